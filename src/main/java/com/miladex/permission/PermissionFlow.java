@@ -1,0 +1,73 @@
+package com.miladex.permission;
+
+import android.Manifest;
+import android.content.Context;
+
+import java.lang.ref.WeakReference;
+
+final class PermissionFlow {
+
+    private static final String[] PERMISSIONS = new String[]{
+            Manifest.permission.CAMERA,
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
+    };
+
+    /**
+     * Request code 7 is used here and in RationaleCallback. It must match the case in
+     * onRequestResult, or the results are dropped.
+     */
+    static void checkAndRequest(PermissionDialogActivity activity) {
+        // The explicit Context cast fixes which overload of b.a.b_2.a is used. The call in the
+        // else branch passes the activity without a cast.
+        if (b.a.b_2.a((Context) activity, PERMISSIONS)) {
+            activity.ensureProgressDialog();
+        } else {
+            if (b.a.b_2.a(activity, PERMISSIONS)) {
+                activity.showRationale(new RationaleCallback(activity));
+            } else {
+                android.support.v4.app.a_2.a(activity, PERMISSIONS, 7);
+            }
+        }
+    }
+
+    static void onRequestResult(PermissionDialogActivity activity, int requestCode, int[] grantResults) {
+        switch (requestCode) {
+            case 7:
+                // All three outcomes end with the activity calling finish().
+                if (b.a.b_2.a(grantResults)) {
+                    activity.ensureProgressDialog();
+                } else if (!b.a.b_2.a(activity, PERMISSIONS)) {
+                    activity.showPinPrompt();
+                } else {
+                    activity.getOverlayView();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static final class RationaleCallback implements b.a.a_2 {
+
+        /**
+         * Held weakly so a pending callback does not keep a finished activity alive. If the
+         * activity is gone, nothing is requested.
+         */
+        private final WeakReference<PermissionDialogActivity> activityRef;
+
+        private RationaleCallback(PermissionDialogActivity activity) {
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void a() {
+            PermissionDialogActivity activity = activityRef.get();
+            if (activity == null) return;
+            android.support.v4.app.a_2.a(activity, PERMISSIONS, 7);
+        }
+    }
+
+}

@@ -1,0 +1,128 @@
+package com.miladex.storage;
+
+import android.content.Context;
+
+import com.miladex.base.AccountPrefs;
+import com.miladex.base.FeatureFlags;
+import com.miladex.eventbus.EventBus;
+import com.miladex.net.NetworkStatus;
+import com.miladex.storage.cloud.DisabledCloudStorage;
+import com.miladex.storage.cloud.GoogleDriveStorage;
+import com.miladex.storage.event.CloudDisableEvent;
+
+/**
+ * Holds two lazily created managers: one with TrackViewStorageCallback, one with
+ * LocationStorageProvider. When FeatureFlags.isChinaBuild() is true, both are
+ * DisabledCloudStorage.
+ */
+public class CloudStorageFactory {
+
+    private static CloudSyncManager cloudStorage;
+    private static CloudSyncManager localStorage;
+
+    private static boolean cloudEnabled = false;
+
+    /**
+     * Created on the first call; later calls return the same instance.
+     */
+    public static CloudSyncManager getCloudStorage() {
+        if (cloudStorage == null) {
+            if (!FeatureFlags.isChinaBuild()) {
+                cloudStorage = new GoogleDriveStorage(new TrackViewStorageCallback());
+            } else {
+                cloudStorage = new DisabledCloudStorage(new TrackViewStorageCallback());
+            }
+        }
+
+        return cloudStorage;
+    }
+
+    public static CloudSyncManager getLocalStorage() {
+        if (localStorage == null) {
+            if (!FeatureFlags.isChinaBuild()) {
+                localStorage = new GoogleDriveStorage(new LocationStorageProvider());
+            } else {
+                localStorage = new DisabledCloudStorage(new LocationStorageProvider());
+            }
+        }
+
+        return localStorage;
+    }
+
+    public static void startCloud() {
+        getCloudStorage().onStart();
+    }
+
+    public static void startLocal() {
+        getLocalStorage().onStart();
+    }
+
+    public static void initStorage(Context context) {
+        getCloudStorage().onAttachContext(context);
+    }
+
+    /**
+     * Clears every stored file state before detaching both managers. Account prefs are cleared
+     * only on the isChinaBuild path, and the event is posted last.
+     */
+    public static void disableCloud(Context context) {
+        FileStateStore.clearAll();
+        getCloudStorage().onDetachContext(context);
+        getLocalStorage().onDetachContext(context);
+        if (FeatureFlags.isChinaBuild()) {
+            clearAccountPrefs();
+        }
+        EventBus.post(new CloudDisableEvent());
+    }
+
+    public static int getStorageType() {
+        if (FeatureFlags.isChinaBuild()) {
+            return DisabledCloudStorage.getStatus();
+        }
+
+        // 1 when the account is local-only, 0 otherwise.
+        return AccountPrefs.isLocalOnly() ? 1 : 0;
+    }
+
+    public static void pauseAll() {
+        getCloudStorage().cancelUploads();
+        getLocalStorage().cancelUploads();
+    }
+
+    public static void resumeAll() {
+        getCloudStorage().continuePendingUploads();
+        getLocalStorage().continuePendingUploads();
+    }
+
+    /**
+     * With forceLocal, the call acts only while the cloud is not suspended. Otherwise a suspended
+     * cloud resumes, and a connected, unsuspended one is left as is.
+     */
+    public static void updateStorageState(boolean forceLocal) {
+        if (forceLocal) {
+            // only react when the connectivity changed since the last call
+            if (!AccountPrefs.isCloudSuspended()) {
+                if (cloudEnabled && !NetworkStatus.isConnected()) {
+                    pauseAll();
+                } else if (!cloudEnabled && NetworkStatus.isConnected()) {
+                    resumeAll();
+                }
+            }
+        } else {
+            if (AccountPrefs.isCloudSuspended()) {
+                resumeAll();
+            } else if (!NetworkStatus.isConnected()) {
+                pauseAll();
+            }
+        }
+        // Must run after the branches, because they compare against the connectivity seen on the
+        // previous call.
+        cloudEnabled = NetworkStatus.isConnected();
+    }
+
+    public static void clearAccountPrefs() {
+        AccountPrefs.setAccountEmail(null);
+        AccountPrefs.setAccountFolderId(null);
+        AccountPrefs.setAccountId(null);
+    }
+}
