@@ -326,11 +326,11 @@ public class Analytics {
                     int plan = BillingManager.getInstance().getPlan();
                     params.put("p", Integer.toString(plan));
                     // The China version always reports "cn", whatever the device locale.
-                    params.put("cc", FeatureFlags.isChinaVersion() ?
+                    params.put("cc", FeatureFlags.isChinaBuild() ?
                             "cn" : Locale.getDefault().getCountry());
                     params.put("lc", Locale.getDefault().getLanguage());
                     params.put("iid", FeatureFlags.getInstallId());
-                    params.put("did", FeatureFlags.getDeviceId());
+                    params.put("did", FeatureFlags.getUniqueId());
                     params.put("a", AccountPrefs.getAccountInfo());
                     return params;
                 }
@@ -339,7 +339,7 @@ public class Analytics {
         }
     }
 
-    static String getClientName() { return "a_fmpGlobal"; }
+    public static String getClientName() { return "a_fmpGlobal"; }
 
 
     /**

@@ -23,6 +23,7 @@ import com.miladex.analytics.Analytics;
 import com.miladex.billing.BillingManager;
 import com.miladex.billing.BillingSupport;
 import com.miladex.service.CybrookService;
+import com.miladex.ui.notify.NotifyDialog;
 import com.miladex.util.CipherUtils;
 import com.miladex.util.ErrorReporter;
 
@@ -32,7 +33,7 @@ import java.util.UUID;
 
 import net.cybrook.trackviex.R;
 
-import org.apache.commons.lang3.d;
+import org.apache.commons.lang3.StringUtils;
 
 public class FeatureFlags {
     //................................................................................
@@ -426,10 +427,10 @@ public class FeatureFlags {
         // Checks the local prefs first, then AccountPrefs.getPrefs(), then makes a random UUID;
         // the result is stored under "installid" so later calls return the same value.
         String installId = AccountPrefs.getLocalPrefs().getString("installid", "");
-        if (d.a(installId)) {
+        if (StringUtils.isEmpty(installId)) {
             // try as 2nd time
             installId = AccountPrefs.getPrefs().getString("installid", "");
-            if (d.a(installId)) installId = UUID.randomUUID().toString();
+            if (StringUtils.isEmpty(installId)) installId = UUID.randomUUID().toString();
             AccountPrefs.putString("installid", installId);
         }
         return installId;
@@ -516,11 +517,11 @@ public class FeatureFlags {
     public static String getUniqueId() {
         String uniqueId = AccountPrefs.getLocalPrefs().getString("uniqueid", "");
         // Built only once; after it is stored under "uniqueid" the saved value is returned as is.
-        if (d.a(uniqueId)) {
+        if (StringUtils.isEmpty(uniqueId)) {
             String androidId = Settings.Secure.getString(ResourceUtils.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
             boolean isLogin = false;
-            if (d.a(androidId)) {
+            if (StringUtils.isEmpty(androidId)) {
                 // android id can be null, use app install id instead
                 androidId = getInstallId();
                 isLogin = true;
@@ -560,6 +561,24 @@ public class FeatureFlags {
     // false only when the saved version code is 3513 and the count is below 1
     public static boolean isValidBuild() {
         return AccountPrefs.getInstalledVersionCode() != 3513 || AccountPrefs.getLaunchCount() >= 1;
+    }
+
+    //
+    // pages and PIN prompt
+    //
+    public static void init(Activity activity) {
+        lockOrientationForOtt(activity);
+        disableHardwareMenuKey(activity);
+    }
+
+    public static void prepareDialog(NotifyDialog dialog) {
+        // the PIN dialog opens with the keyboard up
+        setDialogAdjustPan(dialog);
+    }
+
+    public static void onPinVerified(Activity activity) {
+        // the keyboard goes away with the PIN dialog
+        setResizeSoftInput(activity);
     }
 
     public static boolean hasHdFeature() {

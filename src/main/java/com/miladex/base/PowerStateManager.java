@@ -16,12 +16,12 @@ import android.provider.Settings;
 import android.view.ViewGroup;
 
 import com.miladex.analytics.Analytics;
-import com.miladex.events.EventBus;
-import com.miladex.events.EventBus.EventSubscriber;
-import com.miladex.events.MessageTypeMapper;
+import com.miladex.eventbus.EventBus;
+import com.miladex.eventbus.EventBus.EventSubscriber;
 import com.miladex.events.PowerEvent;
 import com.miladex.events.StateEvent;
 import com.miladex.map.locationhistory.LocationHistory;
+import com.miladex.message.MessageTypeMapper;
 import com.miladex.service.NotificationListener;
 import com.miladex.ui.OptimizationMethodsView;
 import com.miladex.ui.WhitelistStepView;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.miladex.events.EventDispatcher;
+import com.miladex.eventbus.EventBus;
 import com.miladex.ui.notify.NotifyDialog;
 import com.miladex.util.DialogFactory;
 import com.miladex.util.ErrorReporter;
@@ -12,8 +12,8 @@ import com.miladex.util.IntentUtil;
 
 import net.cybrook.trackviex.R;
 
-import org.apache.commons.lang3.b;
-import org.apache.commons.lang3.d;
+import org.apache.commons.lang3.BooleanUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -71,7 +71,7 @@ public class UpdateChecker {
     public boolean parseVersionInfo(String jsonString) {
         // Empty input clears versionInfo, while unparseable JSON is reported and keeps the
         // previous versionInfo; both return false.
-        if (d.a(jsonString)) {
+        if (StringUtils.isEmpty(jsonString)) {
             versionInfo = null;
             return false;
         }
@@ -103,7 +103,7 @@ public class UpdateChecker {
 
             Boolean forced = Boolean.valueOf(versionInfo.optBoolean("required"));
             // A required update prompts every time, ignoring the version the user already saw.
-            if (versionCode > 0 && (b.a(forced))) {
+            if (versionCode > 0 && (BooleanUtils.isTrue(forced))) {
                 // version code exists and required is true
                 return true;
             }
@@ -170,7 +170,7 @@ public class UpdateChecker {
             });
             Boolean forced = Boolean.valueOf(versionInfo.optBoolean("required"));
             // A required update offers no "not now" button, so Update is the only choice.
-            if (b.a(forced) == false) {
+            if (BooleanUtils.isTrue(forced) == false) {
                 notifyDialog.setNegativeButton(R.string.not_now, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -185,14 +185,14 @@ public class UpdateChecker {
     }
 
     protected String getNote() {
-        return d.a(noteText) ? ResourceUtils.getString(R.string.update_default_note) : noteText;
+        return StringUtils.isEmpty(noteText) ? ResourceUtils.getString(R.string.update_default_note) : noteText;
     }
 
     protected String getDownloadLink() {
         // Called only after versionInfo is checked non-null; an absent or empty link falls back to
         // the bundled download link.
         String downloadLink = versionInfo.optString("link");
-        return d.a(downloadLink) ? getDefaultDownloadLink() : downloadLink;
+        return StringUtils.isEmpty(downloadLink) ? getDefaultDownloadLink() : downloadLink;
     }
 
     protected String getDefaultDownloadLink() {
@@ -205,7 +205,7 @@ public class UpdateChecker {
 
     public void parseInhouseAds(String jsonString) {
         // Empty input clears the ads; unparseable JSON is reported and the previous ads stay.
-        if (d.a(jsonString)) {
+        if (StringUtils.isEmpty(jsonString)) {
             inhouseAds = null;
             return;
         }
@@ -228,7 +228,7 @@ public class UpdateChecker {
         if (adsShown != shown) {
             adsShown = shown;
 
-            EventDispatcher.post(new AdsChangedEvent());
+            EventBus.post(new AdsChangedEvent());
         }
     }
 
@@ -239,7 +239,7 @@ public class UpdateChecker {
     String getInhouseText(String field, int defaultTextId) {
         // Each field falls back on its own: a missing or empty field uses the string resource even
         // when other fields come from the server.
-        return inhouseAds == null || d.a(inhouseAds.optString(field)) ? ResourceUtils.getString(defaultTextId) : inhouseAds.optString(field);
+        return inhouseAds == null || StringUtils.isEmpty(inhouseAds.optString(field)) ? ResourceUtils.getString(defaultTextId) : inhouseAds.optString(field);
     }
 
     public String getInhouseAdsTitle() {

@@ -24,8 +24,8 @@ import butterknife.ButterKnife;
 import com.miladex.analytics.Analytics;
 import com.miladex.analytics.FlurryTracker;
 import com.miladex.billing.BillingManager;
-import com.miladex.event.EventBus;
-import com.miladex.event.MessageTypeMapper;
+import com.miladex.eventbus.EventBus;
+import com.miladex.message.MessageTypeMapper;
 import com.miladex.ui.CustomPwdView;
 import com.miladex.ui.notify.NotifyDialog;
 import com.miladex.util.ErrorReporter;
@@ -114,7 +114,7 @@ public abstract class VFragmentActivity extends android.support.v7.app.AppCompat
      * in the login report, then sees "zh".
      */
     protected void applyLocale() {
-        if (FeatureFlags.isChinaVersion()) {
+        if (FeatureFlags.isChinaBuild()) {
             Resources resources = getResources();
             Locale myLocale = new Locale("zh");
             Locale.setDefault(myLocale);

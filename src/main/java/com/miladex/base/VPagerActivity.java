@@ -13,7 +13,7 @@ import net.cybrook.trackviex.R;
 public abstract class VPagerActivity extends VFragmentActivity {
     @BindView(R.id.pager)
     protected ViewPager _pager;
-    protected android.support.v4.app.m adapter;
+    protected android.support.v4.app.FragmentPagerAdapter adapter;
 
     @Override
     protected void setupViews() {

@@ -21,7 +21,7 @@ import com.miladex.base.FeatureFlags;
 import com.miladex.base.VieApplication;
 import com.miladex.billing.BillingManager;
 import com.miladex.events.ErrorEvent;
-import com.miladex.events.EventBus;
+import com.miladex.eventbus.EventBus;
 import com.miladex.events.PlaceDataChangedEvent;
 import com.miladex.permission.PermissionUtils;
 import com.miladex.storage.firestore.PreferenceStore;

@@ -11,7 +11,7 @@ import butterknife.OnClick;
 
 import com.miladex.base.AccountPrefs;
 import com.miladex.base.BaseFragment;
-import com.miladex.events.EventBus;
+import com.miladex.eventbus.EventBus;
 import com.miladex.events.PlaceAddedEvent;
 import com.miladex.events.PlaceDataChangedEvent;
 import com.miladex.events.PlaceEditedEvent;

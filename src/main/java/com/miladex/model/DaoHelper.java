@@ -102,18 +102,18 @@ public class DaoHelper {
 
     public List<Recording> getRecordingsByType(Integer type) {
         List<Recording> recordings = recordingDao.queryBuilder ()
-                .a (RecordingDao.Properties.Type.a (type))
-                .a (RecordingDao.Properties.Modifydate)
-                .c();
+                .where (RecordingDao.Properties.Type.eq (type))
+                .orderAsc (RecordingDao.Properties.Modifydate)
+                .list();
         return recordings;
     }
 
     public List<Recording> getRecordingsByTypeAndStatus(Integer type, int status) {
         List<Recording> recordings = recordingDao.queryBuilder ()
-                .a (RecordingDao.Properties.Type.a (type),
-                        RecordingDao.Properties.Status.a (status))
-                .b (RecordingDao.Properties.Date)
-                .c();
+                .where (RecordingDao.Properties.Type.eq (type),
+                        RecordingDao.Properties.Status.eq (status))
+                .orderDesc (RecordingDao.Properties.Date)
+                .list();
         return recordings;
     }
 
@@ -122,9 +122,9 @@ public class DaoHelper {
      */
     public boolean recordingExist(String nickname, Date date) {
         QueryBuilder<Recording> qb = recordingDao.queryBuilder();
-        qb.a (RecordingDao.Properties.Nickname.a (nickname),
-                RecordingDao.Properties.Date.a (date));
-        List<Recording> recordings = qb.c ();
+        qb.where (RecordingDao.Properties.Nickname.eq (nickname),
+                RecordingDao.Properties.Date.eq (date));
+        List<Recording> recordings = qb.list ();
         return recordings.size() > 0;
     }
 
@@ -135,8 +135,8 @@ public class DaoHelper {
 
     public List<Recording> getRecording(String filename) {
         QueryBuilder<Recording> qb = recordingDao.queryBuilder();
-        qb.a (RecordingDao.Properties.Filename.a (filename));
-        return qb.c ();
+        qb.where (RecordingDao.Properties.Filename.eq (filename));
+        return qb.list ();
     }
 
     public void deleteRecording(long recordingId) {
@@ -153,8 +153,8 @@ public class DaoHelper {
      */
     public void updateRecording(String filename, int status, int uploadType) {
         List<Recording> recordings = recordingDao.queryBuilder ()
-                .a (RecordingDao.Properties.Filename.a (filename))
-                .c();
+                .where (RecordingDao.Properties.Filename.eq (filename))
+                .list();
         if (recordings == null || recordings.isEmpty()) return;
         for (Recording r : recordings) {
             r.setStatus(status);
@@ -168,8 +168,8 @@ public class DaoHelper {
      */
     public void clearUpload(Integer type) {
         List<Recording> recordings = recordingDao.queryBuilder ()
-                .a (RecordingDao.Properties.Type.a (type))
-                .c();
+                .where (RecordingDao.Properties.Type.eq (type))
+                .list();
         if (recordings == null || recordings.isEmpty()) return;
         for (Recording r : recordings) {
             r.setStatus(0);
@@ -194,16 +194,16 @@ public class DaoHelper {
                 // Integer.valueOf throws NumberFormatException when type is not a decimal integer
                 // string.
                 int t = Integer.valueOf(type);
-                qb = qb.a(MessageDao.Properties.Newtype.a(t));
+                qb = qb.where(MessageDao.Properties.Newtype.eq(t));
             } else if (type == null) {
-                qb = qb.a(MessageDao.Properties.Nickname.a(nickname));
+                qb = qb.where(MessageDao.Properties.Nickname.eq(nickname));
             } else {
-                qb = qb.a(MessageDao.Properties.Newtype.a(type),
-                        MessageDao.Properties.Nickname.a(nickname));
+                qb = qb.where(MessageDao.Properties.Newtype.eq(type),
+                        MessageDao.Properties.Nickname.eq(nickname));
             }
         }
-        qb.b(MessageDao.Properties.Time);
-        return qb.c();
+        qb.orderDesc(MessageDao.Properties.Time);
+        return qb.list();
     }
 
     public Long insertMessage(Message message) {
@@ -216,7 +216,7 @@ public class DaoHelper {
     }
 
     public List<String> getMessageTypes() {
-        String[] columns = new String[]{MessageDao.Properties.Newtype.c};
+        String[] columns = new String[]{MessageDao.Properties.Newtype.columnName};
         // Passing true as the first argument returns each stored type value once.
         Cursor c = db.query(true, messageDao.getTablename(), columns, null, null, null, null, null, null);
         List<String> result = new ArrayList<String>();
@@ -250,7 +250,7 @@ public class DaoHelper {
     }
 
     public List<String> getMessageNicknames() {
-        String[] columns = new String[]{MessageDao.Properties.Nickname.c};
+        String[] columns = new String[]{MessageDao.Properties.Nickname.columnName};
         // Distinct nicknames. nicknameMap is rebuilt on each call to hold exactly the non-null
         // names returned.
         Cursor c = db.query(true, messageDao.getTablename(), columns, null, null, null, null, null, null);
@@ -289,21 +289,21 @@ public class DaoHelper {
         long timeout = System.currentTimeMillis() - 3600 * 24 * 1000;
         // 3600 * 24 * 1000 = 86,400,000 ms, which fits in an int before it is widened to long.
         messageDelayDao.queryBuilder()
-                .a(MessageDelayDao.Properties.Time.b(timeout))
-                .b().b();
+                .where(MessageDelayDao.Properties.Time.lt(timeout))
+                .buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
     public void clearMessageDelayByUser(String user) {
         messageDelayDao.queryBuilder()
-                .a(MessageDelayDao.Properties.User.a(user))
-                .b().b();
+                .where(MessageDelayDao.Properties.User.eq(user))
+                .buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
     public List<MessageDelay> getMessageDelay(String user) {
         QueryBuilder<MessageDelay> qb = messageDelayDao.queryBuilder()
-                .a(MessageDelayDao.Properties.User.a(user));
+                .where(MessageDelayDao.Properties.User.eq(user));
         Logger.log("getMessageDelay user: %s", user);
-        qb.b(MessageDelayDao.Properties.Time);
-        return qb.c();
+        qb.orderDesc(MessageDelayDao.Properties.Time);
+        return qb.list();
     }
 }

@@ -26,16 +26,16 @@ public class DaoSession extends AbstractDaoSession {
 
         // daoConfigMap.get returns null for a DAO class DaoMaster did not register, so this
         // throws. Each config gets its identity scope before its DAO is built from it.
-        messageDaoConfig = daoConfigMap.get(MessageDao.class).a();
+        messageDaoConfig = daoConfigMap.get(MessageDao.class).clone();
         messageDaoConfig.initIdentityScope(type);
 
-        recordingDaoConfig = daoConfigMap.get(RecordingDao.class).a();
+        recordingDaoConfig = daoConfigMap.get(RecordingDao.class).clone();
         recordingDaoConfig.initIdentityScope(type);
 
-        logDaoConfig = daoConfigMap.get(LogDao.class).a();
+        logDaoConfig = daoConfigMap.get(LogDao.class).clone();
         logDaoConfig.initIdentityScope(type);
 
-        messageDelayDaoConfig = daoConfigMap.get(MessageDelayDao.class).a();
+        messageDelayDaoConfig = daoConfigMap.get(MessageDelayDao.class).clone();
         messageDelayDaoConfig.initIdentityScope(type);
 
         messageDao = new MessageDao(messageDaoConfig, this);
@@ -54,10 +54,10 @@ public class DaoSession extends AbstractDaoSession {
      * Covers all four DAO configs. Keep it in step with the constructor when a DAO is added.
      */
     public void clear() {
-        messageDaoConfig.c();
-        recordingDaoConfig.c();
-        logDaoConfig.c();
-        messageDelayDaoConfig.c();
+        messageDaoConfig.clearIdentityScope();
+        recordingDaoConfig.clearIdentityScope();
+        logDaoConfig.clearIdentityScope();
+        messageDelayDaoConfig.clearIdentityScope();
     }
 
     public MessageDao getMessageDao() {

@@ -28,7 +28,7 @@ final class PermissionFlow {
             if (b.a.b_2.a(activity, PERMISSIONS)) {
                 activity.showRationale(new RationaleCallback(activity));
             } else {
-                android.support.v4.app.a_2.a(activity, PERMISSIONS, 7);
+                android.support.v4.app.ActivityCompat.requestPermissions(activity, PERMISSIONS, 7);
             }
         }
     }
@@ -66,7 +66,7 @@ final class PermissionFlow {
         public void a() {
             PermissionDialogActivity activity = activityRef.get();
             if (activity == null) return;
-            android.support.v4.app.a_2.a(activity, PERMISSIONS, 7);
+            android.support.v4.app.ActivityCompat.requestPermissions(activity, PERMISSIONS, 7);
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,22 +15,22 @@ import butterknife.ButterKnife;
 
 import net.cybrook.trackviex.R;
 
-public class PermissionRequireDialog extends g {
+public class PermissionRequireDialog extends DialogFragment {
     @BindView(R.id.text_permission_require) TextView _permissionRequire;
     @BindView(R.id.continue_btn) TextView _continueBtn;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(0, R.style.AppTheme_FullScreenDialog);
+        setStyle(0, R.style.AppTheme_FullScreenDialog);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        // If b() gives null, no layout is applied. Otherwise the window is stretched to fill the
-        // screen in both directions.
-        Dialog dialog = b();
+        // If getDialog() gives null, no layout is applied. Otherwise the window is stretched to fill
+        // the screen in both directions.
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
@@ -51,11 +51,11 @@ public class PermissionRequireDialog extends g {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         _permissionRequire.setText(getString(R.string.permission_require, getString(R.string.app_name)));
-        // Continue only calls a(). No permission is requested from this dialog.
+        // Continue only calls dismiss(). No permission is requested from this dialog.
         _continueBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
     }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.miladex.base.VieApplication;
-import com.miladex.event.EventBus;
+import com.miladex.eventbus.EventBus;
 import com.miladex.event.NonPersonalEvent;
 import com.miladex.ui.notify.NotifyDialog;
 import com.miladex.util.DialogFactory;

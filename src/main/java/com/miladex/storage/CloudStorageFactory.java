@@ -5,7 +5,7 @@ import android.content.Context;
 import com.miladex.base.AccountPrefs;
 import com.miladex.base.FeatureFlags;
 import com.miladex.eventbus.EventBus;
-import com.miladex.net.NetworkStatus;
+import com.miladex.network.NetworkStatus;
 import com.miladex.storage.cloud.DisabledCloudStorage;
 import com.miladex.storage.cloud.GoogleDriveStorage;
 import com.miladex.storage.event.CloudDisableEvent;

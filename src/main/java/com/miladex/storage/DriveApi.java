@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.miladex.base.AccountPrefs;
-import com.miladex.net.FileDownloadRequest;
-import com.miladex.net.ResumableUploadRequest;
+import com.miladex.network.ChunkDownloadRequest;
+import com.miladex.network.ResumableUploadRequest;
 import com.miladex.storage.DriveRequests.BaseDriveRequest;
 import com.miladex.storage.DriveRequests.DeleteFileRequest;
 import com.miladex.storage.model.CloudFile;
@@ -122,7 +122,7 @@ public class DriveApi {
                     }
 
                     // On any exception the error is reported and the body is null.
-                    body = jsonBody.toString().getBytes("UTF_8");
+                    body = jsonBody.toString().getBytes("UTF-8");
                 } catch (Exception ex) {
                     ErrorReporter.report(ex);
                 }
@@ -136,7 +136,7 @@ public class DriveApi {
      * Sends one chunk of at most 2097152 bytes, starting at position.
      */
     public CloudRequest createUploadChunkRequest(String uploadUrl, String filePath, int position, Response.Listener listener, BaseDriveRequest errorListener) {
-        if (org.apache.commons.lang3.d.a(uploadUrl)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(uploadUrl)) {
             return null;
         }
 
@@ -231,10 +231,10 @@ public class DriveApi {
      * Files under 2097152 bytes are fetched whole. Larger ones get one inclusive range from
      * startPosition: size 5000000 and start 2097152 give "bytes=2097152-4194303".
      */
-    public FileDownloadRequest createDownloadRequest(CloudFile cloudFile, int startPosition, Response.Listener listener, BaseDriveRequest errorListener) {
+    public ChunkDownloadRequest createDownloadRequest(CloudFile cloudFile, int startPosition, Response.Listener listener, BaseDriveRequest errorListener) {
         String downloadUrl = "https://www.googleapis.com/drive/v3/files/" + cloudFile.getId() + "?alt=media";
 
-        return new FileDownloadRequest(Request.Method.GET, downloadUrl, listener, errorListener, null) {
+        return new ChunkDownloadRequest(Request.Method.GET, downloadUrl, listener, errorListener, null) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers;

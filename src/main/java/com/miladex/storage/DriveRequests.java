@@ -3,7 +3,7 @@ package com.miladex.storage;
 import com.android.volley.VolleyError;
 import com.miladex.base.ResourceUtils;
 import com.miladex.net.AuthManager;
-import com.miladex.net.Network.ReportErrorListener;
+import com.miladex.network.Network.ReportErrorListener;
 import com.miladex.util.Logger;
 
 import net.cybrook.trackviex.R;

@@ -17,12 +17,12 @@ import net.cybrook.trackviex.R;
 
 /**
  * Folder adapter that takes counts and previews from RecordingManager but reads unread counts from
- * UploadStats.
+ * UnreadTracker.
  */
 public class FolderAdapter extends FolderListAdapter {
 
     public @Override void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((CloudListAdapter.ItemViewHolder) holder, position);
+        bindViewHolder((FileListAdapter.ItemViewHolder) holder, position);
     }
 
     public FolderAdapter(Context ctx, RecyclerView recyclerView, CloudFileListBaseFragment fileListBaseFragment) {
@@ -34,7 +34,7 @@ public class FolderAdapter extends FolderListAdapter {
      * folders with files, so without this a recycled holder could keep another folder's image.
      */
     @Override
-    public void bindViewHolder(CloudListAdapter.ItemViewHolder holder, int position) {
+    public void bindViewHolder(FileListAdapter.ItemViewHolder holder, int position) {
         if (holder instanceof FolderListAdapter.FolderViewHolder) {
             ((FolderListAdapter.FolderViewHolder)holder).previewView.setImageResource(R.drawable.loc_preview_placeholder);
             ((FolderListAdapter.FolderViewHolder)holder).previewView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -44,7 +44,7 @@ public class FolderAdapter extends FolderListAdapter {
 
     @Override
     protected void bindFolderViewHolder(FolderListAdapter.FolderViewHolder folderHolder, int position) {
-        bindSelectableViewHolder((CloudListAdapter.SelectableViewHolder) folderHolder, position);
+        bindSelectableViewHolder((FileListAdapter.SelectableViewHolder) folderHolder, position);
         String folderName = getItemAt(position);
         folderHolder.nameView.setText(folderName);
         // Counts of 100 or more are capped in the label: 42 shows "42", 150 shows "99+".
@@ -77,7 +77,7 @@ public class FolderAdapter extends FolderListAdapter {
 
     @Override
     protected int getUnreadCount(String folderName) {
-        return UploadStats.getInstance().getUnreadCount(folderName);
+        return UnreadTracker.getInstance().getUnreadCount(folderName);
     }
 
     @Override

@@ -105,7 +105,7 @@ public class FolderListAdapter extends FileListAdapter{
 
     @Override
     public String getItemAt(int position) {
-        return position < 0 || position > getItemCount() ?
+        return position < 0 || position >= getItemCount() - 1 ?
                 null : items.get(position);
     }
 

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.view.View;
 
 import com.miladex.base.FeatureFlags;
-import com.miladex.event.EventBus;
+import com.miladex.eventbus.EventBus;
 import com.miladex.event.LocationHistoryRequestedEvent;
 import com.miladex.event.RecordingsChangedEvent;
 import com.miladex.map.RecordingManager;
@@ -55,7 +55,7 @@ public class LocationHistoryFragment extends CloudFolderListBaseFragment {
             refreshHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    _ptrFrameLayout.d();
+                    _ptrFrameLayout.autoRefresh();
                 }
             }, 1000);
         }

@@ -57,7 +57,7 @@ public class LocationRecordingFragment extends RecordingFileListFragment {
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    _ptrFrameLayout.d();
+                    _ptrFrameLayout.autoRefresh();
                 }
             }, 1000);
 

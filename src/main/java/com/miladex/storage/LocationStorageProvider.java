@@ -3,7 +3,6 @@ package com.miladex.storage;
 import android.text.TextUtils;
 
 import com.miladex.base.AccountPrefs;
-import com.miladex.base.MessageSender;
 import com.miladex.eventbus.EventBus;
 import com.miladex.login.LoginUtils;
 import com.miladex.map.RecordingManager;
@@ -13,8 +12,9 @@ import com.miladex.model.Recording;
 import com.miladex.storage.cloud.GoogleDriveStorage;
 import com.miladex.storage.event.CloudSynced;
 import com.miladex.storage.event.FileUpdateEvent;
+import com.miladex.storage.firestore.DocEventSender;
 import com.miladex.storage.model.CloudFile;
-import com.miladex.util.RemoteLogger;
+import com.miladex.util.EventLogger;
 
 import java.io.File;
 import java.util.List;
@@ -168,8 +168,8 @@ public class LocationStorageProvider implements StorageCallback {
         // The log value uses "uid::name". The sent message uses "uid&&&name" after the
         // "new_loc_recording::" prefix.
         String value = String.format(Locale.US, "%s::%s", uid, name);
-        RemoteLogger.log("new_loc_recording", value);
-        MessageSender.send("new_loc_recording::", String.format(Locale.US, "%s&&&%s", uid, name));
+        EventLogger.log("new_loc_recording", value);
+        DocEventSender.getInstance().send("new_loc_recording::", String.format(Locale.US, "%s&&&%s", uid, name));
     }
 
     @Override
@@ -187,8 +187,8 @@ public class LocationStorageProvider implements StorageCallback {
     public void onRecordingDeleted(String item) {
         String uid = LoginUtils.getUserId();
         String value = String.format(Locale.US, "%s::%s", uid, item);
-        RemoteLogger.log("delete_loc_recording", value);
-        MessageSender.send("delete_loc_recording::", String.format(Locale.US, "%s&&&%s", uid, item));
+        EventLogger.log("delete_loc_recording", value);
+        DocEventSender.getInstance().send("delete_loc_recording::", String.format(Locale.US, "%s&&&%s", uid, item));
     }
 
     @Override

@@ -179,12 +179,12 @@ public class RecordingFileListFragment extends CloudFileListBaseFragment impleme
      */
     void showPermissionDenied() {
         Logger.log("PERMISSION", "onDownloadDenied");
-        PermissionUtils.showDeniedDialog(getActivity());
+        PermissionUtils.showPermissionRequestDialog(getActivity());
     }
 
     void showPermissionDeniedAgain() {
         Logger.log("PERMISSION", "onDownloadDenied");
-        PermissionUtils.showDeniedDialog(getActivity());
+        PermissionUtils.showPermissionRequestDialog(getActivity());
     }
 
     @Override
@@ -339,7 +339,7 @@ public class RecordingFileListFragment extends CloudFileListBaseFragment impleme
             onCloudSynced(synced);
             // onCloudSynced runs first. The field is null-checked before use.
             if (_ptrFrameLayout != null) {
-                _ptrFrameLayout.c();
+                _ptrFrameLayout.refreshComplete();
             }
         }
 

@@ -14,7 +14,7 @@ import net.cybrook.trackviex.R;
 
 public class RecordingItemHolder extends RecordingViewHolder {
 
-    public RecordingItemHolder(View itemView, RecordingViewListener listener) {
+    public RecordingItemHolder(View itemView, ItemClickListener listener) {
         super(itemView, listener);
     }
 
@@ -26,7 +26,7 @@ public class RecordingItemHolder extends RecordingViewHolder {
         if (recording == null) {
             return;
         }
-        int fileState = FileStates.getState(filename, 1);
+        int fileState = FileStateStore.getState(filename, 1);
         // The preview is requested at half size on both axes. For example, a 1080 px screen width
         // gives a 540 px wide image.
         int imageWidth = (int) (FeatureFlags.getScreenWidth() * 0.5);

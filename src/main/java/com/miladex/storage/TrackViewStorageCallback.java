@@ -3,7 +3,6 @@ package com.miladex.storage;
 import android.text.TextUtils;
 
 import com.miladex.base.AccountPrefs;
-import com.miladex.base.Tracker;
 import com.miladex.base.UploadQueue;
 import com.miladex.eventbus.EventBus;
 import com.miladex.login.LoginUtils;
@@ -13,6 +12,7 @@ import com.miladex.recording.RecordingFileStore;
 import com.miladex.storage.cloud.GoogleDriveStorage;
 import com.miladex.storage.event.CloudSynced;
 import com.miladex.storage.event.FileUpdateEvent;
+import com.miladex.storage.firestore.DocEventSender;
 import com.miladex.storage.model.CloudFile;
 import com.miladex.util.EventLogger;
 
@@ -143,7 +143,7 @@ public class TrackViewStorageCallback implements StorageCallback {
         String fileIds = UploadQueue.get().getRecordingKey(recording);
         String userEmail = LoginUtils.getUserEmail();
         EventLogger.log("new_recording", String.format(Locale.US, "%s::%s", userEmail, fileIds));
-        Tracker.track("new_recording::", String.format(Locale.US, "%s&&&%s", userEmail, fileIds));
+        DocEventSender.getInstance().send("new_recording::", String.format(Locale.US, "%s&&&%s", userEmail, fileIds));
 
         // The pending flag is cleared only for uploadable recordings made by the user.
         if (RecordingFileStore.isUploadable(recording) && userRecording) {
@@ -187,7 +187,7 @@ public class TrackViewStorageCallback implements StorageCallback {
     public void onRecordingDeleted(String fileId) {
         String userEmail = LoginUtils.getUserEmail();
         EventLogger.log("delete_recording", String.format(Locale.US, "%s::%s", userEmail, fileId));
-        Tracker.track("delete_recording::", String.format(Locale.US, "%s&&&%s", userEmail, fileId));
+        DocEventSender.getInstance().send("delete_recording::", String.format(Locale.US, "%s&&&%s", userEmail, fileId));
     }
 
     /**

@@ -13,7 +13,7 @@ import com.google.gson.reflect.TypeToken;
 import com.miladex.analytics.Analytics;
 import com.miladex.base.AccountPrefs;
 import com.miladex.base.FeatureFlags;
-import com.miladex.event.EventBus;
+import com.miladex.eventbus.EventBus;
 import com.miladex.map.UploadHelper;
 import com.miladex.map.locationhistory.LocationHistoryManager;
 import com.miladex.model.DaoHelper;
@@ -109,7 +109,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
             }
         };
         Logger.info("Cloud", "makeDir " + name + " start !!!");
-        DriveJsonRequest request = requestFactory.createFolder(parentId, name, listener, errListener);
+        DriveJsonRequest request = requestFactory.createFolderRequest(parentId, name, listener, errListener);
         request.setTag("REQUEST_TAG_DEFAULT");
         Network.addRequest(request, "makeDir");
     }
@@ -153,7 +153,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
                 }
             };
         }
-        CloudRequest request = requestFactory.deleteFile(file.getName(), file != null ? file.getId() : localId, listener);
+        CloudRequest request = requestFactory.createDeleteRequest(file.getName(), file != null ? file.getId() : localId, listener);
         request.setTag("REQUEST_TAG_DEFAULT");
         Network.addRequest(request, "deleteFile");
     }
@@ -164,7 +164,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
      * stays at 1.
      */
     @Override
-    public void updateFileContent(String fileName, final String name, final int type, final Response.Listener clientListener, final Response.ErrorListener errorListener) {
+    public void updateContent(String fileName, final String name, final int type, final Response.Listener clientListener, final Response.ErrorListener errorListener) {
         callback.updateUploadProgress(name, 1, type);
         Response.Listener<CloudFile> successListener = new Response.Listener<CloudFile>() {
             @Override
@@ -179,7 +179,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
                 }
             }
         };
-        CloudRequest request = requestFactory.updateFile(fileName, callback.getRecordingDir() + "/" + name, successListener, errorListener);
+        CloudRequest request = requestFactory.createUploadRequest(fileName, callback.getRecordingDir() + "/" + name, successListener, errorListener);
         if (request != null) {
             Network.addRequest(request, true, "updatecontent");
         }
@@ -194,7 +194,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
         if (TextUtils.isEmpty(id)) {
             return;
         }
-        Network.addRequest(requestFactory.resumableRequest(id, newName, new Response.Listener() {
+        Network.addRequest(requestFactory.createRenameRequest(id, newName, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 if (cloudFiles.get(name) != null) {
@@ -253,7 +253,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
         }
         String path;
         try {
-            path = "?q=" + URLEncoder.encode(callback.getAppFolderQuery(), "UTF_8") + "&orderBy=createdTime+desc";
+            path = "?q=" + URLEncoder.encode(callback.getAppFolderQuery(), "UTF-8") + "&orderBy=createdTime+desc";
         } catch (UnsupportedEncodingException e) {
             ErrorReporter.report(e);
             return;
@@ -298,7 +298,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
     public void listFiles(String query, Response.Listener<CloudFileList> onSuccess, DriveRequests.BaseDriveRequest onError, boolean async) {
         String url = "https://www.googleapis.com/drive/v3/files" + query;
         Logger.verbose("listFiles url %s", url);
-        CloudRequest request = requestFactory.listFiles(url, onSuccess, onError);
+        CloudRequest request = requestFactory.createListRequest(url, onSuccess, onError);
         request.setTag("REQUEST_TAG_DEFAULT");
         if (async) {
             Network.addRequest(request, async, "listFiles");
@@ -351,7 +351,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
             // are returned, newest first. The query is URL-encoded, so encoding failures fall into
             // the catch below.
             String query = "?pageSize=" + (firstTime ? 900 : 100) + "&";
-            query += "q=" + URLEncoder.encode(baseQuery, "UTF_8");
+            query += "q=" + URLEncoder.encode(baseQuery, "UTF-8");
             String fields = "kind,files(kind,id,name,mimeType,size,thumbnailLink,parents)";
             query += "&fields=" + fields;
             query += "&orderBy=createdTime+desc";
@@ -366,7 +366,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
                     // A null list is ignored and onSynced is not called.
                     if (fileList != null) {
                         Logger.info("Cloud", "Cloud recording found under folder %s, %d", folderId, fileList.size());
-                        syncRecordings(fileList.getFiles(), firstTime);
+                        updateFileStates(fileList.getFiles(), firstTime);
                         callback.onSynced();
                     }
                 }
@@ -503,7 +503,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
     }
 
     private void createUploadSession(String accountId, String name, Response.Listener<String> sessionListener, DriveRequests.BaseDriveRequest request) {
-        ResumableUploadRequest resumableUploadRequest = requestFactory.resumableRequest(accountId, name, sessionListener, request);
+        ResumableUploadRequest resumableUploadRequest = requestFactory.createUploadSessionRequest(accountId, name, sessionListener, request);
         // Low priority plus the upload tag, so cancelUploads and clearState can drop it.
         resumableUploadRequest.setPriority(Request.Priority.LOW);
         resumableUploadRequest.setTag("REQUEST_TAG_UPLOAD");
@@ -529,7 +529,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
             }
         };
         // If the factory returns no request, nothing is sent.
-        CloudRequest r = requestFactory.uploadChunk(rid, callback.getRecordingDir() + "/" + name, offset, listener, request);
+        CloudRequest r = requestFactory.createUploadChunkRequest(rid, callback.getRecordingDir() + "/" + name, offset, listener, request);
         if (r != null) {
             r.setPriority(Request.Priority.LOW);
             r.setTag("REQUEST_TAG_UPLOAD");
@@ -553,7 +553,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
         } else {
             cloudFile.setSize(recording.getSize());
             cloudFiles.put(name, cloudFile);
-            callback.onRecordingUploaded(cloudFile, recording, type == 1);
+            callback.onFileSynced(cloudFile, recording, type == 1);
         }
     }
 
@@ -633,7 +633,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
                 setFileStateAndRefresh(cloudFile.getName(), 1);
             }
         };
-        ChunkDownloadRequest downloadRequest = requestFactory.downloadChunk(cloudFile, offset, listener, errListener);
+        ChunkDownloadRequest downloadRequest = requestFactory.createDownloadRequest(cloudFile, offset, listener, errListener);
         if (downloadRequest != null) {
             setFileStateAndRefresh(cloudFile.getName(), 4);
             downloadRequest.setTag("REQUEST_TAG_DEFAULT");

@@ -11,7 +11,7 @@ import com.miladex.analytics.Analytics;
 import com.miladex.base.AccountPrefs;
 import com.miladex.base.AppContext;
 import com.miladex.base.FeatureFlags;
-import com.miladex.events.Events;
+import com.miladex.eventbus.EventBus;
 import com.miladex.main.devices.Device;
 import com.miladex.remote.RemoteEvents;
 import com.miladex.util.JsonUtil;
@@ -118,16 +118,16 @@ public class DeviceDocStore {
                               String uid = device.optString("name");
                               JSONObject oldFields = device.optJSONObject("fields");
 
-                              // Each document is expected to carry fields containing a dname map.
-                              // Neither is null-checked before use.
-                              String dname = oldFields.optJSONObject("dname").optString("stringValue");
-                              if(org.apache.commons.lang3.d.a(dname)){
+                              // Each document is expected to carry fields. One without a dname map
+                              // throws JSONException and is skipped.
+                              String dname = oldFields.getJSONObject("dname").optString("stringValue");
+                              if(org.apache.commons.lang3.StringUtils.isEmpty(dname)){
                                    Analytics.logErrorParam("ERR_FIRESTORE", "No dname");
                                    continue;
                               }
 
                               // The own device's document is kept aside to compare it with the local state
-                              if(FeatureFlags.getDeviceId().equals(uid)) {
+                              if(FeatureFlags.getUniqueId().equals(uid)) {
                                    // Parsed into plain maps so it has the same shape as the
                                    // buildFields output for uploadIfChanged.
                                    Type fieldsType = new TypeToken<HashMap<String, Object>>() {
@@ -142,7 +142,7 @@ public class DeviceDocStore {
                                    docsByDname.put(dname, oldFields);
 
                                    // Posted once per other device's document, not once per fetch.
-                                   Events.post(new FirestoreEvents.DocumentsChanged());
+                                   EventBus.post(new FirestoreEvents.DocumentsChanged());
                               }
                          } catch (JSONException e) {
                               Analytics.logError("JSON_PARSE_ERROR");
@@ -171,8 +171,8 @@ public class DeviceDocStore {
                     try {
                          JSONObject oldFields = resultWrapper.optJSONObject("fields");
 
-                         String dname = oldFields.optJSONObject("dname").optString("stringValue");
-                         if(org.apache.commons.lang3.d.a(dname)){
+                         String dname = oldFields.getJSONObject("dname").optString("stringValue");
+                         if(org.apache.commons.lang3.StringUtils.isEmpty(dname)){
                               Analytics.logErrorParam("ERR_FIRESTORE", "No dname");
                               return;
                          }
@@ -181,7 +181,7 @@ public class DeviceDocStore {
                          docsByUid.put(uid, oldFields);
                          docsByDname.put(dname, oldFields);
 
-                         Events.post(new FirestoreEvents.DocumentsChanged());
+                         EventBus.post(new FirestoreEvents.DocumentsChanged());
                     } catch (JSONException e) {
                          Analytics.logError("JSON_PARSE_ERROR");
                     }
@@ -214,7 +214,7 @@ public class DeviceDocStore {
                docsByUid.remove(uid);
           }
 
-          Events.post(new RemoteEvents.DeviceRemoved(uid));
+          EventBus.post(new RemoteEvents.DeviceRemoved(uid));
      }
 
      public void deleteDeviceByName(final String dname) {
@@ -255,7 +255,7 @@ public class DeviceDocStore {
                     pendingFields = fields;
                }
 
-               FirestoreClient.patch(documentUrl(devicePath(FeatureFlags.getDeviceId())),
+               FirestoreClient.patch(documentUrl(devicePath(FeatureFlags.getUniqueId())),
                        new JSONObject(fields),
                        new JsonCallback() {
                     @Override
@@ -263,7 +263,7 @@ public class DeviceDocStore {
                          uploadAttempts = 0;
                          uploaded = true;
 
-                         DocEventSender.getInstance().send("doc_update", "devices/" + FeatureFlags.getDeviceId());
+                         DocEventSender.getInstance().send("doc_update", "devices/" + FeatureFlags.getUniqueId());
                          if(callback != null)
                               callback.onDone();
                     }
@@ -308,7 +308,7 @@ public class DeviceDocStore {
 
           putField(fields, "dname", "stringValue", AccountPrefs.getDeviceName());
           putField(fields, "dtoken", "stringValue", AccountPrefs.getDeviceToken());
-          putField(fields, "ttype", "stringValue", FeatureFlags.isHwSt() ? "hw_st" : "hw_ws");
+          putField(fields, "ttype", "stringValue", FeatureFlags.isStFlavor() ? "hw_st" : "hw_ws");
           putField(fields, "status", "stringValue", login ? "login" : "logout");
 
           if(!AccountPrefs.hasLoginToken()) {
@@ -335,7 +335,7 @@ public class DeviceDocStore {
 
           putField(fields, "device", "stringValue", AppContext.getDeviceModel());
           putField(fields, "os", "stringValue", "a");
-          putField(fields, "client", "stringValue", FeatureFlags.getClient());
+          putField(fields, "client", "stringValue", Analytics.getClientName());
 
           Map<String, Object> documentFields = new HashMap<>();
           documentFields.put("fields", fields);
@@ -436,7 +436,7 @@ public class DeviceDocStore {
 
     public static String getDeviceType() {
         // hw_ws wins if both flags are set, and neither gives "". buildFields instead writes hw_ws
-        // whenever isHwSt is false.
-        return FeatureFlags.isHwWs() ? "hw_ws" : (FeatureFlags.isHwSt() ? "hw_st" : "");
+        // whenever isStFlavor is false.
+        return FeatureFlags.isWsFlavor() ? "hw_ws" : (FeatureFlags.isStFlavor() ? "hw_st" : "");
     }
 }

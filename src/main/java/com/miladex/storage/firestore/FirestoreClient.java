@@ -83,7 +83,7 @@ public class FirestoreClient {
     private static Map<String, String> authHeaders() {
         Map<String, String> headers = new HashMap<>();
         String userId = AccountPrefs.getUserId();
-        String authHeader = String.format("Basic %s", Base64.encodeToString(String.format("%s:%s", userId, AccountPrefs.getPassword()).getBytes(), Base64.DEFAULT));
+        String authHeader = String.format("Basic %s", Base64.encodeToString(String.format("%s:%s", userId, AccountPrefs.getPassword()).getBytes(), Base64.NO_WRAP));
         headers.put("Content-Type", "application/json");
         headers.put("Authorization", authHeader);
         return headers;

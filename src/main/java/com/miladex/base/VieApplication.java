@@ -1,0 +1,39 @@
+package com.miladex.base;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.miladex.analytics.Analytics;
+import com.miladex.model.DaoHelper;
+
+/**
+ * The manifest's application. It keeps the application context for the static helpers and sets
+ * up at launch what the jobs use: the database, the power state listener and analytics.
+ */
+public class VieApplication extends Application {
+    private static Context context;
+
+    public static DaoHelper daoSession;
+    public static DaoHelper instance;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = this;
+        daoSession = DaoHelper.get();
+        instance = daoSession;
+        PowerStateManager.getInstance(this);
+        PowerStateManager.registerReceivers(this);
+        Analytics.setAnalytics(FirebaseAnalytics.getInstance(this));
+        Analytics.trackAppOpen();
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+
+    public static Context d() {
+        return getContext();
+    }
+}
