@@ -1,0 +1,119 @@
+package com.miladex.base;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.miladex.billing.BillingManager;
+import com.miladex.eventbus.EventBus;
+import com.miladex.main.MainActivity;
+import com.miladex.message.MessageTypeMapper;
+import com.miladex.ui.CustomPwdView;
+
+import net.cybrook.trackviex.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PinLockTest {
+    final List<Integer> posted = new ArrayList<>();
+    final Object subscriber = new Object() {
+        public void onEventMainThread(MessageTypeMapper event) {
+            posted.add(event.type);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        VFragmentActivity.startedActivities = 0;
+        AccountPrefs.putPref(AccountPrefs.KEY_PIN_CODE, "1234");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EventBus.register(subscriber);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.unregister(subscriber);
+        BillingManager.getInstance().setFeatureForTest(null);
+        VFragmentActivity.startedActivities = 0;
+    }
+
+    MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static void type(VFragmentActivity activity, String digits) {
+        CustomPwdView pwd = (CustomPwdView) activity.pinDialog.findViewById(R.id.password);
+        for (char c : digits.toCharArray()) {
+            pwd.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + c - '0'));
+        }
+    }
+
+    @Test
+    public void rightPinRemovesTheCover() {
+        BillingManager.getInstance().setFeatureForTest("c_pinp");
+        VFragmentActivity activity = start();
+        assertTrue(activity.pinDialog.isShowing());
+        assertSame(activity.rootView, activity.overlayView.getParent());
+
+        type(activity, "1234");
+
+        assertFalse(activity.pinDialog.isShowing());
+        assertNull(activity.overlayView.getParent());
+    }
+
+    @Test
+    public void fifthWrongPinPosts16AndFifteenthLocks() {
+        BillingManager.getInstance().setFeatureForTest("c_pinp");
+        VFragmentActivity activity = start();
+        CustomPwdView pwd = (CustomPwdView) activity.pinDialog.findViewById(R.id.password);
+        TextView hint = (TextView) activity.pinDialog.findViewById(R.id.err_hint);
+
+        type(activity, "1111");
+        assertEquals("", pwd.getText());
+        assertEquals(activity.getString(R.string.invalid_pin_code), hint.getText().toString());
+        for (int i = 2; i <= 5; i++) {
+            type(activity, "1111");
+        }
+        assertEquals(Arrays.asList(16), posted);
+        assertFalse(AccountPrefs.isAppLocked());
+
+        for (int i = 6; i <= 15; i++) {
+            type(activity, "1111");
+        }
+        assertEquals(Arrays.asList(16, 17), posted);
+        assertTrue(AccountPrefs.isAppLocked());
+        assertFalse(activity.pinDialog.isShowing());
+        assertTrue(activity.lockDialog.isShowing());
+        assertSame(activity.rootView, activity.overlayView.getParent());
+    }
+
+    @Test
+    public void withoutTheFeatureNoPrompt() {
+        VFragmentActivity activity = start();
+        assertNull(activity.pinDialog);
+        assertNull(activity.overlayView);
+    }
+}
