@@ -117,12 +117,18 @@ public final class DriveServer {
 
     /** The first kept file of that name, or null. */
     public synchronized DriveFile find(String name) {
+        List<DriveFile> found = findAll(name);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public synchronized List<DriveFile> findAll(String name) {
+        List<DriveFile> found = new ArrayList<>();
         for (DriveFile file : files.values()) {
             if (file.name.equals(name)) {
-                return file;
+                found.add(file);
             }
         }
-        return null;
+        return found;
     }
 
     /** "METHOD path [Content-Range|Range] -> status" for each request, in order. */
