@@ -238,9 +238,9 @@ public class AccountPrefs {
         setString(KEY_ACCOUNT_EMAIL, email);
     }
 
-    /** Comma-separated ids of the app folders; setAccountFolderId writes them. */
+    /** Comma-separated ids of the app (TrackView) folders, which setAccountEmail stores. */
     public static String getAppFolderIds() {
-        return get(KEY_ACCOUNT_FOLDER_ID);
+        return get(KEY_ACCOUNT_EMAIL);
     }
 
     public static void setAccountFolderId(String folderId) {
