@@ -5,7 +5,8 @@
  * {"documents":[{"name","fields"}]}, a document GET with {"name","fields"}, a PATCH that creates
  * or replaces a document's fields, and a DELETE. Each request needs Basic auth with the user and
  * password it was started with (401 otherwise). Typed values (stringValue, integerValue,
- * arrayValue, ...) are kept as sent.
+ * arrayValue, ...) are kept as sent. A document id is the rest of the path after the collection:
+ * the app's device ids are base64 text and can hold '/'.
  */
 package stub.server;
 
@@ -60,16 +61,16 @@ public final class DocumentsServer {
 
     /** Creates or replaces a document's fields as a PATCH does; path is users/<uid>/<collection>/<id>. */
     public synchronized void putDocument(String path, String fieldsJson) {
-        int slash = path.lastIndexOf('/');
-        collection(path.substring(0, slash)).put(path.substring(slash + 1),
+        String[] parts = path.split("/", 4);
+        collection(parts[0] + "/" + parts[1] + "/" + parts[2]).put(parts[3],
                 JsonParser.parseString(fieldsJson).getAsJsonObject());
     }
 
     /** The fields of a document as kept (JSON), or null when there is no such document. */
     public synchronized String getDocument(String path) {
-        int slash = path.lastIndexOf('/');
-        Map<String, JsonObject> documents = collections.get(path.substring(0, slash));
-        JsonObject fields = documents == null ? null : documents.get(path.substring(slash + 1));
+        String[] parts = path.split("/", 4);
+        Map<String, JsonObject> documents = collections.get(parts[0] + "/" + parts[1] + "/" + parts[2]);
+        JsonObject fields = documents == null ? null : documents.get(parts[3]);
         return fields == null ? null : fields.toString();
     }
 
@@ -88,7 +89,7 @@ public final class DocumentsServer {
                 answer(exchange, 401, error(401, "UNAUTHENTICATED"));
                 return;
             }
-            String[] parts = exchange.getRequestURI().getPath().substring(PREFIX.length()).split("/");
+            String[] parts = exchange.getRequestURI().getPath().substring(PREFIX.length()).split("/", 4);
             if (!"users".equals(parts[0]) || parts.length < 3 || parts.length > 4) {
                 answer(exchange, 404, error(404, "NOT_FOUND"));
                 return;
