@@ -2,8 +2,8 @@
  * Stand-in for the login report server of the app's analytics (https://analytics.example/log/login.php).
  * A small HTTP server on 127.0.0.1 that takes the form-encoded POST of Analytics.reportLoginInfo,
  * checks that every field it needs is there (ee, c, cv, p, cc, lc, iid, did, a), keeps each
- * accepted report in order and answers {"err":"0"}; a missing field gives {"err":"1"}, a request
- * that is not a POST gives {"err":"2"}.
+ * accepted report in order and answers {"err":"0"}; a missing or empty field gives {"err":"1"},
+ * a request that is not a POST gives {"err":"2"}.
  */
 package stub.server;
 
@@ -67,7 +67,7 @@ public final class LoginReportServer {
             Map<String, String> form = parseForm(readAll(exchange.getRequestBody()));
             err = "0";
             for (String field : FIELDS) {
-                if (!form.containsKey(field)) {
+                if (form.get(field) == null || form.get(field).isEmpty()) {
                     err = "1";
                     break;
                 }

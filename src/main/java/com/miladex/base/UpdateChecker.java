@@ -158,6 +158,7 @@ public class UpdateChecker {
                     .append(getNote())
                     .toString();
             notifyDialog.setMessage(message);
+            notifyDialog.setHtml();
             notifyDialog.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
