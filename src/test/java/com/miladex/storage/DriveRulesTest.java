@@ -1,7 +1,6 @@
 package com.miladex.storage;
 
 import com.google.gson.Gson;
-import com.miladex.base.AccountPrefs;
 import com.miladex.storage.cloud.GoogleDriveStorage;
 import com.miladex.storage.model.CloudFile;
 
@@ -33,7 +32,7 @@ public class DriveRulesTest {
         assertEquals("'a' in parents or 'b' in parents and trashed=false", location.buildFileQuery("a,b"));
         assertEquals("'a' in parents and trashed=false", location.buildFileQuery("a"));
         assertEquals("", location.buildFileQuery(""));
-        AccountPrefs.setAccountFolderId("x,y");
+        video.onAccountChanged("x,y");
         assertEquals("name='Location' and 'x' in parents or 'y' in parents and trashed=false and mimeType contains 'apps.folder'", location.getAppFolderQuery());
     }
 
