@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import com.miladex.base.AccountPrefs;
 import com.miladex.base.FeatureFlags;
 import com.miladex.base.VPagerActivity;
+import com.miladex.geofencing.GeofenceManager;
 import com.miladex.geofencing.PlaceListFragment;
 import com.miladex.main.devices.Device;
 import com.miladex.permission.PermissionDialogActivity;
@@ -45,6 +46,8 @@ public class MainActivity extends VPagerActivity implements DialogInterface.OnDi
         }
         // this phone: an Android device (type 1) under its unique id
         device = new Device(1, Build.MODEL, FeatureFlags.getUniqueId());
+        // this device's places and their geofences, which the places page shows
+        GeofenceManager.getInstance().init();
         adapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
