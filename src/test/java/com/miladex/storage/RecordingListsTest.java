@@ -1,0 +1,320 @@
+package com.miladex.storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.miladex.base.AccountPrefs;
+import com.miladex.base.UploadQueue;
+import com.miladex.main.MainActivity;
+import com.miladex.main.view.FooterView;
+import com.miladex.map.RecordingManager;
+import com.miladex.model.DaoHelper;
+import com.miladex.model.Recording;
+import com.miladex.player.VideoPlayer;
+import com.miladex.recording.RecordingFileStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.cybrook.trackviex.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingListsTest {
+    Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        DaoHelper.get().recordingDao.deleteAll();
+        RecordingManager.getInstance().clear();
+        UploadQueue.get().clear();
+        FileStateStore.clearAll();
+    }
+
+    /** A video recording of the folder: a file (when local) and its row. */
+    static String video(String folder, String name, long time, boolean local) throws Exception {
+        File file = new File(RecordingFileStore.getRecordingsDir(), name);
+        if (local) {
+            FileOutputStream out = new FileOutputStream(file);
+            out.write(new byte[]{1, 2, 3});
+            out.close();
+        }
+        Recording recording = new Recording();
+        recording.setFilename(file.getPath());
+        recording.setNickname(folder);
+        recording.setType(0);
+        recording.setDate(new Date(time));
+        recording.setModifydate(new Date(time));
+        recording.setDuration(30L);
+        DaoHelper.get().insertRecording(recording);
+        return name;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static RecyclerView list(Activity activity, Fragment fragment) {
+        RecyclerView list = fragment.getView().findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static View findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View dialogButton(String text) {
+        return findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    static Fragment page(MainActivity main, Class<?> type) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        throw new AssertionError("no page " + type);
+    }
+
+    RecordingFileListActivity openFolder(Activity main, RecyclerView folders, int position) {
+        folders.getChildAt(position).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(RecordingFileListActivity.class.getName(), intent.getComponent().getClassName());
+        RecordingFileListActivity activity = Robolectric.buildActivity(RecordingFileListActivity.class, intent)
+                .setup().get();
+        idle();
+        return activity;
+    }
+
+    static Fragment listFragment(RecordingFileListActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void foldersListedWithCounts() throws Exception {
+        video("cam1", "a.mp4", 1000, true);
+        video("cam1", "b.mp4", 2000, true);
+        video("cam2", "c.mp4", 3000, true);
+        MainActivity main = startMain();
+        RecyclerView folders = list(main, page(main, RecordingFolderFragment.class));
+
+        assertEquals(3, folders.getAdapter().getItemCount());
+        assertEquals("cam1", text(folders.getChildAt(0), R.id.name));
+        assertEquals("2", text(folders.getChildAt(0), R.id.count));
+        assertEquals("cam2", text(folders.getChildAt(1), R.id.name));
+        assertEquals("1", text(folders.getChildAt(1), R.id.count));
+    }
+
+    @Test
+    public void folderOpenedAndRecordingPreviewed() throws Exception {
+        video("cam1", "old.mp4", 1000, true);
+        video("cam1", "new.mp4", 2000, true);
+        MainActivity main = startMain();
+        RecordingFileListActivity activity = openFolder(main, list(main, page(main, RecordingFolderFragment.class)), 0);
+
+        assertEquals("cam1", ((TextView) activity.findViewById(R.id.text_title)).getText().toString());
+        assertEquals("2", ((TextView) activity.findViewById(R.id.text_count)).getText().toString());
+        RecyclerView files = list(activity, listFragment(activity));
+        assertEquals("new.mp4", text(files.getChildAt(0), R.id.text_r1));
+        assertEquals("old.mp4", text(files.getChildAt(1), R.id.text_r1));
+
+        files.getChildAt(1).findViewById(R.id.preview).performClick();
+        Intent played = shadowOf(activity).getNextStartedActivity();
+        assertEquals("old.mp4", played.getStringExtra(VideoPlayer.EXTRA_FILENAME));
+    }
+
+    @Test
+    public void twoSelectedAndDeleted() throws Exception {
+        video("cam1", "a.mp4", 1000, true);
+        video("cam1", "b.mp4", 2000, true);
+        video("cam1", "c.mp4", 3000, true);
+        MainActivity main = startMain();
+        RecordingFileListActivity activity = openFolder(main, list(main, page(main, RecordingFolderFragment.class)), 0);
+        RecyclerView files = list(activity, listFragment(activity));
+
+        // positions 0 and 2 (c and a): deleting from the highest down keeps b
+        assertTrue(files.getChildAt(0).performLongClick());
+        list(activity, listFragment(activity)).getChildAt(2).performClick();
+        activity.findViewById(R.id.selection_delete).performClick();
+        idle();
+        assertTrue(dialogButton("Delete 2 recordings?") != null);
+        dialogButton("OK").performClick();
+        idle();
+
+        assertEquals("2 recordings deleted", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(RecordingFileStore.getRecordingsDir(), "a.mp4").exists());
+        assertFalse(new File(RecordingFileStore.getRecordingsDir(), "c.mp4").exists());
+        assertEquals(1, DaoHelper.get().recordingDao.count());
+        files = list(activity, listFragment(activity));
+        assertEquals(2, files.getAdapter().getItemCount());
+        assertEquals("b.mp4", text(files.getChildAt(0), R.id.text_r1));
+        assertFalse(((CloudFileListBaseFragment) listFragment(activity)).isEditMode());
+    }
+
+    RecordingFileListActivity openList(String folder) {
+        Intent intent = new Intent(app, RecordingFileListActivity.class)
+                .putExtra(RecordingFileListActivity.EXTRA_FOLDER, folder);
+        RecordingFileListActivity activity = Robolectric.buildActivity(RecordingFileListActivity.class, intent)
+                .setup().get();
+        idle();
+        return activity;
+    }
+
+    void network(int type, boolean cloud, boolean mobileData) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        AccountPrefs.getPrefs().edit().putBoolean("cloud_enabled", cloud).putBoolean("mobile_data", mobileData).commit();
+    }
+
+    /** Selects the rows at these positions and presses upload in the selection bar. */
+    void uploadRows(RecordingFileListActivity activity, int... positions) {
+        list(activity, listFragment(activity)).getChildAt(positions[0]).performLongClick();
+        for (int i = 1; i < positions.length; i++) {
+            list(activity, listFragment(activity)).getChildAt(positions[i]).performClick();
+        }
+        activity.findViewById(R.id.selection_upload).performClick();
+        idle();
+    }
+
+    @Test
+    public void folderCountIsCappedAt99() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            video(i < 99 ? "cam1" : "cam2", "v" + i + ".mp4", i, false);
+        }
+        video("cam2", "x.mp4", 1, false);
+        MainActivity main = startMain();
+        RecyclerView folders = list(main, page(main, RecordingFolderFragment.class));
+        assertEquals("99", text(folders.getChildAt(0), R.id.count));
+        video("cam1", "last.mp4", 5, false);
+        ((CloudFileListBaseFragment) page(main, RecordingFolderFragment.class)).refreshList();
+        assertEquals("99+", text(list(main, page(main, RecordingFolderFragment.class)).getChildAt(0), R.id.count));
+    }
+
+    @Test
+    public void unreadBadgeShowsDigitsBelowTen() throws Exception {
+        video("cam1", "a.mp4", 1, false);
+        video("cam2", "b.mp4", 2, false);
+        video("cam3", "c.mp4", 3, false);
+        Map<String, String> unread = new HashMap<>();
+        unread.put("cam1", "9");
+        unread.put("cam2", "10");
+        UnreadPrefs.saveDeviceUnreadMaps(unread, new HashMap<String, String>());
+        MainActivity main = startMain();
+        RecyclerView folders = list(main, page(main, RecordingFolderFragment.class));
+        View[] badges = new View[3];
+        for (int i = 0; i < 3; i++) {
+            badges[i] = folders.getChildAt(i).findViewById(R.id.unread);
+        }
+        assertEquals("9", ((TextView) badges[0]).getText().toString());
+        assertEquals(View.VISIBLE, badges[1].getVisibility());
+        assertEquals("", ((TextView) badges[1]).getText().toString());
+        assertEquals(View.GONE, badges[2].getVisibility());
+    }
+
+    @Test
+    public void footerIsTheLastRowAndHasNoItem() throws Exception {
+        video("cam1", "a.mp4", 1, true);
+        video("cam1", "b.mp4", 2, true);
+        RecordingFileListActivity activity = openList("cam1");
+        RecyclerView files = list(activity, listFragment(activity));
+        FileListAdapter adapter = (FileListAdapter) files.getAdapter();
+        assertEquals(3, adapter.getItemCount());
+        assertTrue(files.getChildAt(2) instanceof FooterView);
+        assertNull(adapter.getItemAt(2));
+        assertFalse(files.getChildAt(2).performLongClick());
+    }
+
+    @Test
+    public void uploadSkipsRecordingsOnlyInTheCloud() throws Exception {
+        video("cam1", "local.mp4", 1, true);
+        video("cam1", "remote.mp4", 2, false);
+        FileStateStore.setState("remote.mp4", 1, 0);
+        network(ConnectivityManager.TYPE_WIFI, true, false);
+        RecordingFileListActivity activity = openList("cam1");
+        uploadRows(activity, 0, 1);
+        assertTrue(UploadQueue.get().isPending("local.mp4"));
+        assertFalse(UploadQueue.get().isPending("remote.mp4"));
+        assertEquals("Upload started", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void uploadWithoutNetworkOnlyShowsTheDialog() throws Exception {
+        video("cam1", "local.mp4", 1, true);
+        network(-1, true, false);
+        RecordingFileListActivity activity = openList("cam1");
+        uploadRows(activity, 0);
+        assertTrue(dialogButton("No network") != null);
+        dialogButton("OK").performClick();
+        assertFalse(UploadQueue.get().isPending("local.mp4"));
+    }
+
+    @Test
+    public void uploadOnMobileDataAsksFirst() throws Exception {
+        video("cam1", "local.mp4", 1, true);
+        network(ConnectivityManager.TYPE_MOBILE, false, false);
+        RecordingFileListActivity activity = openList("cam1");
+        uploadRows(activity, 0);
+        assertTrue(dialogButton("Use mobile data?") != null);
+        assertFalse(UploadQueue.get().isPending("local.mp4"));
+        dialogButton("OK").performClick();
+        assertTrue(UploadQueue.get().isPending("local.mp4"));
+        assertFalse(((CloudFileListBaseFragment) listFragment(activity)).isEditMode());
+    }
+}
