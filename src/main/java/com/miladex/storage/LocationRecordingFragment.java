@@ -103,7 +103,7 @@ public class LocationRecordingFragment extends RecordingFileListFragment {
             if (FileStateStore.getState(filename, 1) == 1) {
                 RecordingManager.getInstance().openRecording(filename);
             } else {
-                IntentUtil.openFile(getActivity(), filename);
+                IntentUtil.openFile(getActivity(), recordingManager.getFile(filename).getPath());
             }
         }
     }

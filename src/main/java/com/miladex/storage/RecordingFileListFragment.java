@@ -137,7 +137,7 @@ public class RecordingFileListFragment extends CloudFileListBaseFragment impleme
                 previewPath = item;
                 StoragePermissions.previewWithPermissionCheck(this);
             } else {
-                VideoPlayer.open(getActivity(), item);
+                VideoPlayer.open(getActivity(), storageHelper.getFile(item).getPath());
             }
         } else if (id == R.id.preview) {
             Analytics.trackErrorCode("BT_RECORDING_PREVIEW", type);
@@ -145,7 +145,7 @@ public class RecordingFileListFragment extends CloudFileListBaseFragment impleme
                 previewPath = item;
                 StoragePermissions.previewWithPermissionCheck(this);
             } else {
-                VideoPlayer.open(getActivity(), item);
+                VideoPlayer.open(getActivity(), storageHelper.getFile(item).getPath());
             }
         } else if (id == R.id.share) {
             Analytics.trackErrorCode("BT_SHARE_VIDEO", type);

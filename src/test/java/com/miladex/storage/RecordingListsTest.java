@@ -54,7 +54,12 @@ public class RecordingListsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+        reset();
+    }
+
+    /** This device's permissions granted, and no recordings, states or uploads left over. */
+    static void reset() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         DaoHelper.get().recordingDao.deleteAll();
@@ -117,7 +122,7 @@ public class RecordingListsTest {
         return findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 
-    MainActivity startMain() {
+    static MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return main;
@@ -132,7 +137,7 @@ public class RecordingListsTest {
         throw new AssertionError("no page " + type);
     }
 
-    RecordingFileListActivity openFolder(Activity main, RecyclerView folders, int position) {
+    static RecordingFileListActivity openFolder(Activity main, RecyclerView folders, int position) {
         folders.getChildAt(position).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(RecordingFileListActivity.class.getName(), intent.getComponent().getClassName());
@@ -176,7 +181,8 @@ public class RecordingListsTest {
 
         files.getChildAt(1).findViewById(R.id.preview).performClick();
         Intent played = shadowOf(activity).getNextStartedActivity();
-        assertEquals("old.mp4", played.getStringExtra(VideoPlayer.EXTRA_FILENAME));
+        assertEquals(new File(RecordingFileStore.getRecordingsDir(), "old.mp4").getPath(),
+                played.getStringExtra(VideoPlayer.EXTRA_FILENAME));
     }
 
     @Test
@@ -207,9 +213,10 @@ public class RecordingListsTest {
         assertFalse(((CloudFileListBaseFragment) listFragment(activity)).isEditMode());
     }
 
-    RecordingFileListActivity openList(String folder) {
-        Intent intent = new Intent(app, RecordingFileListActivity.class)
-                .putExtra(RecordingFileListActivity.EXTRA_FOLDER, folder);
+    static RecordingFileListActivity openList(String folder, int type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordingFileListActivity.class)
+                .putExtra(RecordingFileListActivity.EXTRA_FOLDER, folder)
+                .putExtra(RecordingFileListActivity.EXTRA_FOLDER_TYPE, type);
         RecordingFileListActivity activity = Robolectric.buildActivity(RecordingFileListActivity.class, intent)
                 .setup().get();
         idle();
@@ -272,7 +279,7 @@ public class RecordingListsTest {
     public void footerIsTheLastRowAndHasNoItem() throws Exception {
         video("cam1", "a.mp4", 1, true);
         video("cam1", "b.mp4", 2, true);
-        RecordingFileListActivity activity = openList("cam1");
+        RecordingFileListActivity activity = openList("cam1", 0);
         RecyclerView files = list(activity, listFragment(activity));
         FileListAdapter adapter = (FileListAdapter) files.getAdapter();
         assertEquals(3, adapter.getItemCount());
@@ -287,7 +294,7 @@ public class RecordingListsTest {
         video("cam1", "remote.mp4", 2, false);
         FileStateStore.setState("remote.mp4", 1, 0);
         network(ConnectivityManager.TYPE_WIFI, true, false);
-        RecordingFileListActivity activity = openList("cam1");
+        RecordingFileListActivity activity = openList("cam1", 0);
         uploadRows(activity, 0, 1);
         assertTrue(UploadQueue.get().isPending("local.mp4"));
         assertFalse(UploadQueue.get().isPending("remote.mp4"));
@@ -298,7 +305,7 @@ public class RecordingListsTest {
     public void uploadWithoutNetworkOnlyShowsTheDialog() throws Exception {
         video("cam1", "local.mp4", 1, true);
         network(-1, true, false);
-        RecordingFileListActivity activity = openList("cam1");
+        RecordingFileListActivity activity = openList("cam1", 0);
         uploadRows(activity, 0);
         assertTrue(dialogButton("No network") != null);
         dialogButton("OK").performClick();
@@ -309,7 +316,7 @@ public class RecordingListsTest {
     public void uploadOnMobileDataAsksFirst() throws Exception {
         video("cam1", "local.mp4", 1, true);
         network(ConnectivityManager.TYPE_MOBILE, false, false);
-        RecordingFileListActivity activity = openList("cam1");
+        RecordingFileListActivity activity = openList("cam1", 0);
         uploadRows(activity, 0);
         assertTrue(dialogButton("Use mobile data?") != null);
         assertFalse(UploadQueue.get().isPending("local.mp4"));
