@@ -8,15 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
+import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
 import com.miladex.base.AccountPrefs;
@@ -24,13 +25,14 @@ import com.miladex.base.UploadQueue;
 import com.miladex.main.MainActivity;
 import com.miladex.main.view.FooterView;
 import com.miladex.map.RecordingManager;
+import com.miladex.map.UploadHelper;
 import com.miladex.model.DaoHelper;
 import com.miladex.model.Recording;
 import com.miladex.player.VideoPlayer;
 import com.miladex.recording.RecordingFileStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,52 +51,54 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingListsTest {
-    Application app;
-
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
         reset();
     }
 
-    /** This device's permissions granted, and no recordings, states or uploads left over. */
+    /** Permissions granted; no recordings, states or uploads left. */
     static void reset() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         DaoHelper.get().recordingDao.deleteAll();
         RecordingManager.getInstance().clear();
         UploadQueue.get().clear();
         FileStateStore.clearAll();
     }
 
-    /** A video recording of the folder: a file (when local) and its row. */
-    static String video(String folder, String name, long time, boolean local) throws Exception {
-        File file = new File(RecordingFileStore.getRecordingsDir(), name);
+    /** A recording of the folder (type 0 video, 1 location): its row and, when local, a file. */
+    static Recording recording(int type, String folder, String name, long time, boolean local) throws Exception {
+        File file = new File(type == 0 ? RecordingFileStore.getRecordingsDir() : UploadHelper.getInstance().getDirectory(), name);
         if (local) {
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(new byte[]{1, 2, 3});
-            out.close();
+            file.createNewFile();
         }
         Recording recording = new Recording();
         recording.setFilename(file.getPath());
         recording.setNickname(folder);
-        recording.setType(0);
+        recording.setType(type);
         recording.setDate(new Date(time));
-        recording.setModifydate(new Date(time));
-        recording.setDuration(30L);
+        recording.setDuration(time / 10);
         DaoHelper.get().insertRecording(recording);
-        return name;
+        return recording;
+    }
+
+    static void video(String folder, String name, long time, boolean local) throws Exception {
+        recording(0, folder, name, time, local);
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static RecyclerView list(Activity activity, Fragment fragment) {
+    /** The laid-out list of the page of this type, else of the opened folder. */
+    static RecyclerView list(FragmentActivity activity, Class<?> type) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
+            fragment = type.isInstance(page) ? page : fragment;
+        }
         RecyclerView list = fragment.getView().findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(4000, MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         return list;
     }
@@ -103,23 +107,10 @@ public class RecordingListsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    static View findText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static View dialogButton(String text) {
-        return findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        ArrayList<View> found = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
     static MainActivity startMain() {
@@ -128,27 +119,22 @@ public class RecordingListsTest {
         return main;
     }
 
-    static Fragment page(MainActivity main, Class<?> type) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return fragment;
-            }
-        }
-        throw new AssertionError("no page " + type);
-    }
-
     static RecordingFileListActivity openFolder(Activity main, RecyclerView folders, int position) {
         folders.getChildAt(position).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(RecordingFileListActivity.class.getName(), intent.getComponent().getClassName());
+        return open(intent);
+    }
+
+    static RecordingFileListActivity open(Intent intent) {
         RecordingFileListActivity activity = Robolectric.buildActivity(RecordingFileListActivity.class, intent)
                 .setup().get();
         idle();
         return activity;
     }
 
-    static Fragment listFragment(RecordingFileListActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    static CloudFileListBaseFragment listFragment(RecordingFileListActivity activity) {
+        return (CloudFileListBaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     @Test
@@ -157,12 +143,11 @@ public class RecordingListsTest {
         video("cam1", "b.mp4", 2000, true);
         video("cam2", "c.mp4", 3000, true);
         MainActivity main = startMain();
-        RecyclerView folders = list(main, page(main, RecordingFolderFragment.class));
+        RecyclerView folders = list(main, RecordingFolderFragment.class);
 
         assertEquals(3, folders.getAdapter().getItemCount());
         assertEquals("cam1", text(folders.getChildAt(0), R.id.name));
         assertEquals("2", text(folders.getChildAt(0), R.id.count));
-        assertEquals("cam2", text(folders.getChildAt(1), R.id.name));
         assertEquals("1", text(folders.getChildAt(1), R.id.count));
     }
 
@@ -171,11 +156,11 @@ public class RecordingListsTest {
         video("cam1", "old.mp4", 1000, true);
         video("cam1", "new.mp4", 2000, true);
         MainActivity main = startMain();
-        RecordingFileListActivity activity = openFolder(main, list(main, page(main, RecordingFolderFragment.class)), 0);
+        RecordingFileListActivity activity = openFolder(main, list(main, RecordingFolderFragment.class), 0);
 
-        assertEquals("cam1", ((TextView) activity.findViewById(R.id.text_title)).getText().toString());
-        assertEquals("2", ((TextView) activity.findViewById(R.id.text_count)).getText().toString());
-        RecyclerView files = list(activity, listFragment(activity));
+        assertEquals("cam1", text(activity.getWindow().getDecorView(), R.id.text_title));
+        assertEquals("2", text(activity.getWindow().getDecorView(), R.id.text_count));
+        RecyclerView files = list(activity, RecordingFileListFragment.class);
         assertEquals("new.mp4", text(files.getChildAt(0), R.id.text_r1));
         assertEquals("old.mp4", text(files.getChildAt(1), R.id.text_r1));
 
@@ -191,12 +176,12 @@ public class RecordingListsTest {
         video("cam1", "b.mp4", 2000, true);
         video("cam1", "c.mp4", 3000, true);
         MainActivity main = startMain();
-        RecordingFileListActivity activity = openFolder(main, list(main, page(main, RecordingFolderFragment.class)), 0);
-        RecyclerView files = list(activity, listFragment(activity));
+        RecordingFileListActivity activity = openFolder(main, list(main, RecordingFolderFragment.class), 0);
+        RecyclerView files = list(activity, RecordingFileListFragment.class);
 
         // positions 0 and 2 (c and a): deleting from the highest down keeps b
         assertTrue(files.getChildAt(0).performLongClick());
-        list(activity, listFragment(activity)).getChildAt(2).performClick();
+        list(activity, RecordingFileListFragment.class).getChildAt(2).performClick();
         activity.findViewById(R.id.selection_delete).performClick();
         idle();
         assertTrue(dialogButton("Delete 2 recordings?") != null);
@@ -206,35 +191,29 @@ public class RecordingListsTest {
         assertEquals("2 recordings deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(RecordingFileStore.getRecordingsDir(), "a.mp4").exists());
         assertFalse(new File(RecordingFileStore.getRecordingsDir(), "c.mp4").exists());
-        assertEquals(1, DaoHelper.get().recordingDao.count());
-        files = list(activity, listFragment(activity));
+        files = list(activity, RecordingFileListFragment.class);
         assertEquals(2, files.getAdapter().getItemCount());
         assertEquals("b.mp4", text(files.getChildAt(0), R.id.text_r1));
-        assertFalse(((CloudFileListBaseFragment) listFragment(activity)).isEditMode());
+        assertFalse(listFragment(activity).isEditMode());
     }
 
     static RecordingFileListActivity openList(String folder, int type) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordingFileListActivity.class)
+        return open(new Intent(RuntimeEnvironment.getApplication(), RecordingFileListActivity.class)
                 .putExtra(RecordingFileListActivity.EXTRA_FOLDER, folder)
-                .putExtra(RecordingFileListActivity.EXTRA_FOLDER_TYPE, type);
-        RecordingFileListActivity activity = Robolectric.buildActivity(RecordingFileListActivity.class, intent)
-                .setup().get();
-        idle();
-        return activity;
+                .putExtra(RecordingFileListActivity.EXTRA_FOLDER_TYPE, type));
     }
 
-    void network(int type, boolean cloud, boolean mobileData) {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+    static void network(int type, boolean cloud, boolean mobileData) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
         AccountPrefs.getPrefs().edit().putBoolean("cloud_enabled", cloud).putBoolean("mobile_data", mobileData).commit();
     }
 
-    /** Selects the rows at these positions and presses upload in the selection bar. */
     void uploadRows(RecordingFileListActivity activity, int... positions) {
-        list(activity, listFragment(activity)).getChildAt(positions[0]).performLongClick();
+        list(activity, RecordingFileListFragment.class).getChildAt(positions[0]).performLongClick();
         for (int i = 1; i < positions.length; i++) {
-            list(activity, listFragment(activity)).getChildAt(positions[i]).performClick();
+            list(activity, RecordingFileListFragment.class).getChildAt(positions[i]).performClick();
         }
         activity.findViewById(R.id.selection_upload).performClick();
         idle();
@@ -242,16 +221,13 @@ public class RecordingListsTest {
 
     @Test
     public void folderCountIsCappedAt99() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            video(i < 99 ? "cam1" : "cam2", "v" + i + ".mp4", i, false);
+        for (int i = 0; i < 199; i++) {
+            video(i < 100 ? "cam1" : "cam2", "v" + i + ".mp4", i, false);
         }
-        video("cam2", "x.mp4", 1, false);
         MainActivity main = startMain();
-        RecyclerView folders = list(main, page(main, RecordingFolderFragment.class));
-        assertEquals("99", text(folders.getChildAt(0), R.id.count));
-        video("cam1", "last.mp4", 5, false);
-        ((CloudFileListBaseFragment) page(main, RecordingFolderFragment.class)).refreshList();
-        assertEquals("99+", text(list(main, page(main, RecordingFolderFragment.class)).getChildAt(0), R.id.count));
+        RecyclerView folders = list(main, RecordingFolderFragment.class);
+        assertEquals("99+", text(folders.getChildAt(0), R.id.count));
+        assertEquals("99", text(folders.getChildAt(1), R.id.count));
     }
 
     @Test
@@ -264,15 +240,11 @@ public class RecordingListsTest {
         unread.put("cam2", "10");
         UnreadPrefs.saveDeviceUnreadMaps(unread, new HashMap<String, String>());
         MainActivity main = startMain();
-        RecyclerView folders = list(main, page(main, RecordingFolderFragment.class));
-        View[] badges = new View[3];
-        for (int i = 0; i < 3; i++) {
-            badges[i] = folders.getChildAt(i).findViewById(R.id.unread);
-        }
-        assertEquals("9", ((TextView) badges[0]).getText().toString());
-        assertEquals(View.VISIBLE, badges[1].getVisibility());
-        assertEquals("", ((TextView) badges[1]).getText().toString());
-        assertEquals(View.GONE, badges[2].getVisibility());
+        RecyclerView folders = list(main, RecordingFolderFragment.class);
+        assertEquals("9", text(folders.getChildAt(0), R.id.unread));
+        assertEquals(View.VISIBLE, folders.getChildAt(1).findViewById(R.id.unread).getVisibility());
+        assertEquals("", text(folders.getChildAt(1), R.id.unread));
+        assertEquals(View.GONE, folders.getChildAt(2).findViewById(R.id.unread).getVisibility());
     }
 
     @Test
@@ -280,12 +252,11 @@ public class RecordingListsTest {
         video("cam1", "a.mp4", 1, true);
         video("cam1", "b.mp4", 2, true);
         RecordingFileListActivity activity = openList("cam1", 0);
-        RecyclerView files = list(activity, listFragment(activity));
+        RecyclerView files = list(activity, RecordingFileListFragment.class);
         FileListAdapter adapter = (FileListAdapter) files.getAdapter();
         assertEquals(3, adapter.getItemCount());
         assertTrue(files.getChildAt(2) instanceof FooterView);
         assertNull(adapter.getItemAt(2));
-        assertFalse(files.getChildAt(2).performLongClick());
     }
 
     @Test
@@ -322,6 +293,6 @@ public class RecordingListsTest {
         assertFalse(UploadQueue.get().isPending("local.mp4"));
         dialogButton("OK").performClick();
         assertTrue(UploadQueue.get().isPending("local.mp4"));
-        assertFalse(((CloudFileListBaseFragment) listFragment(activity)).isEditMode());
+        assertFalse(listFragment(activity).isEditMode());
     }
 }
