@@ -1,6 +1,11 @@
 package com.miladex.base;
 
+import com.miladex.model.Recording;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -24,4 +29,23 @@ public interface RecordingSource {
     boolean upload(String name, int type);
 
     int getStorageType();
+
+    /**
+     * The bare file names of the given recordings, newest first.
+     */
+    static List<String> namesNewestFirst(List<Recording> recordings) {
+        Collections.sort(recordings, new Comparator<Recording>() {
+            @Override
+            public int compare(Recording a, Recording b) {
+                long timeA = a.getDate() == null ? 0 : a.getDate().getTime();
+                long timeB = b.getDate() == null ? 0 : b.getDate().getTime();
+                return Long.compare(timeB, timeA);
+            }
+        });
+        List<String> names = new ArrayList<>(recordings.size());
+        for (Recording recording : recordings) {
+            names.add(new File(recording.getFilename()).getName());
+        }
+        return names;
+    }
 }

@@ -13,8 +13,6 @@ import com.miladex.storage.CloudStorageFactory;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -69,19 +67,7 @@ public class RecordingStorage implements RecordingSource {
                 recordings.add(recording);
             }
         }
-        Collections.sort(recordings, new Comparator<Recording>() {
-            @Override
-            public int compare(Recording a, Recording b) {
-                long timeA = a.getDate() == null ? 0 : a.getDate().getTime();
-                long timeB = b.getDate() == null ? 0 : b.getDate().getTime();
-                return Long.compare(timeB, timeA);
-            }
-        });
-        List<String> names = new ArrayList<>(recordings.size());
-        for (Recording recording : recordings) {
-            names.add(new File(recording.getFilename()).getName());
-        }
-        return names;
+        return RecordingSource.namesNewestFirst(recordings);
     }
 
     @Override

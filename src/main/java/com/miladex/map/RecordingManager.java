@@ -14,8 +14,6 @@ import com.miladex.storage.CloudStorageFactory;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -118,19 +116,7 @@ public class RecordingManager implements RecordingSource {
                 found.add(recording);
             }
         }
-        Collections.sort(found, new Comparator<Recording>() {
-            @Override
-            public int compare(Recording a, Recording b) {
-                long timeA = a.getDate() == null ? 0 : a.getDate().getTime();
-                long timeB = b.getDate() == null ? 0 : b.getDate().getTime();
-                return Long.compare(timeB, timeA);
-            }
-        });
-        List<String> names = new ArrayList<>(found.size());
-        for (Recording recording : found) {
-            names.add(nameOf(recording));
-        }
-        return names;
+        return RecordingSource.namesNewestFirst(found);
     }
 
     public List<String> getFiles(String folder) {
