@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native file renderer of the WebRTC video engine (a JNI library, not served).
  * Play "plays" the named file into the surface: the position, 0 to 100, advances with the clock
- * while playing, at a pace computed from the file's size (a fixed pace when the file is missing
- * or empty). Pause holds the position, Resume goes on from it, Stop ends the playing.
+ * while playing, at a pace computed from the file's size; a missing or empty file plays nothing
+ * and its position stays 0. Pause holds the position, Resume goes on from it, Stop ends the playing.
  */
 package org.webrtc.videoengineapp;
 
@@ -14,8 +14,6 @@ import java.io.File;
 public class UDPFileRender {
     /** Bytes of a recording played per second (about 2 Mbit/s). */
     private static final long BYTES_PER_SECOND = 256 * 1024;
-    /** Length of a file whose size is unknown. */
-    private static final long FIXED_DURATION_MS = 10000;
     private static final long MIN_DURATION_MS = 1000;
 
     private SurfaceView surface;
@@ -30,7 +28,7 @@ public class UDPFileRender {
         long size = path == null ? 0 : new File(path).length();
         durationMs = size > 0
                 ? Math.max(MIN_DURATION_MS, size * 1000 / BYTES_PER_SECOND)
-                : FIXED_DURATION_MS;
+                : 0;
         playedMs = 0;
         runStartMs = SystemClock.uptimeMillis();
     }
@@ -55,7 +53,7 @@ public class UDPFileRender {
     }
 
     public int GetPosition() {
-        if (surface == null) {
+        if (surface == null || durationMs == 0) {
             return 0;
         }
         long elapsed = playedMs;

@@ -80,6 +80,14 @@ public class PlaybackActivityTest {
         file.delete();
     }
 
+    @Test
+    public void missingFilePlaysNothing() {
+        Intent intent = new Intent().putExtra(VideoPlayer.EXTRA_FILENAME, "gone.mp4");
+        activity = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
+        idle(10000);
+        assertEquals(0, activity._bottomBar.progressBar.getProgress());
+    }
+
     private void assertPlaying(boolean playing) {
         assertEquals(playing, activity.showPinPrompt());
         int icon = shadowOf(activity._bottomBar.playButton.getDrawable()).getCreatedFromResId();
