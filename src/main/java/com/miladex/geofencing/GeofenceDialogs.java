@@ -106,6 +106,7 @@ public class GeofenceDialogs {
       }
     });
     dlg.setNegativeButton(R.string.cancel, null);
+    dlg.setHtml();
     dlg.show();
     // The dialog is returned so the caller can keep a handle on it after showing it.
     return dlg;

@@ -20,7 +20,8 @@ import net.cybrook.trackviex.R;
 
 /**
  * A form that adds a place: name, latitude, longitude, radius in metres, arrive and leave. The
- * place is saved, given to GeofenceManager and posted as PlaceAddedEvent; the screen then closes.
+ * place is saved (this device's also given to GeofenceManager, another device's kept in the cloud)
+ * and posted as PlaceAddedEvent; the screen then closes.
  */
 public class PlaceAddFragment extends BaseFragment {
 
@@ -56,6 +57,9 @@ public class PlaceAddFragment extends BaseFragment {
 
     @OnClick(R.id.btn_add)
     void addPlace() {
+        if (!PlaceEditFragment.canChange(getActivity(), self)) {
+            return;
+        }
         String name = _editName.getText().toString().trim();
         if (TextUtils.isEmpty(name)) {
             _editName.setError(getString(R.string.place_add_name_missing));
@@ -68,8 +72,7 @@ public class PlaceAddFragment extends BaseFragment {
             return;
         }
 
-        GeofenceManager manager = GeofenceManager.getInstance();
-        ArrayList<PlaceInfo> places = PlaceEditFragment.getPlaces(manager);
+        ArrayList<PlaceInfo> places = PlaceStore.getInstance().getPlacesFor(device, self);
         if (places.size() >= MAX_PLACES) {
             GeofenceDialogs.showLimitDialog(getActivity());
             return;
@@ -77,8 +80,10 @@ public class PlaceAddFragment extends BaseFragment {
         PlaceInfo place = new PlaceInfo(UUID.randomUUID().toString(), name, lat, lng, radius.floatValue(),
                 _checkArrive.isChecked(), _checkLeave.isChecked(), System.currentTimeMillis());
         places.add(place);
-        manager.setPlaces(places);
-        manager.addGeofence(place);
+        PlaceStore.getInstance().setPlacesFor(device, self, places);
+        if (self) {
+            GeofenceManager.getInstance().addGeofence(place);
+        }
         getFragmentManager().popBackStack();
         EventBus.post(new PlaceAddedEvent(place));
     }

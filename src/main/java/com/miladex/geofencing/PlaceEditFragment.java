@@ -1,5 +1,6 @@
 package com.miladex.geofencing;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -10,10 +11,13 @@ import butterknife.OnClick;
 import com.google.gson.Gson;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.miladex.base.BaseFragment;
+import com.miladex.base.ResourceUtils;
+import com.miladex.billing.BillingManager;
 import com.miladex.eventbus.EventBus;
 import com.miladex.events.PlaceEditedEvent;
 import com.miladex.events.PlaceRemovedEvent;
 import com.miladex.main.devices.Device;
+import com.miladex.permission.PermissionUtils;
 
 import java.util.ArrayList;
 
@@ -21,8 +25,8 @@ import net.cybrook.trackviex.R;
 
 /**
  * One place: its arrive and leave rows toggle what is watched, and remove removes it. Each change
- * is saved, given to GeofenceManager and posted. The screen then closes; on PlaceEditedEvent the
- * place list opens it again with the updated place.
+ * is saved (this device's also given to GeofenceManager) and posted. The screen then closes; on
+ * PlaceEditedEvent the place list opens it again with the updated place.
  */
 public class PlaceEditFragment extends BaseFragment {
 
@@ -71,44 +75,58 @@ public class PlaceEditFragment extends BaseFragment {
 
     @OnClick(R.id.control_place_arrives)
     void arriveClick() {
+        if (!canChange(getActivity(), self)) return;
         place.setArrive(!place.isArrive());
         savePlace();
     }
 
     @OnClick(R.id.control_place_leaves)
     void leaveClick() {
+        if (!canChange(getActivity(), self)) return;
         place.setLeave(!place.isLeave());
         savePlace();
     }
 
     @OnClick(R.id.btn_remove)
     void removePlace() {
-        GeofenceManager manager = GeofenceManager.getInstance();
-        ArrayList<PlaceInfo> places = getPlaces(manager);
+        if (!canChange(getActivity(), self)) return;
+        ArrayList<PlaceInfo> places = PlaceStore.getInstance().getPlacesFor(device, self);
         places.remove(place);
-        manager.setPlaces(places);
-        manager.removePlace(place);
+        PlaceStore.getInstance().setPlacesFor(device, self, places);
+        if (self) GeofenceManager.getInstance().removePlace(place);
         getFragmentManager().popBackStack();
         EventBus.post(new PlaceRemovedEvent(place));
     }
 
     private void savePlace() {
         onContentReady();
-        GeofenceManager manager = GeofenceManager.getInstance();
-        ArrayList<PlaceInfo> places = getPlaces(manager);
+        ArrayList<PlaceInfo> places = PlaceStore.getInstance().getPlacesFor(device, self);
         int index = places.indexOf(place);
         if (index >= 0) {
             places.set(index, place);
         } else {
             places.add(place);
         }
-        manager.setPlaces(places);
-        manager.updatePlace(place);
+        PlaceStore.getInstance().setPlacesFor(device, self, places);
+        if (self) GeofenceManager.getInstance().updatePlace(place);
         getFragmentManager().popBackStack();
         EventBus.post(new PlaceEditedEvent(place));
     }
 
-    static ArrayList<PlaceInfo> getPlaces(GeofenceManager manager) {
-        return manager.getPlaces() == null ? new ArrayList<PlaceInfo>() : manager.getPlaces();
+    /**
+     * Places need plan level 3, and this device's places its location permission, without which
+     * GeofenceManager has not loaded the stored ones. Otherwise the user is told why and nothing
+     * changes.
+     */
+    static boolean canChange(Activity activity, boolean self) {
+        if (BillingManager.getInstance().getPlanLevel() < 3) {
+            ResourceUtils.showMessage(activity.getString(R.string.place_plan_required));
+            return false;
+        }
+        if (self && !PermissionUtils.hasLocationPermission()) {
+            PermissionUtils.showPermissionRequestDialog(activity);
+            return false;
+        }
+        return true;
     }
 }

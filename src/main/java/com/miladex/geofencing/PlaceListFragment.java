@@ -3,6 +3,9 @@ package com.miladex.geofencing;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -93,6 +96,8 @@ public class PlaceListFragment extends BaseFragment {
     // Registration lasts from onCreate to onDestroy, paired with the unregister there.
     EventBus.register(eventListener);
     layoutResId = R.layout.fragment_place_list;
+    // The add action sits in the host's toolbar while this page is shown.
+    setHasOptionsMenu(true);
     if (getArguments() != null) {
       device = getArguments().getParcelable("key_device");
       self = getArguments().getBoolean("key_self", false);
@@ -109,8 +114,23 @@ public class PlaceListFragment extends BaseFragment {
   public void onResume() {
     super.onResume();
     EventBus.post(new PlaceListRefreshEvent(1));
-    updateEmptyState();
+    // Reloads, as the places may have been loaded while away (the launcher's init after a grant).
+    refreshPlaces();
     updateTipsVisibility();
+  }
+
+  @Override
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    inflater.inflate(R.menu.menu_place_list, menu);
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == R.id.action_place_add) {
+      FragmentNavigator.show(getActivity(), PlaceAddFragment.newInstance(device, self));
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
   }
 
   @Override

@@ -60,4 +60,17 @@ public class PlaceStore {
         ArrayList<PlaceInfo> places = GeofenceManager.getInstance().getPlaces();
         return places == null ? new ArrayList<PlaceInfo>() : new ArrayList<>(places);
     }
+
+    /**
+     * Keeps a changed list: this device's in GeofenceManager, another device's as the cloud places,
+     * written back to the user's preferences document.
+     */
+    public void setPlacesFor(Device device, boolean self, ArrayList<PlaceInfo> places) {
+        if (self) {
+            GeofenceManager.getInstance().setPlaces(places);
+            return;
+        }
+        cloudPlaces = new ArrayList<>(places);
+        PreferenceStore.getInstance().setCloudPlaces(CipherUtils.encrypt(new Gson().toJson(places), Analytics.encodeKey));
+    }
 }

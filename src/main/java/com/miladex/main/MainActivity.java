@@ -9,7 +9,10 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import com.miladex.base.AccountPrefs;
 import com.miladex.base.FeatureFlags;
+import com.miladex.base.ResourceUtils;
 import com.miladex.base.VPagerActivity;
+import com.miladex.eventbus.EventBus;
+import com.miladex.events.ErrorEvent;
 import com.miladex.geofencing.GeofenceManager;
 import com.miladex.geofencing.PlaceListFragment;
 import com.miladex.main.devices.Device;
@@ -46,8 +49,7 @@ public class MainActivity extends VPagerActivity implements DialogInterface.OnDi
         }
         // this phone: an Android device (type 1) under its unique id
         device = new Device(1, Build.MODEL, FeatureFlags.getUniqueId());
-        // this device's places and their geofences, which the places page shows
-        GeofenceManager.getInstance().init();
+        EventBus.register(errorListener);
         adapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
@@ -76,6 +78,27 @@ public class MainActivity extends VPagerActivity implements DialogInterface.OnDi
         if (savedInstanceState == null && !hasPermissions()) {
             new PermissionRequireDialog().show(getSupportFragmentManager(), TAG_PERMISSION);
         }
+    }
+
+    /** Errors to show to the user, such as a geofence that could not be added or removed. */
+    final EventBus.EventSubscriber errorListener = new EventBus.EventSubscriber() {
+        public void onEventMainThread(ErrorEvent event) {
+            ResourceUtils.showMessage(event.getMessage());
+        }
+    };
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // this device's places and their geofences, which the places page shows; init does
+        // nothing without location permission, so it runs again when the launcher comes back
+        GeofenceManager.getInstance().init();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.unregister(errorListener);
+        super.onDestroy();
     }
 
     boolean hasPermissions() {

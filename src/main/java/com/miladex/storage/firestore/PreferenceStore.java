@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.miladex.base.AccountPrefs;
 import com.miladex.base.ResourceUtils;
+import com.miladex.network.HttpQueue;
 import com.miladex.util.Logger;
 
 import org.json.JSONException;
@@ -35,8 +36,7 @@ public class PreferenceStore {
      * before stay and the callback is not called.
      */
     public void fetch(final DeviceDocStore.DoneCallback callback) {
-        FirestoreClient.get(String.format("%s/users/%s/preferences/cloud",
-                "https://api.cloud.example/api/documents", AccountPrefs.getUserId()), new JsonCallback() {
+        FirestoreClient.get(documentUrl(), new JsonCallback() {
             @Override
             public void onResult(JSONObject result) {
                 JSONObject fields = result.optJSONObject("fields");
@@ -52,6 +52,28 @@ public class PreferenceStore {
      */
     public String getCloudPlaces() {
         return getString("places");
+    }
+
+    /**
+     * Keeps the encrypted place list among the fields and writes the fields back to the
+     * preferences document.
+     */
+    public void setCloudPlaces(String places) {
+        try {
+            String kept = getPrefs().getString(KEY_FIELDS, "");
+            JSONObject fields = kept.isEmpty() ? new JSONObject() : new JSONObject(kept);
+            fields.put("places", new JSONObject().put("stringValue", places));
+            getPrefs().edit().putString(KEY_FIELDS, fields.toString()).apply();
+            FirestoreClient.patch(documentUrl(), new JSONObject().put("fields", fields), null,
+                    HttpQueue.defaultErrorListener);
+        } catch (JSONException e) {
+            Logger.log("cloud preferences unreadable: %s", e.getMessage());
+        }
+    }
+
+    private String documentUrl() {
+        return String.format("%s/users/%s/preferences/cloud",
+                "https://api.cloud.example/api/documents", AccountPrefs.getUserId());
     }
 
     private String getString(String field) {
