@@ -72,6 +72,10 @@ public class MainActivity extends VPagerActivity implements DialogInterface.OnDi
             }
         };
         setupViews();
+        // a locked app shows the lock (cover and dialog) at every launch
+        if (AccountPrefs.isAppLocked()) {
+            showLockedDialog();
+        }
 
         if (savedInstanceState == null && !hasPermissions()) {
             new PermissionRequireDialog().show(getSupportFragmentManager(), TAG_PERMISSION);

@@ -1,6 +1,7 @@
 package com.miladex.base;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -107,6 +108,30 @@ public class PinLockTest {
         assertTrue(AccountPrefs.isAppLocked());
         assertFalse(activity.pinDialog.isShowing());
         assertTrue(activity.lockDialog.isShowing());
+        assertSame(activity.rootView, activity.overlayView.getParent());
+    }
+
+    @Test
+    public void backLeavesThePinDialogAndCover() {
+        BillingManager.getInstance().setFeatureForTest("c_pinp");
+        VFragmentActivity activity = start();
+        backKeeps(activity, activity.pinDialog);
+    }
+
+    @Test
+    public void lockedAppShowsTheLockAtLaunchAndBackKeepsIt() {
+        BillingManager.getInstance().setFeatureForTest("c_pinp");
+        AccountPrefs.setAppLocked(true);
+        VFragmentActivity activity = start();
+        assertNull(activity.pinDialog);
+        backKeeps(activity, activity.lockDialog);
+    }
+
+    /** Back leaves the dialog and the cover on. */
+    static void backKeeps(VFragmentActivity activity, Dialog dialog) {
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
         assertSame(activity.rootView, activity.overlayView.getParent());
     }
 

@@ -18,7 +18,8 @@ import net.cybrook.trackviex.R;
 
 /**
  * The app's dialog: a title, a message (plain or HTML) or a body view, and up to two buttons.
- * A button runs its listener, if any, and closes the dialog.
+ * A button runs its listener, if any, and closes the dialog. Back does not close it unless the
+ * caller makes it cancelable.
  */
 public class NotifyDialog extends Dialog {
     private final TextView titleView;
@@ -32,6 +33,7 @@ public class NotifyDialog extends Dialog {
 
     public NotifyDialog(Context context, int themeResId) {
         super(context, themeResId);
+        setCancelable(false);
         Context ctx = getContext();
         int padding = dp(16);
 
