@@ -282,6 +282,10 @@ public class AccountPrefs {
         return get(KEY_DEVICE_TOKEN);
     }
 
+    public static void setDeviceToken(String token) {
+        setString(KEY_DEVICE_TOKEN, token);
+    }
+
     public static String getDeviceName() {
         return getPrefs().getString(KEY_DEVICE_NAME, Build.MODEL);
     }

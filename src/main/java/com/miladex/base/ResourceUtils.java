@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.widget.Toast;
 
+import com.miladex.storage.firestore.DeviceDocStore;
 import com.miladex.util.Logger;
 
 /**
@@ -59,6 +60,7 @@ public class ResourceUtils {
     public void onAppForeground() {
         foreground = true;
         Logger.info("app foreground");
+        DeviceDocStore.getInstance().refreshIfStale();
     }
 
     public void onAppBackground() {

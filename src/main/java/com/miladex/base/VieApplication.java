@@ -5,7 +5,9 @@ import android.content.Context;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.miladex.analytics.Analytics;
+import com.miladex.eventbus.EventBus;
 import com.miladex.model.DaoHelper;
+import com.miladex.storage.firestore.DocEventSender;
 
 /**
  * The manifest's application. It keeps the application context for the static helpers and sets
@@ -25,6 +27,8 @@ public class VieApplication extends Application {
         instance = daoSession;
         PowerStateManager.getInstance(this);
         PowerStateManager.registerReceivers(this);
+        // the messages posted on the bus go to the user's other devices
+        EventBus.register(DocEventSender.getInstance());
         Analytics.setAnalytics(FirebaseAnalytics.getInstance(this));
         Analytics.trackAppOpen();
     }

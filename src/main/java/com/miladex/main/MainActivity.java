@@ -18,6 +18,8 @@ import com.miladex.permission.PermissionRequireDialog;
 import com.miladex.permission.PermissionUtils;
 import com.miladex.storage.LocationHistoryFragment;
 import com.miladex.storage.RecordingFolderFragment;
+import com.miladex.storage.firestore.DeviceDocStore;
+import com.miladex.storage.firestore.DocEventSender;
 
 import net.cybrook.trackviex.R;
 
@@ -48,6 +50,11 @@ public class MainActivity extends VPagerActivity implements DialogInterface.OnDi
         device = new Device(1, Build.MODEL, FeatureFlags.getUniqueId());
         // this device's places and their geofences, which the places page shows
         GeofenceManager.getInstance().init();
+        // a signed-in user: the messages of the user's other devices, and the device documents
+        if (AccountPrefs.isSignedIn()) {
+            DocEventSender.getInstance().listen();
+            DeviceDocStore.getInstance().startAutoRefresh();
+        }
         adapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

@@ -15,4 +15,16 @@ public class RemoteEvents {
             this.uid = uid;
         }
     }
+
+    /**
+     * Posted for each message another device of the user sent: its type (or prefix) followed by
+     * its payload, e.g. "new_recording::<folder>&&&<ids>".
+     */
+    public static class MessageReceived {
+        public final String message;
+
+        public MessageReceived(String message) {
+            this.message = message;
+        }
+    }
 }

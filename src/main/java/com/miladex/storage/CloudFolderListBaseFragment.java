@@ -6,6 +6,7 @@ import android.view.View;
 import com.miladex.base.RecordingSource;
 import com.miladex.eventbus.EventBus;
 import com.miladex.eventbus.StorageChangedEvent;
+import com.miladex.remote.RemoteEvents;
 import com.miladex.storage.event.CloudDisableEvent;
 import com.miladex.storage.event.CloudSynced;
 import com.miladex.storage.event.FileUpdateEvent;
@@ -15,7 +16,7 @@ import java.util.List;
 /**
  * A list of folders, one per device. A tap opens the folder's recordings in
  * RecordingFileListActivity. Messages starting with the subclass's "new" or "delete" prefix
- * update the unread count and the list.
+ * reload the list.
  */
 public abstract class CloudFolderListBaseFragment extends CloudFileListBaseFragment {
 
@@ -43,6 +44,10 @@ public abstract class CloudFolderListBaseFragment extends CloudFileListBaseFragm
 
         public void onEventMainThread(CloudDisableEvent event) {
             refreshList();
+        }
+
+        public void onEventMainThread(RemoteEvents.MessageReceived event) {
+            onMessageReceived(event.message);
         }
     };
 
@@ -129,13 +134,15 @@ public abstract class CloudFolderListBaseFragment extends CloudFileListBaseFragm
         super.onItemClick(position, view);
         String folder = adapter.getItemAt(position);
         if (folder != null) {
+            UnreadTracker.getInstance().clearUnread(folder);
+            refreshView();
             RecordingFileListActivity.start(getActivity(), folder, getFolderType());
         }
     }
 
     /**
-     * A message is "<prefix><user>&&&<ids>". A new recording in a folder adds one unread to it;
-     * both kinds reload the folders.
+     * A message is "<prefix><user>&&&<ids>". A new recording (its unread already counted by
+     * UnreadTracker) or a deleted one reloads the folders.
      */
     void onMessageReceived(String message) {
         if (message == null) {
@@ -143,12 +150,8 @@ public abstract class CloudFolderListBaseFragment extends CloudFileListBaseFragm
         }
         String newPrefix = getNewEventPrefix();
         String deletePrefix = getDeleteEventPrefix();
-        if (newPrefix != null && message.startsWith(newPrefix)) {
-            String body = message.substring(newPrefix.length());
-            int split = body.indexOf("&&&");
-            UnreadTracker.getInstance().addUnread(split < 0 ? body : body.substring(0, split));
-            refreshList();
-        } else if (deletePrefix != null && message.startsWith(deletePrefix)) {
+        if ((newPrefix != null && message.startsWith(newPrefix))
+                || (deletePrefix != null && message.startsWith(deletePrefix))) {
             refreshList();
         }
     }

@@ -40,4 +40,27 @@ public class UnreadTracker {
         times.put(folder, Long.toString(System.currentTimeMillis()));
         UnreadPrefs.saveDeviceUnreadMaps(unread, times);
     }
+
+    /**
+     * A message of a new recording, "<prefix><folder>&&&<ids>" with the prefix of the video or the
+     * location lists, adds one unread to its folder.
+     */
+    public void onMessageReceived(String message) {
+        for (String prefix : new String[] {"new_recording::", "new_loc_recording::"}) {
+            if (message.startsWith(prefix)) {
+                String body = message.substring(prefix.length());
+                int split = body.indexOf("&&&");
+                addUnread(split < 0 ? body : body.substring(0, split));
+            }
+        }
+    }
+
+    /**
+     * The folder's list was opened: none of its recordings is unread.
+     */
+    public void clearUnread(String folder) {
+        Map<String, String> unread = UnreadPrefs.getDeviceUnreadMap();
+        unread.remove(folder);
+        UnreadPrefs.saveDeviceUnreadMaps(unread, UnreadPrefs.getLastUnreadTime());
+    }
 }

@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stub.server.MessageRelay;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -71,6 +73,12 @@ public class PinLockTest {
         }
     }
 
+    /** The type and the sending device of the last message the relay got. */
+    static String sent() {
+        List<MessageRelay.Message> sent = MessageRelay.messages();
+        return sent.get(sent.size() - 1).type + " " + sent.get(sent.size() - 1).device;
+    }
+
     @Test
     public void rightPinRemovesTheCover() {
         BillingManager.getInstance().setFeatureForTest("c_pinp");
@@ -98,12 +106,14 @@ public class PinLockTest {
             type(activity, "1111");
         }
         assertEquals(Arrays.asList(16), posted);
+        assertEquals("16 " + FeatureFlags.getUniqueId(), sent());
         assertFalse(AccountPrefs.isAppLocked());
 
         for (int i = 6; i <= 15; i++) {
             type(activity, "1111");
         }
         assertEquals(Arrays.asList(16, 17), posted);
+        assertEquals("17 " + FeatureFlags.getUniqueId(), sent());
         assertTrue(AccountPrefs.isAppLocked());
         assertFalse(activity.pinDialog.isShowing());
         assertTrue(activity.lockDialog.isShowing());

@@ -49,6 +49,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.server.DocumentsServer;
+import stub.server.MessageRelay;
+
 @RunWith(RobolectricTestRunner.class)
 public class RecordingListsTest {
     @Before
@@ -245,6 +248,28 @@ public class RecordingListsTest {
         assertEquals(View.VISIBLE, folders.getChildAt(1).findViewById(R.id.unread).getVisibility());
         assertEquals("", text(folders.getChildAt(1), R.id.unread));
         assertEquals(View.GONE, folders.getChildAt(2).findViewById(R.id.unread).getVisibility());
+    }
+
+    @Test
+    public void otherDevicesMessagesCountUnreadUntilOpenedAndReload() throws Exception {
+        DocumentsServer server = DocumentsServer.start("u1", "pw");
+        try {
+            AccountPrefs.setString("user_id", "u1");
+            video("cam1", "a.mp4", 1, true);
+            Robolectric.buildActivity(MainActivity.class).setup().destroy();
+            MessageRelay.send("u1", "tablet", "new_recording::", "cam1&&&b.mp4");
+            MainActivity main = startMain();
+            assertEquals("1", text(list(main, RecordingFolderFragment.class).getChildAt(0), R.id.unread));
+
+            openFolder(main, list(main, RecordingFolderFragment.class), 0);
+            assertEquals(View.GONE, list(main, RecordingFolderFragment.class).getChildAt(0).findViewById(R.id.unread).getVisibility());
+            DaoHelper.get().recordingDao.deleteAll();
+            MessageRelay.send("u1", "tablet", "delete_recording::", "cam1&&&a.mp4");
+            assertEquals(1, list(main, RecordingFolderFragment.class).getAdapter().getItemCount());
+        } finally {
+            MessageRelay.clear();
+            server.stop();
+        }
     }
 
     @Test

@@ -4,13 +4,16 @@ import android.os.Looper;
 
 import com.miladex.base.AccountPrefs;
 import com.miladex.base.FeatureFlags;
+import com.miladex.base.ResourceUtils;
 import com.miladex.eventbus.EventBus;
+import com.miladex.main.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -144,6 +147,19 @@ public class DeviceDocStoreTest {
         store.refreshIfStale();
         assertNull(store.getDocByUid("marker"));
         waitFor(() -> !store.pendingFields.isEmpty());
+    }
+
+    @Test
+    public void signedInLaunchUploadsThisDeviceAndForegroundRefreshes() throws Exception {
+        server.putDocument("users/u1/devices/tab", "{\"dname\":{\"stringValue\":\"Tablet\"}}");
+        AccountPrefs.setString("device_token", "");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> server.getDocument(ownPath) != null && store.getDocByUid("tab") != null);
+
+        server.putDocument("users/u1/devices/tv", "{\"dname\":{\"stringValue\":\"TV\"}}");
+        store.lastFetchTime = new Date(0);
+        ResourceUtils.getInstance().onAppForeground();
+        waitFor(() -> store.getDocByUid("tv") != null);
     }
 
     @Test
