@@ -21,6 +21,8 @@ import com.miladex.permission.PermissionRequireDialog;
 import com.miladex.permission.PermissionUtils;
 import com.miladex.storage.LocationHistoryFragment;
 import com.miladex.storage.RecordingFolderFragment;
+import com.miladex.storage.firestore.DeviceDocStore;
+import com.miladex.storage.firestore.DocEventSender;
 
 import net.cybrook.trackviex.R;
 
@@ -50,6 +52,11 @@ public class MainActivity extends VPagerActivity implements DialogInterface.OnDi
         // this phone: an Android device (type 1) under its unique id
         device = new Device(1, Build.MODEL, FeatureFlags.getUniqueId());
         EventBus.register(errorListener);
+        // a signed-in user: the messages of the user's other devices, and the device documents
+        if (AccountPrefs.isSignedIn()) {
+            DocEventSender.getInstance().listen();
+            DeviceDocStore.getInstance().startAutoRefresh();
+        }
         adapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
