@@ -6,6 +6,7 @@ import android.content.Context;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.miladex.analytics.Analytics;
 import com.miladex.model.DaoHelper;
+import com.miladex.storage.CloudStorageFactory;
 
 /**
  * The manifest's application. It keeps the application context for the static helpers and sets
@@ -25,6 +26,7 @@ public class VieApplication extends Application {
         instance = daoSession;
         PowerStateManager.getInstance(this);
         PowerStateManager.registerReceivers(this);
+        CloudStorageFactory.registerReceiver(this);
         Analytics.setAnalytics(FirebaseAnalytics.getInstance(this));
         Analytics.trackAppOpen();
     }

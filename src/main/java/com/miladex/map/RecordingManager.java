@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
+import com.miladex.base.AccountPrefs;
 import com.miladex.base.RecordingSource;
 import com.miladex.event.RecordingsChangedEvent;
 import com.miladex.eventbus.EventBus;
@@ -15,9 +16,11 @@ import com.miladex.storage.CloudStorageFactory;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 /**
@@ -28,9 +31,10 @@ import java.util.TreeSet;
  */
 public class RecordingManager implements RecordingSource {
     /**
-     * The status of a recording the user deleted from the list.
+     * The names of the recordings the user deleted from the list, in this install's prefs, apart
+     * from the rows, whose STATUS is the upload status.
      */
-    public static final int STATUS_DELETED = -1;
+    static final String KEY_DELETED = "deleted_location_recordings";
 
     private static RecordingManager instance;
 
@@ -58,8 +62,12 @@ public class RecordingManager implements RecordingSource {
         return new File(recording.getFilename()).getName();
     }
 
+    private static Set<String> getDeleted() {
+        return AccountPrefs.getLocalPrefs().getStringSet(KEY_DELETED, new HashSet<String>());
+    }
+
     private static boolean isDeleted(Recording recording) {
-        return recording.getStatus() == STATUS_DELETED;
+        return getDeleted().contains(nameOf(recording));
     }
 
     /**
@@ -134,17 +142,21 @@ public class RecordingManager implements RecordingSource {
     }
 
     /**
-     * Marks the recording deleted (kept in its row), so it leaves the lists, which reload.
+     * Marks the recording deleted (its row and file are kept), so it leaves the lists, which
+     * reload.
      */
     public void setDeleted(String name, boolean deleted) {
         Recording recording = getRecording(name);
         if (recording == null) {
             return;
         }
-        recording.setStatus(deleted ? STATUS_DELETED : 0);
-        if (recording.getId() != null) {
-            DaoHelper.get().updateRecording(recording);
+        Set<String> names = new HashSet<>(getDeleted());
+        if (deleted) {
+            names.add(name);
+        } else {
+            names.remove(name);
         }
+        AccountPrefs.getLocalPrefs().edit().putStringSet(KEY_DELETED, names).apply();
         EventBus.post(new StorageChangedEvent(getStorageType()));
         EventBus.post(new RecordingsChangedEvent());
     }

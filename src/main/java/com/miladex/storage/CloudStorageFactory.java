@@ -1,6 +1,10 @@
 package com.miladex.storage;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.miladex.base.AccountPrefs;
 import com.miladex.base.FeatureFlags;
@@ -119,6 +123,20 @@ public class CloudStorageFactory {
         // previous call.
         cloudEnabled = NetworkStatus.isConnected();
     }
+
+    /**
+     * Each connectivity change goes to updateStorageState(true), which pauses or resumes uploads.
+     */
+    public static void registerReceiver(Context context) {
+        context.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    static BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateStorageState(true);
+        }
+    };
 
     public static void clearAccountPrefs() {
         AccountPrefs.setAccountEmail(null);

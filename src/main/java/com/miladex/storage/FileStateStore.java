@@ -1,12 +1,17 @@
 package com.miladex.storage;
 
+import com.miladex.base.RecordingStorage;
+import com.miladex.map.RecordingManager;
+
+import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Sync state of each file, by file name and scope (StorageCallback.getUploadState(): 0 video,
  * 1 location). States: -1 unknown, 0 local only, 1 in the cloud only (download needed), 2 upload
- * failed, 3 synced, 4 downloading.
+ * failed, 3 synced, 4 downloading. A name with no stored state is 0 when its file is on this
+ * device (RecordingStorage for scope 0, RecordingManager for scope 1), else -1.
  */
 public class FileStateStore {
 
@@ -25,6 +30,10 @@ public class FileStateStore {
     public static int getState(String name, int scope) {
         Map<String, Integer> scopeStates = states.get(scope);
         Integer state = scopeStates == null || name == null ? null : scopeStates.get(name);
+        if (state == null && name != null) {
+            File file = scope == 0 ? RecordingStorage.getInstance().getFile(name) : RecordingManager.getInstance().getFile(name);
+            return file.exists() ? 0 : STATE_UNKNOWN;
+        }
         return state == null ? STATE_UNKNOWN : state;
     }
 

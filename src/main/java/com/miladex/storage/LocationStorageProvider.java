@@ -122,8 +122,10 @@ public class LocationStorageProvider implements StorageCallback {
 
     @Override
     public void updateUploadProgress(String path, int progress, int max) {
-        // Progress is keyed by the full path, recording directory plus "/" plus path.
+        // Progress is keyed by the full path, recording directory plus "/" plus path. The status
+        // and upload type are also written to the recording's row.
         RecordingManager.getInstance().updateProgress(getRecordingDir() + "/" + path, progress, max);
+        DaoHelper.get().updateRecording(getRecordingDir() + "/" + path, progress, max);
     }
 
     @Override

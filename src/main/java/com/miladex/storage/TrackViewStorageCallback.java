@@ -191,11 +191,13 @@ public class TrackViewStorageCallback implements StorageCallback {
     }
 
     /**
-     * Progress is keyed by the full "<dir>/<name>" path, the same form findRecording builds.
+     * Progress is keyed by the full "<dir>/<name>" path, the same form findRecording builds. The
+     * status and upload type are also written to the recording's row.
      */
     @Override
     public void updateUploadProgress(String filePath, int totalCompleted, int totalLength) {
         UploadQueue.get().updateProgress(getRecordingDir() + "/" + filePath, totalCompleted, totalLength);
+        DaoHelper.get().updateRecording(getRecordingDir() + "/" + filePath, totalCompleted, totalLength);
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.miladex.storage;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -79,7 +81,7 @@ public class CloudStorageFactoryTest {
         CloudStorageFactory.startCloud();
         waitFor(() -> CloudStorageFactory.getCloudStorage().getCloudFile("big.mp4") != null);
         assertEquals(1, server.findAll("TrackView").size());
-        assertEquals(1, FileStateStore.getState("small.mp4", 0));
+        assertEquals(3, FileStateStore.getState("small.mp4", 0));
 
         // fetched again in two ranged chunks
         File local = new File(RecordingFileStore.getRecordingsDir(), "big.mp4");
@@ -91,8 +93,20 @@ public class CloudStorageFactoryTest {
     }
 
     /**
-     * pauseAll drops the upload in flight; after resumeAll a waiting recording goes up, and the
-     * cut one, started again on its session, goes on from the bytes Drive says it holds (308).
+     * The row takes the upload's status, so later syncs do not send a pending recording again.
+     */
+    @Test
+    public void pendingRecordingGoesUpAndItsRowSaysSo() throws Exception {
+        recording("pending.mp4", 1000, 2);
+        CloudStorageFactory.startCloud();
+        waitFor(() -> FileStateStore.getState("pending.mp4", 0) == 3);
+        assertEquals(3, DaoHelper.get().getRecording(new File(RecordingFileStore.getRecordingsDir(), "pending.mp4").getPath()).get(0).getStatus());
+    }
+
+    /**
+     * Losing the network pauses the upload in flight; with the network back a waiting recording
+     * goes up, and the cut one, started again on its session, goes on from the bytes Drive says it
+     * holds (308).
      */
     @Test
     public void uploadCutByLostConnectionGoesOnFromDrivesRange() throws Exception {
@@ -100,7 +114,7 @@ public class CloudStorageFactoryTest {
         byte[] waiting = recording("waiting.mp4", 500, 0);
         CloudStorageFactory.startCloud();
         waitFor(() -> !AccountPrefs.getAccountEmail().isEmpty());
-        CloudStorageFactory.updateStorageState(true);
+        networkChanged();
 
         // the session answer is delivered, the answer to the first chunk is not
         CloudStorageFactory.getCloudStorage().uploadFile("big.mp4", 0);
@@ -111,18 +125,15 @@ public class CloudStorageFactoryTest {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(null);
-        CloudStorageFactory.updateStorageState(true);
+        networkChanged();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, server.requestLog().stream().filter(line -> line.startsWith("PUT")).count());
 
         DaoHelper.get().updateRecording(new File(RecordingFileStore.getRecordingsDir(), "waiting.mp4").getPath(), 2, 0);
         shadowOf(manager).setActiveNetworkInfo(network);
-        CloudStorageFactory.updateStorageState(true);
-        waitFor(() -> FileStateStore.getState("waiting.mp4", 0) == 3);
+        networkChanged();
+        waitFor(() -> FileStateStore.getState("waiting.mp4", 0) == 3 && FileStateStore.getState("big.mp4", 0) == 3);
         assertArrayEquals(waiting, server.find("waiting.mp4").content);
-
-        CloudStorageFactory.getCloudStorage().uploadFile("big.mp4", 0);
-        waitFor(() -> FileStateStore.getState("big.mp4", 0) == 3);
         assertArrayEquals(big, server.find("big.mp4").content);
         assertEquals(2, server.requestLog().stream().filter(FIRST_CHUNK::equals).count());
         assertTrue(server.requestLog().contains(LAST_CHUNK));
@@ -136,7 +147,15 @@ public class CloudStorageFactoryTest {
         assertTrue(server.requestLog().contains("GET /drive/v3/files -> 401"));
     }
 
-    private static byte[] recording(String name, int size, int status) throws Exception {
+    /** The app's receivers get the connectivity change at once, before answers waiting on the main thread. */
+    private static void networkChanged() {
+        Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent)) {
+            receiver.onReceive(RuntimeEnvironment.getApplication(), intent);
+        }
+    }
+
+    static byte[] recording(String name, int size, int status) throws Exception {
         byte[] content = new byte[size];
         new Random(size).nextBytes(content);
         File file = new File(RecordingFileStore.getRecordingsDir(), name);
@@ -160,7 +179,7 @@ public class CloudStorageFactoryTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier condition) {
+    static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -1,26 +1,77 @@
 package com.miladex.storage;
 
 import com.google.gson.Gson;
+import com.miladex.base.AccountPrefs;
+import com.miladex.recording.RecordingFileStore;
 import com.miladex.storage.cloud.GoogleDriveStorage;
 import com.miladex.storage.model.CloudFile;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.Map;
 
+import stub.server.DriveServer;
+
+import static com.miladex.storage.CloudStorageFactoryTest.recording;
+import static com.miladex.storage.CloudStorageFactoryTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * The rules the Drive sync rests on: the query strings, the chunk headers, the file states and
- * the folder id.
+ * The rules the Drive sync rests on: the query strings, the chunk headers, the file states, the
+ * folder id, and the cache behind delete by id and rename.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriveRulesTest {
+    private DriveServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = DriveServer.start();
+        AccountPrefs.setAccessToken(server.accessToken());
+        AccountPrefs.setAccountEmail("folder");
+    }
+
+    @After
+    public void tearDown() {
+        FileStateStore.clearAll();
+        server.stop();
+    }
+
+    /** The recording, uploaded by a storage of its own, which caches it. */
+    private static GoogleDriveStorage uploaded(String name) {
+        GoogleDriveStorage storage = new GoogleDriveStorage(new TrackViewStorageCallback());
+        storage.uploadFile(name, 0);
+        waitFor(() -> storage.getCloudFile(name) != null);
+        return storage;
+    }
+
+    @Test
+    public void fileNotCachedIsDeletedById() throws Exception {
+        recording("gone.mp4", 100, 0);
+        uploaded("gone.mp4");
+        new GoogleDriveStorage(new TrackViewStorageCallback()).deleteFileById("gone.mp4", server.find("gone.mp4").id);
+        waitFor(() -> server.find("gone.mp4") == null);
+    }
+
+    @Test
+    public void renamedFileDownloadsUnderItsNewName() throws Exception {
+        byte[] content = recording("old.mp4", 1000, 0);
+        GoogleDriveStorage storage = uploaded("old.mp4");
+        storage.renameFile(storage.getCloudFile("old.mp4").getId(), "old.mp4", "new.mp4", null, null);
+        waitFor(() -> storage.getCloudFile("new.mp4") != null);
+        storage.downloadFile("new.mp4");
+        waitFor(() -> FileStateStore.getState("new.mp4", 0) == 3);
+        assertArrayEquals(content, Files.readAllBytes(new File(RecordingFileStore.getRecordingsDir(), "new.mp4").toPath()));
+    }
 
     @Test
     public void queryStringsOfBothCallbacks() {

@@ -23,7 +23,6 @@ import com.miladex.eventbus.EventBus;
 import com.miladex.eventbus.RecordingEvent;
 import com.miladex.main.MainActivity;
 import com.miladex.map.UploadHelper;
-import com.miladex.model.DaoHelper;
 import com.miladex.model.Recording;
 import com.miladex.storage.event.LocationHistoryNextFileEvent;
 import com.miladex.util.TimeFormatter;
@@ -78,6 +77,7 @@ public class LocationHistoryTest {
                 shadowOf(activity).getNextStartedActivity().getData().getPath());
     }
 
+    /** The deleted route stays out of the list after the cloud is turned off. */
     @Test
     public void deleteMarksLocationRecordingsDeleted() throws Exception {
         Recording a = recording(1, "u1", "a.txt", 1000, true);
@@ -89,9 +89,10 @@ public class LocationHistoryTest {
         dialogButton("OK").performClick();
         idle();
 
-        assertEquals(-1, DaoHelper.get().recordingDao.load(a.getId()).getStatus());
         assertTrue(new File(a.getFilename()).exists());
         assertEquals("1", text(activity.getWindow().getDecorView(), R.id.text_count));
+        CloudStorageFactory.disableCloud(activity);
+        assertEquals("1", text(openList("u1", 1).getWindow().getDecorView(), R.id.text_count));
     }
 
     @Test

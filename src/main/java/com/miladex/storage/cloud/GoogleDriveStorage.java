@@ -139,7 +139,9 @@ public class GoogleDriveStorage extends CloudSyncManager {
         if (file == null && TextUtils.isEmpty(localId)) {
             return;
         }
-        Logger.verbose("delete file ---> " + file.getName() + " / " + localId + " / " + file);
+        // A file not in the cache is deleted, and reported, by its Drive id.
+        final String name = file != null ? file.getName() : localId;
+        Logger.verbose("delete file ---> " + name + " / " + localId + " / " + file);
         if (listener == null) {
             listener = new Response.Listener<String>() {
                 @Override
@@ -148,12 +150,12 @@ public class GoogleDriveStorage extends CloudSyncManager {
                 }
 
                 public void handleResponse(String resp) {
-                    Logger.verbose("Cloud", "Remote file %s deleted", file.getName());
-                    callback.onRecordingDeleted(file.getName());
+                    Logger.verbose("Cloud", "Remote file %s deleted", name);
+                    callback.onRecordingDeleted(name);
                 }
             };
         }
-        CloudRequest request = requestFactory.createDeleteRequest(file.getName(), file != null ? file.getId() : localId, listener);
+        CloudRequest request = requestFactory.createDeleteRequest(name, file != null ? file.getId() : localId, listener);
         request.setTag("REQUEST_TAG_DEFAULT");
         Network.addRequest(request, "deleteFile");
     }
@@ -187,7 +189,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
 
     /**
      * An empty id sends nothing. On success, the cached entry moves from the old name to the new
-     * one, but only if the old name was cached.
+     * one and takes the new name, but only if the old name was cached.
      */
     @Override
     public void renameFile(final String id, final String name, final String newName, final Response.Listener clientListener, final Response.ErrorListener errorListener) {
@@ -198,6 +200,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
             @Override
             public void onResponse(Object response) {
                 if (cloudFiles.get(name) != null) {
+                    cloudFiles.get(name).setName(newName);
                     cloudFiles.put(newName, cloudFiles.get(name));
                     cloudFiles.remove(name);
                 }
@@ -449,9 +452,16 @@ public class GoogleDriveStorage extends CloudSyncManager {
         }
     }
 
+    /**
+     * The uploads cut here (row status 1) stop as failed (2), so continuePendingUploads takes
+     * them again.
+     */
     @Override
     public void cancelUploads() {
         Network.cancelAll("REQUEST_TAG_UPLOAD");
+        for (Recording r : DaoHelper.get().getRecordingsByTypeAndStatus(callback.getUploadState(), 1)) {
+            callback.updateUploadProgress(new File(r.getFilename()).getName(), 2, r.getUploadtype());
+        }
     }
 
     @Override

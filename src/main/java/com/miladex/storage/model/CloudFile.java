@@ -23,6 +23,10 @@ public class CloudFile {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public long getSize() {
         return size;
     }
