@@ -7,6 +7,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.miladex.analytics.Analytics;
 import com.miladex.eventbus.EventBus;
 import com.miladex.model.DaoHelper;
+import com.miladex.storage.CloudStorageFactory;
 import com.miladex.storage.firestore.DocEventSender;
 
 /**
@@ -29,6 +30,7 @@ public class VieApplication extends Application {
         PowerStateManager.registerReceivers(this);
         // the messages posted on the bus go to the user's other devices
         EventBus.register(DocEventSender.getInstance());
+        CloudStorageFactory.registerReceiver(this);
         Analytics.setAnalytics(FirebaseAnalytics.getInstance(this));
         Analytics.trackAppOpen();
     }
