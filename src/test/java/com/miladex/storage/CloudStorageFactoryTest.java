@@ -9,9 +9,11 @@ import android.os.Looper;
 
 import com.miladex.base.AccountPrefs;
 import com.miladex.base.RecordingStorage;
+import com.miladex.eventbus.EventBus;
 import com.miladex.model.DaoHelper;
 import com.miladex.model.Recording;
 import com.miladex.recording.RecordingFileStore;
+import com.miladex.storage.event.CloudSynced;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import stub.server.DriveServer;
@@ -62,8 +65,7 @@ public class CloudStorageFactoryTest {
         byte[] small = recording("small.mp4", 1000, 0);
         byte[] big = recording("big.mp4", SIZE, 0);
 
-        CloudStorageFactory.startCloud();
-        waitFor(() -> !AccountPrefs.getAccountEmail().isEmpty());
+        startCloudAndSync();
         String folderId = server.find("TrackView").id;
         assertEquals(folderId, AccountPrefs.getAccountEmail());
 
@@ -99,8 +101,7 @@ public class CloudStorageFactoryTest {
     public void pendingRecordingGoesUpAndItsRowSaysSo() throws Exception {
         recording("pending.mp4", 1000, 2);
         CloudStorageFactory.startCloud();
-        waitFor(() -> FileStateStore.getState("pending.mp4", 0) == 3);
-        assertEquals(3, DaoHelper.get().getRecording(new File(RecordingFileStore.getRecordingsDir(), "pending.mp4").getPath()).get(0).getStatus());
+        waitFor(() -> DaoHelper.get().getRecording(new File(RecordingFileStore.getRecordingsDir(), "pending.mp4").getPath()).get(0).getStatus() == 3);
     }
 
     /**
@@ -112,8 +113,7 @@ public class CloudStorageFactoryTest {
     public void uploadCutByLostConnectionGoesOnFromDrivesRange() throws Exception {
         byte[] big = recording("big.mp4", SIZE, 0);
         byte[] waiting = recording("waiting.mp4", 500, 0);
-        CloudStorageFactory.startCloud();
-        waitFor(() -> !AccountPrefs.getAccountEmail().isEmpty());
+        startCloudAndSync();
         networkChanged();
 
         // the session answer is delivered, the answer to the first chunk is not
@@ -145,6 +145,20 @@ public class CloudStorageFactoryTest {
         CloudStorageFactory.getCloudStorage().syncFolderContents("folder", false);
         waitFor(() -> AccountPrefs.getAccessToken().isEmpty());
         assertTrue(server.requestLog().contains("GET /drive/v3/files -> 401"));
+    }
+
+    /** Starts the cloud and waits for its first listing, which resets the file states. */
+    private static void startCloudAndSync() {
+        AtomicBoolean synced = new AtomicBoolean();
+        EventBus.EventSubscriber videoSynced = new EventBus.EventSubscriber() {
+            public void onEventMainThread(CloudSynced event) {
+                synced.set(event.getType() == 0);
+            }
+        };
+        EventBus.register(videoSynced);
+        CloudStorageFactory.startCloud();
+        waitFor(synced::get);
+        EventBus.unregister(videoSynced);
     }
 
     /** The app's receivers get the connectivity change at once, before answers waiting on the main thread. */
