@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -116,12 +117,19 @@ public class CloudStorageFactoryTest {
         startCloudAndSync();
         networkChanged();
 
-        // the session answer is delivered, the answer to the first chunk is not
+        // the session answer is delivered, the answer to the first chunk is not: the main thread
+        // runs one task at a time until Drive has answered the first chunk
         CloudStorageFactory.getCloudStorage().uploadFile("big.mp4", 0);
-        waitInLog("POST /upload/drive/v3/files -> 200");
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        waitInLog(FIRST_CHUNK);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 30000;
+        while (!server.requestLog().contains(FIRST_CHUNK)) {
+            assertTrue(server.requestLog().toString(), System.currentTimeMillis() < end);
+            if (main.isIdle()) {
+                Thread.sleep(20);
+            } else {
+                main.runOneTask();
+            }
+        }
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(null);
@@ -183,14 +191,6 @@ public class CloudStorageFactoryTest {
         recording.setSize(size);
         DaoHelper.get().insertRecording(recording);
         return content;
-    }
-
-    private void waitInLog(String line) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!server.requestLog().contains(line)) {
-            assertTrue(server.requestLog().toString(), System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 
     static void waitFor(BooleanSupplier condition) {
