@@ -25,6 +25,7 @@ import com.miladex.base.AccountPrefs;
 import com.miladex.billing.BillingManager;
 import com.miladex.main.MainActivity;
 import com.miladex.main.devices.Device;
+import com.miladex.storage.firestore.DeviceDocStoreTest;
 import com.miladex.storage.firestore.PreferenceStore;
 import com.miladex.util.CipherUtils;
 import com.miladex.util.FragmentNavigator;
@@ -232,12 +233,8 @@ public class PlaceScreensTest {
         click(list._recyclerView.getChildAt(0));
         click(top().getView().findViewById(R.id.control_place_leaves));
 
-        long end = System.nanoTime() + 10000000000L;
-        String doc;
-        while ((doc = server.getDocument("users/u1/preferences/cloud")) == null) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(20);
-        }
+        DeviceDocStoreTest.waitFor(() -> server.getDocument("users/u1/preferences/cloud") != null);
+        String doc = server.getDocument("users/u1/preferences/cloud");
         server.stop();
         String places = PreferenceStore.getInstance().getCloudPlaces();
         assertTrue(doc.contains(places));

@@ -192,7 +192,7 @@ public class DeviceDocStoreTest {
         }
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.nanoTime() + 10000000000L;
         while (!condition.call()) {
             assertTrue("timed out", System.nanoTime() < end);
