@@ -141,7 +141,10 @@ public final class DocumentsServer {
     private static JsonObject document(String id, JsonObject fields) {
         JsonObject document = new JsonObject();
         document.addProperty("name", id);
-        document.add("fields", fields);
+        // a document with no fields comes without "fields", as Firestore answers it
+        if (fields.size() > 0) {
+            document.add("fields", fields);
+        }
         return document;
     }
 

@@ -1,10 +1,10 @@
 /*
  * Stand-in for Google Drive's v3 files API (www.googleapis.com), not part of the app: an HTTP
  * server on 127.0.0.1 that keeps the files it is sent in memory and answers from them: list
- * (q: name=, 'id' in parents, trashed=, mimeType contains, joined by and/or; pageSize, fields,
- * orderBy createdTime), create folder, resumable upload (session URL in Location; chunks with
- * Content-Range answered 308 with Range until complete), media upload and rename (PATCH),
- * download with Range, delete; 401 without its bearer token.
+ * (q: name=, 'id' in parents, trashed=, mimeType contains, joined by and/or, grouped by
+ * parentheses; pageSize, fields, orderBy createdTime), create folder, resumable upload (session
+ * URL in Location; chunks with Content-Range answered 308 with Range until complete), media upload
+ * and rename (PATCH), download with Range, delete; 401 without its bearer token.
  */
 package stub.server;
 
@@ -30,12 +30,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class DriveServer {
     private static final List<String> DEFAULT_FIELDS = Arrays.asList("kind", "id", "name", "mimeType");
-    private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^'\\\\]|\\\\.)*'|=|[A-Za-z0-9_.]+)");
+    private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^'\\\\]|\\\\.)*'|=|[()]|[A-Za-z0-9_.]+)");
 
     /** A file as the server keeps it. */
     public static final class DriveFile {
@@ -185,10 +186,10 @@ public final class DriveServer {
     }
 
     private String list(Map<String, String> query) {
-        List<List<String[]>> condition = parseQuery(query.get("q"));
+        Predicate<DriveFile> condition = parseQuery(query.get("q"));
         List<DriveFile> found = new ArrayList<>();
         for (DriveFile file : files.values()) {
-            if (matches(condition, file)) {
+            if (condition.test(file)) {
                 found.add(file);
             }
         }
@@ -258,9 +259,8 @@ public final class DriveServer {
         return new Object[]{206, Arrays.copyOfRange(content, first, last + 1)};
     }
 
-    /** q as OR groups of AND terms {field, operator, value}: and binds tighter than or. */
-    private static List<List<String[]>> parseQuery(String q) {
-        List<List<String[]>> groups = new ArrayList<>();
+    /** q as a condition: and binds tighter than or, parentheses group; an empty q matches all. */
+    private static Predicate<DriveFile> parseQuery(String q) {
         List<String> tokens = new ArrayList<>();
         Matcher matcher = TOKEN.matcher(q == null ? "" : q);
         int end = 0;
@@ -271,37 +271,60 @@ public final class DriveServer {
         if (q != null && !q.substring(end).trim().isEmpty()) {
             throw new IllegalArgumentException("q at " + q.substring(end));
         }
-        for (int i = 0; i < tokens.size(); i += 4) {
-            if (i == 0 || tokens.get(i - 1).equals("or")) {
-                groups.add(new ArrayList<String[]>());
-            } else if (!tokens.get(i - 1).equals("and")) {
-                throw new IllegalArgumentException("join " + tokens.get(i - 1));
-            }
-            List<String> term = tokens.subList(i, Math.min(i + 3, tokens.size()));
-            if (term.size() == 3 && term.get(1).equals("in") && term.get(2).equals("parents")) {
-                groups.get(groups.size() - 1).add(new String[]{"parents", "in", unquote(term.get(0))});
-            } else if (term.size() == 3 && term.get(0).matches("name|mimeType|trashed") && term.get(1).matches("=|contains")) {
-                groups.get(groups.size() - 1).add(new String[]{term.get(0), term.get(1), unquote(term.get(2))});
-            } else {
-                throw new IllegalArgumentException("term " + term);
-            }
+        if (tokens.isEmpty()) {
+            return file -> true;
         }
-        return groups;
+        int[] at = {0};
+        Predicate<DriveFile> condition = parseOr(tokens, at);
+        if (at[0] < tokens.size()) {
+            throw new IllegalArgumentException("join " + tokens.get(at[0]));
+        }
+        return condition;
     }
 
-    private static boolean matches(List<List<String[]>> groups, DriveFile file) {
-        for (List<String[]> group : groups) {
-            boolean all = true;
-            for (String[] term : group) {
-                String value = term[0].equals("name") ? file.name : term[0].equals("mimeType") ? file.mimeType : String.valueOf(file.trashed);
-                all &= term[1].equals("in") ? file.parents.contains(term[2])
-                        : term[1].equals("contains") ? value.contains(term[2]) : value.equals(term[2]);
-            }
-            if (all) {
-                return true;
-            }
+    private static Predicate<DriveFile> parseOr(List<String> tokens, int[] at) {
+        Predicate<DriveFile> condition = parseAnd(tokens, at);
+        while (at[0] < tokens.size() && tokens.get(at[0]).equals("or")) {
+            at[0]++;
+            condition = condition.or(parseAnd(tokens, at));
         }
-        return groups.isEmpty();
+        return condition;
+    }
+
+    private static Predicate<DriveFile> parseAnd(List<String> tokens, int[] at) {
+        Predicate<DriveFile> condition = parseTerm(tokens, at);
+        while (at[0] < tokens.size() && tokens.get(at[0]).equals("and")) {
+            at[0]++;
+            condition = condition.and(parseTerm(tokens, at));
+        }
+        return condition;
+    }
+
+    /** {field, operator, value}, or a parenthesised condition. */
+    private static Predicate<DriveFile> parseTerm(List<String> tokens, int[] at) {
+        if (at[0] < tokens.size() && tokens.get(at[0]).equals("(")) {
+            at[0]++;
+            Predicate<DriveFile> condition = parseOr(tokens, at);
+            if (at[0] >= tokens.size() || !tokens.get(at[0]++).equals(")")) {
+                throw new IllegalArgumentException("missing )");
+            }
+            return condition;
+        }
+        List<String> term = tokens.subList(Math.min(at[0], tokens.size()), Math.min(at[0] + 3, tokens.size()));
+        at[0] += 3;
+        if (term.size() == 3 && term.get(1).equals("in") && term.get(2).equals("parents")) {
+            String parent = unquote(term.get(0));
+            return file -> file.parents.contains(parent);
+        } else if (term.size() == 3 && term.get(0).matches("name|mimeType|trashed") && term.get(1).matches("=|contains")) {
+            String field = term.get(0);
+            boolean contains = term.get(1).equals("contains");
+            String value = unquote(term.get(2));
+            return file -> {
+                String held = field.equals("name") ? file.name : field.equals("mimeType") ? file.mimeType : String.valueOf(file.trashed);
+                return contains ? held.contains(value) : held.equals(value);
+            };
+        }
+        throw new IllegalArgumentException("term " + term);
     }
 
     private static String unquote(String token) {

@@ -440,7 +440,7 @@ public class FeatureFlags {
     // Android Layouts
     //................................................................................
     public static void setResizeSoftInput(Activity activity) {
-        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     public static void showKeyboard(final View view) {
@@ -462,7 +462,7 @@ public class FeatureFlags {
     }
 
     public static void setDialogAdjustPan(Dialog dialog) {
-        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
     //................................................................................
@@ -572,12 +572,12 @@ public class FeatureFlags {
     }
 
     public static void prepareDialog(NotifyDialog dialog) {
-        // the PIN dialog opens with the keyboard up
+        // the PIN dialog pans above the keyboard
         setDialogAdjustPan(dialog);
     }
 
     public static void onPinVerified(Activity activity) {
-        // the keyboard goes away with the PIN dialog
+        // the page resizes for the keyboard once the PIN dialog goes
         setResizeSoftInput(activity);
     }
 

@@ -122,7 +122,7 @@ public class GeofenceManager {
 
   public void disable() {
     enabled = false;
-    addGeofences(places);
+    removeAllGeofences();
   }
 
   public void enable() {
@@ -130,8 +130,8 @@ public class GeofenceManager {
   }
 
   /**
-   * With refresh, the cloud list replaces local places and is persisted. PlaceStore is always
-   * reloaded and listeners are always notified.
+   * With refresh, a readable cloud list replaces local places and is persisted. PlaceStore is
+   * always reloaded and listeners are always notified.
    */
   public void syncFromCloud(boolean refresh) {
     if (!FeatureFlags.canAccess()) return;
@@ -144,16 +144,18 @@ public class GeofenceManager {
       if (!TextUtils.isEmpty(placeStr)) {
         try {
           Type type = new TypeToken<List<PlaceInfo>>() { }.getType();
-          // On a decrypt or parse error the empty list remains, and mergeData then clears all
-          // places.
+          // A decrypt or parse error leaves sharedPlaces null, and the local places stay.
           sharedPlaces = new Gson().fromJson(CipherUtils.decrypt(placeStr, Analytics.encodeKey), type);
         } catch (Exception e) {
           e.printStackTrace();
+          sharedPlaces = null;
         }
       }
 
-      mergeData(sharedPlaces);
-      saveData();
+      if (sharedPlaces != null) {
+        mergeData(sharedPlaces);
+        saveData();
+      }
     }
 
     PlaceStore.getInstance().reload();

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteException;
 import com.miladex.base.MessageTypes;
 import com.miladex.base.ResourceUtils;
 import com.miladex.message.MessageTypeMapper;
+import com.miladex.util.ErrorReporter;
 import com.miladex.util.Logger;
 
 import java.util.ArrayList;
@@ -55,6 +56,7 @@ public class DaoHelper {
         try {
             db = helper.getWritableDatabase();
         } catch (Exception e) {
+            ErrorReporter.report(e);
         }
         // The master, session and DAOs are all built from db, so they must come after the open.
         daoMaster = new DaoMaster(db);
@@ -233,6 +235,7 @@ public class DaoHelper {
             }
             c.moveToNext();
         }
+        c.close();
         return result;
     }
 
@@ -265,6 +268,7 @@ public class DaoHelper {
             }
             c.moveToNext();
         }
+        c.close();
         return result;
     }
 

@@ -87,7 +87,7 @@ public abstract class CloudSyncManager {
             FileStateStore.clearFileStates(callback.getUploadState());
         }
 
-        List<Recording> recordings = new ArrayList<>(files.size());
+        List<Recording> recordings = new ArrayList<>();
 
         // Only files matching a local recording are cached and given a state; the rest are
         // dropped.
@@ -104,7 +104,7 @@ public abstract class CloudSyncManager {
             LocationHistoryManager.getInstance().updateRecordings(recordings);
         }
 
-        Logger.log("Cloud", "updateFileStates %d", files.size());
+        Logger.log("Cloud", "updateFileStates %d", files == null ? 0 : files.size());
         // Receives only the matched recordings, which may be an empty list after a reset.
         callback.syncRecordings(recordings, reset);
     }

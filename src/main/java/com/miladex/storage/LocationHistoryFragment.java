@@ -39,6 +39,7 @@ public class LocationHistoryFragment extends CloudFolderListBaseFragment {
     @Override
     public void onDestroy() {
         EventBus.unregister(recordingChangeListener);
+        refreshHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -64,6 +64,12 @@ public class LocationRecordingFragment extends RecordingFileListFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        uiHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * The adapter is built only once. It is prefilled only when RecordingManager already holds
      * recordings for parentId.

@@ -49,13 +49,13 @@ public class LocationStorageProvider implements StorageCallback {
         }
 
         StringBuilder query = new StringBuilder();
-        // Comma-separated ids become ORed parent clauses. For example, "a,b" gives "'a' in parents
-        // or 'b' in parents and trashed=false".
+        // Comma-separated ids become ORed parent clauses in parentheses. For example, "a,b" gives
+        // "('a' in parents or 'b' in parents) and trashed=false".
         if (id.contains(",")) {
             String[] dirIds = id.split(",");
             for (int i = 0; i < dirIds.length; i++) {
                 if (i == 0) {
-                    query.append("'")
+                    query.append("('")
                             .append(dirIds[i])
                             .append("'")
                             .append(" in parents");
@@ -66,6 +66,7 @@ public class LocationStorageProvider implements StorageCallback {
                             .append(" in parents");
                 }
             }
+            query.append(")");
         } else {
             query.append("'").append(id).append("'").append(" in parents");
         }
@@ -77,15 +78,15 @@ public class LocationStorageProvider implements StorageCallback {
     @Override
     public String getAppFolderQuery() {
         StringBuilder query = new StringBuilder();
-        // Example with app folder ids "x,y": "name='Location' and 'x' in parents or 'y' in parents
-        // and trashed=false and mimeType contains 'apps.folder'".
+        // Example with app folder ids "x,y": "name='Location' and ('x' in parents or 'y' in
+        // parents) and trashed=false and mimeType contains 'apps.folder'".
         query.append("name='Location'");
 
         if (!TextUtils.isEmpty(AccountPrefs.getAppFolderIds())) {
             String[] dirIds = AccountPrefs.getAppFolderIds().split(",");
             for (int i = 0; i < dirIds.length; i++) {
                 if (i == 0) {
-                    query.append(" and ")
+                    query.append(" and (")
                             .append("'").append(dirIds[i]).append("'")
                             .append(" in parents");
                 } else {
@@ -93,6 +94,7 @@ public class LocationStorageProvider implements StorageCallback {
                             .append(" in parents");
                 }
             }
+            query.append(")");
         }
 
         query.append(" and trashed=false")

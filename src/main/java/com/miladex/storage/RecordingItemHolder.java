@@ -20,10 +20,12 @@ public class RecordingItemHolder extends RecordingViewHolder {
 
     @Override
     public void bindRecording(Context context, final String filename) {
-        // An unknown filename returns before any view is touched, so the holder keeps whatever it
-        // showed before.
+        // An unknown filename clears what the recycled holder showed before.
         Recording recording = RecordingManager.getInstance().getRecording(filename);
         if (recording == null) {
+            preview.setImageDrawable(null);
+            textR1.setText("");
+            textR2.setText("");
             return;
         }
         int fileState = FileStateStore.getState(filename, 1);

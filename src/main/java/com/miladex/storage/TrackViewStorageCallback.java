@@ -36,7 +36,7 @@ public class TrackViewStorageCallback implements StorageCallback {
 
     /**
      * A null or empty parent gives an empty query. For "a,b" the result is "mimeType contains
-     * 'video' and trashed=false and 'a' in parents or 'b' in parents".
+     * 'video' and trashed=false and ('a' in parents or 'b' in parents)".
      */
     @Override
     public String buildFileQuery(String parent) {
@@ -55,9 +55,10 @@ public class TrackViewStorageCallback implements StorageCallback {
             String[] parents = parent.split(",");
 
             for (int idx = 0; idx < parents.length; ++idx) {
-                // The first id is joined with " and ", every later one with " or ".
+                // The first id is joined with " and (", every later one with " or ", and ")" closes
+                // the group.
                 if (idx == 0) {
-                    builder.append(" and ")
+                    builder.append(" and (")
                             .append("'")
                             .append(parents[idx])
                             .append("'")
@@ -70,6 +71,7 @@ public class TrackViewStorageCallback implements StorageCallback {
                             .append(" in parents");
                 }
             }
+            builder.append(")");
         } else {
             builder.append(" and ")
                     .append("'")

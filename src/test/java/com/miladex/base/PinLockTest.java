@@ -28,6 +28,9 @@ import java.util.List;
 
 import stub.server.MessageRelay;
 
+import static android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
+import static android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
+import static android.view.WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -86,11 +89,13 @@ public class PinLockTest {
         VFragmentActivity activity = start();
         assertTrue(activity.pinDialog.isShowing());
         assertSame(activity.rootView, activity.overlayView.getParent());
+        assertEquals(SOFT_INPUT_ADJUST_PAN, activity.pinDialog.getWindow().getAttributes().softInputMode & SOFT_INPUT_MASK_ADJUST);
 
         type(activity, "1234");
 
         assertFalse(activity.pinDialog.isShowing());
         assertNull(activity.overlayView.getParent());
+        assertEquals(SOFT_INPUT_ADJUST_RESIZE, activity.getWindow().getAttributes().softInputMode & SOFT_INPUT_MASK_ADJUST);
     }
 
     @Test

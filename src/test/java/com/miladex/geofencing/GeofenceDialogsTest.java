@@ -1,6 +1,7 @@
 package com.miladex.geofencing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -34,5 +35,13 @@ public class GeofenceDialogsTest {
             assertEquals("type " + type, expected[type],
                     shown == before ? null : PlaceScreensTest.texts(shown.getWindow().getDecorView()).split("\\|")[0]);
         }
+    }
+
+    @Test
+    public void wrongLocationModeListsTheModesOnLinesOfTheirOwn() {
+        Activity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        GeofenceDialogs.showWrongLocationModeDialog(activity);
+        assertTrue(PlaceScreensTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains("modes:\n\u00a0\u00a0-\u00a0\u00a0High accuracy\n"));
     }
 }

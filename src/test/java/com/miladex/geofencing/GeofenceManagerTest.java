@@ -196,6 +196,19 @@ public class GeofenceManagerTest {
     }
 
     @Test
+    public void syncFromCloudKeepsThePlacesWhenTheCloudListCannotBeRead() {
+        GeofenceManager manager = initWith(A, B);
+        RuntimeEnvironment.getApplication().getSharedPreferences("cloud_preferences", Context.MODE_PRIVATE).edit()
+                .putString("fields", "{\"places\":{\"stringValue\":\"not-encrypted\"}}").commit();
+
+        manager.syncFromCloud(true);
+        idle();
+
+        assertEquals(Arrays.asList(A, B), manager.getPlaces());
+        assertEquals(Arrays.asList("A", "B"), ids());
+    }
+
+    @Test
     public void updatePlaceWithBothFlagsOffRemovesItsGeofence() {
         GeofenceManager manager = initWith(A, B);
 

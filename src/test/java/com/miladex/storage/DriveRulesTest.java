@@ -76,15 +76,15 @@ public class DriveRulesTest {
     @Test
     public void queryStringsOfBothCallbacks() {
         TrackViewStorageCallback video = new TrackViewStorageCallback();
-        assertEquals("mimeType contains 'video' and trashed=false and 'a' in parents or 'b' in parents", video.buildFileQuery("a,b"));
+        assertEquals("mimeType contains 'video' and trashed=false and ('a' in parents or 'b' in parents)", video.buildFileQuery("a,b"));
         assertEquals("name='TrackView' and trashed=false and mimeType contains 'apps.folder'", video.getAppFolderQuery());
 
         LocationStorageProvider location = new LocationStorageProvider();
-        assertEquals("'a' in parents or 'b' in parents and trashed=false", location.buildFileQuery("a,b"));
+        assertEquals("('a' in parents or 'b' in parents) and trashed=false", location.buildFileQuery("a,b"));
         assertEquals("'a' in parents and trashed=false", location.buildFileQuery("a"));
         assertEquals("", location.buildFileQuery(""));
         video.onAccountChanged("x,y");
-        assertEquals("name='Location' and 'x' in parents or 'y' in parents and trashed=false and mimeType contains 'apps.folder'", location.getAppFolderQuery());
+        assertEquals("name='Location' and ('x' in parents or 'y' in parents) and trashed=false and mimeType contains 'apps.folder'", location.getAppFolderQuery());
     }
 
     @Test
@@ -126,6 +126,14 @@ public class DriveRulesTest {
         assertEquals(3, FileStateStore.getState("local.mp4", 0));
         assertEquals(4, FileStateStore.getState("loading.mp4", 0));
         assertEquals(-1, FileStateStore.getState("new.mp4", 1));
+    }
+
+    @Test
+    public void resetWithoutAListingClearsTheStates() {
+        GoogleDriveStorage storage = new GoogleDriveStorage(new TrackViewStorageCallback());
+        FileStateStore.setState("cloud.mp4", 1, 0);
+        storage.updateFileStates(null, true);
+        assertEquals(-1, FileStateStore.getState("cloud.mp4", 0));
     }
 
     @Test

@@ -272,9 +272,9 @@ public class GoogleDriveStorage extends CloudSyncManager {
                     Logger.info("Cloud", "check folder  " + callback.getAppFolderName() + " ---> " + fileList.getFiles().size());
                     Analytics.trackParamEvent(callback instanceof TrackViewStorageCallback ? "TRACKVIEW_FOLDER_NUM" : "LOCATION_FOLDER_NUM", String.valueOf(fileList.getFiles().size()));
                     setRootFolderIfChanged(fileList.getFileIds());
-                    Analytics.trackEventNoParams("ERR_FOLDER_EMPTY");
                 } else {
                     Logger.info("Cloud", "check folder  " + callback.getAppFolderName() + " not exist !!!");
+                    Analytics.trackEventNoParams("ERR_FOLDER_EMPTY");
                     createRootFolder();
                 }
             }
@@ -328,7 +328,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
      */
     private void onRootFolderSet(String accountId) {
         Logger.info("Cloud", "onRootFolderSet --->" + accountId);
-        mainHandler.removeCallbacksAndMessages(retryRunnable);
+        mainHandler.removeCallbacks(retryRunnable);
         callback.onAccountChanged(accountId);
         syncFolderContents(accountId, true);
         continuePendingUploads();
@@ -661,9 +661,9 @@ public class GoogleDriveStorage extends CloudSyncManager {
                 return;
             }
             // Offset 0 truncates any earlier file; later chunks append.
-            FileOutputStream output = new FileOutputStream(file, offset > 0);
-            output.write(data);
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(file, offset > 0)) {
+                output.write(data);
+            }
 
             // The download is complete only when the local length equals the cloud size. Otherwise
             // it continues from the current length.

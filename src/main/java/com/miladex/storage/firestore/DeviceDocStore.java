@@ -116,10 +116,10 @@ public class DeviceDocStore {
                          try {
                               JSONObject device = devices.getJSONObject(i);
                               String uid = device.optString("name");
-                              JSONObject oldFields = device.optJSONObject("fields");
+                              JSONObject oldFields = device.getJSONObject("fields");
 
-                              // Each document is expected to carry fields. One without a dname map
-                              // throws JSONException and is skipped.
+                              // Each document is expected to carry fields. One without fields or a
+                              // dname map throws JSONException and is skipped.
                               String dname = oldFields.getJSONObject("dname").optString("stringValue");
                               if(org.apache.commons.lang3.StringUtils.isEmpty(dname)){
                                    Analytics.logErrorParam("ERR_FIRESTORE", "No dname");
@@ -169,7 +169,7 @@ public class DeviceDocStore {
                @Override
                public void onResult(JSONObject resultWrapper) {
                     try {
-                         JSONObject oldFields = resultWrapper.optJSONObject("fields");
+                         JSONObject oldFields = resultWrapper.getJSONObject("fields");
 
                          String dname = oldFields.getJSONObject("dname").optString("stringValue");
                          if(org.apache.commons.lang3.StringUtils.isEmpty(dname)){

@@ -102,6 +102,17 @@ public class DeviceDocStoreTest {
     }
 
     @Test
+    public void documentsWithoutFieldsAreSkipped() throws Exception {
+        server.putDocument("users/u1/devices/empty", "{}");
+        server.putDocument("users/u1/devices/tab", "{\"dname\":{\"stringValue\":\"Tablet\"}}");
+        store.fetchDocuments();
+        waitFor(() -> store.getDocByUid("tab") != null && count("doc_update") == 1);
+        store.fetchDevice("empty");
+        idleFor(500);
+        assertNull(store.getDocByUid("empty"));
+    }
+
+    @Test
     public void uploadIfChangedUploadsOnlyAChangedDocument() throws Exception {
         store.fetchDocuments();
         waitFor(() -> count("doc_update") == 1);
