@@ -1,7 +1,7 @@
 /*
- * Stand-in for Firebase Analytics (com.google.firebase.analytics.FirebaseAnalytics, not served):
- * a(String, Bundle) is its logEvent under the short name the app calls. It keeps the events it
- * is given, in order, and logs each one.
+ * Stand-in for Firebase Analytics (com.google.firebase.analytics.FirebaseAnalytics; the served
+ * builds need AndroidX): logEvent(String, Bundle) keeps the events it is given, in order, and
+ * logs each one.
  */
 package com.google.firebase.analytics;
 
@@ -39,8 +39,7 @@ public final class FirebaseAnalytics {
         return instance;
     }
 
-    /** logEvent(name, params). */
-    public synchronized void a(String name, Bundle params) {
+    public synchronized void logEvent(String name, Bundle params) {
         events.add(new Event(name, params));
         Log.i(TAG, "event " + name + " " + params);
     }

@@ -225,7 +225,7 @@ public class Analytics {
      */
     public static void logFirebaseEventMap(String event, Map<String, String> params) {
         if (analytics != null) {
-            analytics.a(event, JsonUtil.fromMap(params));
+            analytics.logEvent(event, JsonUtil.fromMap(params));
         }
     }
 
@@ -239,7 +239,7 @@ public class Analytics {
             event = event.replace(" ", "_");
             Logger.debug("FirebaseEvent: %s", event);
 
-            analytics.a(event, null);
+            analytics.logEvent(event, null);
         }
     }
 

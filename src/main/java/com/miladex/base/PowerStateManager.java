@@ -396,9 +396,9 @@ public class PowerStateManager {
 
             // Runs for every battery broadcast, including connect and disconnect, and those two
             // never replace the cached intent.
-            AppContext.getInstance().setBatteryLevel(PowerStateManager.getBatteryLevelBucket(VieApplication.d()));
+            AppContext.getInstance().setBatteryLevel(PowerStateManager.getBatteryLevelBucket(VieApplication.getContext()));
 
-            LocationHistory.getInstance().setBatteryPercent(PowerStateManager.getBatteryPercent(VieApplication.d()));
+            LocationHistory.getInstance().setBatteryPercent(PowerStateManager.getBatteryPercent(VieApplication.getContext()));
         }
     };
 

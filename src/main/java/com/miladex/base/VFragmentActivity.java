@@ -81,7 +81,7 @@ public abstract class VFragmentActivity extends android.support.v7.app.AppCompat
                 // The toolbar colour call is made only when the window is not fullscreen.
                 if ((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN)
                         != WindowManager.LayoutParams.FLAG_FULLSCREEN) {
-                    com.a.a.b_2.a(this, getResources().getColor(R.color.toolbar_bg), 0);
+                    com.jaeger.library.StatusBarUtil.setColor(this, getResources().getColor(R.color.toolbar_bg), 0);
                 }
             } catch (Exception ex) {
                 // On failure the activity finishes and returns before binding, so setupToolbar

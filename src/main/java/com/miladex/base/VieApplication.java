@@ -18,14 +18,12 @@ public class VieApplication extends Application {
     private static Context context;
 
     public static DaoHelper daoSession;
-    public static DaoHelper instance;
 
     @Override
     public void onCreate() {
         super.onCreate();
         context = this;
         daoSession = DaoHelper.get();
-        instance = daoSession;
         PowerStateManager.getInstance(this);
         PowerStateManager.registerReceivers(this);
         // the messages posted on the bus go to the user's other devices
@@ -37,9 +35,5 @@ public class VieApplication extends Application {
 
     public static Context getContext() {
         return context;
-    }
-
-    public static Context d() {
-        return getContext();
     }
 }

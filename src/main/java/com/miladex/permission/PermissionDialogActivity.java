@@ -43,10 +43,10 @@ public class PermissionDialogActivity extends VFragmentActivity {
         finish();
     }
 
-    void showRationale(b.a.a_2 request) {
+    void showRationale(permissions.dispatcher.PermissionRequest request) {
         Logger.log("PermissionDialogActivity showRationaleForPermission");
         // Goes on at once: the callback sends the request again without showing any rationale.
-        request.a();
+        request.proceed();
     }
 
     void showPinPrompt() { //onPermissionNeverAskAgain

@@ -1,7 +1,6 @@
 package com.miladex.permission;
 
 import android.Manifest;
-import android.content.Context;
 
 import java.lang.ref.WeakReference;
 
@@ -20,12 +19,10 @@ final class PermissionFlow {
      * onRequestResult, or the results are dropped.
      */
     static void checkAndRequest(PermissionDialogActivity activity) {
-        // The explicit Context cast fixes which overload of b.a.b_2.a is used. The call in the
-        // else branch passes the activity without a cast.
-        if (b.a.b_2.a((Context) activity, PERMISSIONS)) {
+        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, PERMISSIONS)) {
             activity.ensureProgressDialog();
         } else {
-            if (b.a.b_2.a(activity, PERMISSIONS)) {
+            if (permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, PERMISSIONS)) {
                 activity.showRationale(new RationaleCallback(activity));
             } else {
                 android.support.v4.app.ActivityCompat.requestPermissions(activity, PERMISSIONS, 7);
@@ -37,9 +34,9 @@ final class PermissionFlow {
         switch (requestCode) {
             case 7:
                 // All three outcomes end with the activity calling finish().
-                if (b.a.b_2.a(grantResults)) {
+                if (permissions.dispatcher.PermissionUtils.verifyPermissions(grantResults)) {
                     activity.ensureProgressDialog();
-                } else if (!b.a.b_2.a(activity, PERMISSIONS)) {
+                } else if (!permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, PERMISSIONS)) {
                     activity.showPinPrompt();
                 } else {
                     activity.getOverlayView();
@@ -50,7 +47,7 @@ final class PermissionFlow {
         }
     }
 
-    private static final class RationaleCallback implements b.a.a_2 {
+    private static final class RationaleCallback implements permissions.dispatcher.PermissionRequest {
 
         /**
          * Held weakly so a pending callback does not keep a finished activity alive. If the
@@ -63,7 +60,12 @@ final class PermissionFlow {
         }
 
         @Override
-        public void a() {
+        public void cancel() {
+            // no rationale is shown, so nothing declines the request
+        }
+
+        @Override
+        public void proceed() {
             PermissionDialogActivity activity = activityRef.get();
             if (activity == null) return;
             android.support.v4.app.ActivityCompat.requestPermissions(activity, PERMISSIONS, 7);

@@ -66,26 +66,26 @@ public class PermissionUtils {
     }};
 
     public static boolean hasLocationPermission() {
-        return b.a.b_2.a(VieApplication.getContext(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+        return permissions.dispatcher.PermissionUtils.hasSelfPermissions(VieApplication.getContext(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
     }
 
     public static boolean hasCameraAudioStorage() {
-        return b.a.b_2.a(VieApplication.getContext(),
+        return permissions.dispatcher.PermissionUtils.hasSelfPermissions(VieApplication.getContext(),
                 CAMERA_AUDIO_STORAGE_PERMISSIONS);
     }
 
     public static boolean hasLocationStorage() {
-        return b.a.b_2.a(VieApplication.getContext(),
+        return permissions.dispatcher.PermissionUtils.hasSelfPermissions(VieApplication.getContext(),
                 LOCATION_STORAGE_PERMISSIONS);
     }
 
     public static boolean hasRecordAudio() {
-        return b.a.b_2.a(VieApplication.getContext(),
+        return permissions.dispatcher.PermissionUtils.hasSelfPermissions(VieApplication.getContext(),
                 new String[]{Manifest.permission.RECORD_AUDIO});
     }
 
     public static boolean hasCameraAudio() {
-        return b.a.b_2.a(VieApplication.getContext(),
+        return permissions.dispatcher.PermissionUtils.hasSelfPermissions(VieApplication.getContext(),
                 CAMERA_AUDIO_PERMISSIONS);
     }
 

@@ -170,8 +170,8 @@ public class RecordingFileListFragment extends CloudFileListBaseFragment impleme
      * StoragePermissions passes a RetryCallback here, which requests the permissions again with
      * code 1.
      */
-    void runPermissionCallback(b.a.a_2 callback) {
-        callback.a();
+    void runPermissionCallback(permissions.dispatcher.PermissionRequest callback) {
+        callback.proceed();
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.miladex.storage;
 
-import android.content.Context;
-
 import java.lang.ref.WeakReference;
 
 /**
@@ -19,9 +17,9 @@ final class StoragePermissions {
      * requested with code 1, either directly or through RetryCallback.
      */
     static void previewWithPermissionCheck(RecordingFileListFragment target) {
-        if (b.a.b_2.a((Context) target.getActivity(), STORAGE_PERMISSIONS)) {
+        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(target.getActivity(), STORAGE_PERMISSIONS)) {
             target.removePendingFile();
-        } else if (b.a.b_2.a(target, STORAGE_PERMISSIONS)) {
+        } else if (permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(target, STORAGE_PERMISSIONS)) {
             target.runPermissionCallback(new RetryCallback(target));
         } else {
             target.requestPermissions(STORAGE_PERMISSIONS, 1);
@@ -32,9 +30,9 @@ final class StoragePermissions {
         // Results for other request codes are ignored.
         switch (requestCode) {
             case 1:
-                if (b.a.b_2.a(grantResults)) {
+                if (permissions.dispatcher.PermissionUtils.verifyPermissions(grantResults)) {
                     target.removePendingFile();
-                } else if (!b.a.b_2.a(target, STORAGE_PERMISSIONS)) {
+                } else if (!permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(target, STORAGE_PERMISSIONS)) {
                     target.showPermissionDenied();
                 } else {
                     target.showPermissionDeniedAgain();
@@ -43,7 +41,7 @@ final class StoragePermissions {
         }
     }
 
-    private static final class RetryCallback implements b.a.a_2 {
+    private static final class RetryCallback implements permissions.dispatcher.PermissionRequest {
         /**
          * The weak reference keeps the callback from holding the fragment. If the fragment is
          * gone, nothing happens.
@@ -55,7 +53,12 @@ final class StoragePermissions {
         }
 
         @Override
-        public void a() {
+        public void cancel() {
+            // no rationale is shown, so nothing declines the request
+        }
+
+        @Override
+        public void proceed() {
             RecordingFileListFragment target = this.fragmentRef.get();
             if (target != null) {
                 target.requestPermissions(StoragePermissions.STORAGE_PERMISSIONS, 1);

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the status bar tint helper (com.a.a.b_2, not served): a(activity, color, alpha)
- * colours the activity's status bar with the colour darkened by alpha (0 = the colour itself,
- * 255 = black).
+ * Stand-in for StatusBarUtil (com.jaeger.statusbarutil, not served): setColor(activity, color,
+ * alpha) colours the activity's status bar with the colour darkened by alpha (0 = the colour
+ * itself, 255 = black).
  */
-package com.a.a;
+package com.jaeger.library;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -11,9 +11,9 @@ import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
 
-public class b_2 {
+public class StatusBarUtil {
 
-    public static void a(Activity activity, int color, int alpha) {
+    public static void setColor(Activity activity, int color, int alpha) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }

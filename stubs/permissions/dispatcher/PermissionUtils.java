@@ -1,9 +1,10 @@
 /*
- * Stand-in for the permission helper library's checks (b.a.b_2, not served). Each check asks the
- * system through the support library: ContextCompat for grants, ActivityCompat or the Fragment
- * for rationales.
+ * Stand-in for PermissionsDispatcher's PermissionUtils (the support library build, 3.x, is not
+ * served; the served 4.x needs AndroidX). Each check asks the system through the support library:
+ * ContextCompat for grants, ActivityCompat or the Fragment for rationales. Its PermissionRequest
+ * comes from the served permissionsdispatcher-annotation.
  */
-package b.a;
+package permissions.dispatcher;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,15 +13,15 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 
-public final class b_2 {
+public final class PermissionUtils {
 
-    private b_2() {
+    private PermissionUtils() {
     }
 
     /**
      * true when every one of the permissions is granted to the app.
      */
-    public static boolean a(Context context, String[] permissions) {
+    public static boolean hasSelfPermissions(Context context, String... permissions) {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -32,7 +33,7 @@ public final class b_2 {
     /**
      * true when the activity should show a rationale for any of the permissions.
      */
-    public static boolean a(Activity activity, String[] permissions) {
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String... permissions) {
         for (String permission : permissions) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 return true;
@@ -44,7 +45,7 @@ public final class b_2 {
     /**
      * true when the fragment should show a rationale for any of the permissions.
      */
-    public static boolean a(Fragment fragment, String[] permissions) {
+    public static boolean shouldShowRequestPermissionRationale(Fragment fragment, String... permissions) {
         for (String permission : permissions) {
             if (fragment.shouldShowRequestPermissionRationale(permission)) {
                 return true;
@@ -57,7 +58,7 @@ public final class b_2 {
      * true when every grant result is PERMISSION_GRANTED. An empty result (a cancelled request)
      * grants nothing.
      */
-    public static boolean a(int[] grantResults) {
+    public static boolean verifyPermissions(int... grantResults) {
         if (grantResults.length == 0) {
             return false;
         }
