@@ -38,23 +38,23 @@ public class PermissionDialogActivity extends VFragmentActivity {
         PermissionFlow.checkAndRequest(this);
     }
 
-    void ensureProgressDialog() { //hasPermission
+    void hasPermission() {
         Logger.log("PermissionDialogActivity hasPermission");
         finish();
     }
 
-    void showRationale(permissions.dispatcher.PermissionRequest request) {
+    void showRationaleForPermission(permissions.dispatcher.PermissionRequest request) {
         Logger.log("PermissionDialogActivity showRationaleForPermission");
         // Goes on at once: the callback sends the request again without showing any rationale.
         request.proceed();
     }
 
-    void showPinPrompt() { //onPermissionNeverAskAgain
+    void onPermissionNeverAskAgain() {
         Logger.log("PermissionDialogActivity onPermissionNeverAskAgain");
         finish();
     }
 
-    void getOverlayView() { //onPermissionDenied
+    void onPermissionDenied() {
         Logger.log("PermissionDialogActivity onPermissionDenied");
         finish();
     }

@@ -20,10 +20,10 @@ final class PermissionFlow {
      */
     static void checkAndRequest(PermissionDialogActivity activity) {
         if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, PERMISSIONS)) {
-            activity.ensureProgressDialog();
+            activity.hasPermission();
         } else {
             if (permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, PERMISSIONS)) {
-                activity.showRationale(new RationaleCallback(activity));
+                activity.showRationaleForPermission(new RationaleCallback(activity));
             } else {
                 android.support.v4.app.ActivityCompat.requestPermissions(activity, PERMISSIONS, 7);
             }
@@ -35,11 +35,11 @@ final class PermissionFlow {
             case 7:
                 // All three outcomes end with the activity calling finish().
                 if (permissions.dispatcher.PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.ensureProgressDialog();
+                    activity.hasPermission();
                 } else if (!permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, PERMISSIONS)) {
-                    activity.showPinPrompt();
+                    activity.onPermissionNeverAskAgain();
                 } else {
-                    activity.getOverlayView();
+                    activity.onPermissionDenied();
                 }
                 break;
             default:

@@ -22,7 +22,7 @@ public class PermissionRequireDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.AppTheme_FullScreenDialog);
+        setStyle(STYLE_NORMAL, R.style.AppTheme_FullScreenDialog);
     }
 
     @Override

@@ -30,11 +30,11 @@ public class BottomBar extends FrameLayout implements View.OnClickListener {
 
     protected void initViews() {
         inflate(getContext(), R.layout.playback_bottom_bar, this);
-        playButton = (ImageView) findViewById(R.id.play_bt);
+        playButton = findViewById(R.id.play_bt);
         playButton.setOnClickListener(this);
-        restartButton = (ImageView) findViewById(R.id.restart_bt);
+        restartButton = findViewById(R.id.restart_bt);
         restartButton.setOnClickListener(this);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
         // Progress is on a 0–100 scale. ProgressBar clamps values outside it, so 150 shows as
         // full.
         progressBar.setMax(100);
@@ -69,9 +69,9 @@ public class BottomBar extends FrameLayout implements View.OnClickListener {
         // The play button starts, resumes or pauses playback. The restart button stops playback
         // and starts it again from progress 0.
         if (v == playButton) {
-            activity.getOverlayView();
+            activity.togglePlayback();
         } else if (v == restartButton) {
-            activity.getRootView2();
+            activity.restartPlayback();
         }
     }
 

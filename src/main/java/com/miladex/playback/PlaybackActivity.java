@@ -12,6 +12,7 @@ import butterknife.BindView;
 
 import com.miladex.analytics.Analytics;
 import com.miladex.base.VFragmentActivity;
+import com.miladex.player.VideoPlayer;
 import com.miladex.util.IntentUtil;
 
 import net.cybrook.trackviex.R;
@@ -25,7 +26,7 @@ public class PlaybackActivity extends VFragmentActivity {
     private UDPFileRender renderer;
     private SurfaceView surfaceView;
     private String fileName;
-    private boolean started2;
+    private boolean playbackStarted;
     private boolean playing;
     private Handler handler;
 
@@ -42,8 +43,8 @@ public class PlaybackActivity extends VFragmentActivity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         renderer = new UDPFileRender();
         // This is null when the extra is absent, and it is passed to the renderer unchanged.
-        fileName = getIntent().getStringExtra("com.miladex.EXTRA_FILENAME");
-        started2 = false;
+        fileName = getIntent().getStringExtra(VideoPlayer.EXTRA_FILENAME);
+        playbackStarted = false;
         playing = false;
         // Uses the main looper so progressUpdater touches views on the UI thread.
         handler = new Handler(Looper.getMainLooper());
@@ -56,7 +57,7 @@ public class PlaybackActivity extends VFragmentActivity {
         super.onStart();
         // The first start plays from scratch. Coming back after onStop resumes the paused render
         // instead.
-        if (!ensureProgressDialog()) {
+        if (!isPlaybackStarted()) {
             startPlayback();
         } else {
             resumeIfPaused();
@@ -82,13 +83,13 @@ public class PlaybackActivity extends VFragmentActivity {
     public void onBackPressed() {
         Log.d("TVR", "PlaybackActivity onBackPressed");
         // super.onBackPressed is not called. The later stopPlayback in onDestroy does nothing,
-        // because started2 is already false.
+        // because playbackStarted is already false.
         stopPlayback();
         finish();
     }
 
 
-    private void attachOverlay() {
+    private void pauseRender() {
         renderer.Pause();
     }
 
@@ -105,25 +106,25 @@ public class PlaybackActivity extends VFragmentActivity {
     }
 
     /**
-     * Returns started2. It stays true from startPlayback until stopPlayback and does not show
+     * Returns playbackStarted. It stays true from startPlayback until stopPlayback and does not show
      * whether playback is paused.
      */
-    public boolean ensureProgressDialog() {
-        return started2;
+    public boolean isPlaybackStarted() {
+        return playbackStarted;
     }
 
-    public boolean showPinPrompt() {
+    public boolean isPlaying() {
         return playing;
     }
 
     private void startPlayback() {
-        if (!ensureProgressDialog()) {
+        if (!isPlaybackStarted()) {
             _bottomBar.setProgress(0);
             surfaceView = new SurfaceView(this);
             // The surface is attached to the layout before playRender hands it to the renderer.
             _layout.addView(surfaceView);
             playRender();
-            started2 = true;
+            playbackStarted = true;
             updatePlayingState(true);
         }
     }
@@ -155,35 +156,35 @@ public class PlaybackActivity extends VFragmentActivity {
     };
 
     private void resumeIfPaused() {
-        if (ensureProgressDialog() && !showPinPrompt()) {
+        if (isPlaybackStarted() && !isPlaying()) {
             resumeRender();
             updatePlayingState(true);
         }
     }
 
     private void pausePlayback() {
-        if (ensureProgressDialog() && showPinPrompt()) {
-            attachOverlay();
+        if (isPlaybackStarted() && isPlaying()) {
+            pauseRender();
             updatePlayingState(false);
         }
     }
 
     private void stopPlayback() {
-        if (ensureProgressDialog()) {
+        if (isPlaybackStarted()) {
             // The renderer was given this surface in playRender, so it is stopped before the view
             // is removed.
             stopRender();
-            started2 = false;
+            playbackStarted = false;
             _layout.removeView(surfaceView);
             surfaceView = null;
             updatePlayingState(false);
         }
     }
 
-    public void getOverlayView() {
-        if (!ensureProgressDialog()) {
+    public void togglePlayback() {
+        if (!isPlaybackStarted()) {
             startPlayback();
-        } else if (!showPinPrompt()) {
+        } else if (!isPlaying()) {
             resumeIfPaused();
         } else {
             pausePlayback();
@@ -194,7 +195,7 @@ public class PlaybackActivity extends VFragmentActivity {
      * stopPlayback does nothing if playback never started, so in that case this only starts
      * playback.
      */
-    public void getRootView2() {
+    public void restartPlayback() {
         stopPlayback();
         startPlayback();
     }

@@ -89,7 +89,7 @@ public class PlaybackActivityTest {
     }
 
     private void assertPlaying(boolean playing) {
-        assertEquals(playing, activity.showPinPrompt());
+        assertEquals(playing, activity.isPlaying());
         int icon = shadowOf(activity._bottomBar.playButton.getDrawable()).getCreatedFromResId();
         assertEquals(playing ? R.drawable.ic_pause_selectable : R.drawable.ic_play_selectable, icon);
         int flags = activity.getWindow().getAttributes().flags;
