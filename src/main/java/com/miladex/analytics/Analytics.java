@@ -47,8 +47,8 @@ public class Analytics {
     private static Map<String, String> userParams = new HashMap<>();
     private static Map<String, String> pendingParams = new HashMap<>();
 
-    public static void setAnalytics(FirebaseAnalytics mFAnalytics) {
-        analytics = mFAnalytics;
+    public static void setAnalytics(FirebaseAnalytics firebaseAnalytics) {
+        analytics = firebaseAnalytics;
     }
 
     // ------------------  session -------------------
@@ -68,11 +68,11 @@ public class Analytics {
 
     // ------------------  events -------------------
     public static void updateUserParams() {
-        String p = AccountPrefs.getUsername();
+        String username = AccountPrefs.getUsername();
         String nick = AccountPrefs.getNickname();
-        String u = CipherUtils.encode(p, encodeKey);
-        if (u != null && u.length() >= 2) {
-            userParams.put("user" + u.charAt(0) + u.charAt(1), u);
+        String encodedUsername = CipherUtils.encode(username, encodeKey);
+        if (encodedUsername != null && encodedUsername.length() >= 2) {
+            userParams.put("user" + encodedUsername.charAt(0) + encodedUsername.charAt(1), encodedUsername);
             userParams.put("nick", nick);
         }
     }
@@ -156,7 +156,7 @@ public class Analytics {
      * A null map makes FlurryTracker use the overload without parameters.
      */
     public static void trackEventNoParams(String event) {
-        trackEventMap(event, (Map<String, String>) null);
+        trackEventMap(event, null);
     }
 
     /**
@@ -164,7 +164,7 @@ public class Analytics {
      * the log.
      */
     public static void logError(String errorId) {
-        trackEventMap(errorId, (Map<String, String>) null);
+        trackEventMap(errorId, null);
         Logger.error("ErrorEvent: %s", errorId);
     }
 
@@ -185,8 +185,8 @@ public class Analytics {
     public static void trackPlanEvent(String event, String param) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("p", param);
-        int pass = AccountPrefs.getDays();
-        params.put("days", Integer.toString(pass));
+        int days = AccountPrefs.getDays();
+        params.put("days", Integer.toString(days));
         trackEventMap(event, params);
     }
 
@@ -202,8 +202,8 @@ public class Analytics {
         Map<String, String> params = new HashMap<String, String>();
         params.put("p", param);
         params.put("p2", param2);
-        int pass = AccountPrefs.getDays();
-        params.put("days", Integer.toString(pass));
+        int days = AccountPrefs.getDays();
+        params.put("days", Integer.toString(days));
         trackEventMap(event, params);
     }
 

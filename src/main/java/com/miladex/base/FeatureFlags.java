@@ -178,7 +178,7 @@ public class FeatureFlags {
     }
 
     public static boolean isCybrookServiceLegacy() {
-        return CybrookService.isRunning() && Build.VERSION.SDK_INT < 25;
+        return CybrookService.isRunning() && Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1;
     }
 
     public static boolean isNonDragonWithPlayServices() {
@@ -256,16 +256,16 @@ public class FeatureFlags {
     }
 
     public static boolean isHardwareSupported() {
-        boolean f = true;
+        boolean supported = true;
         // The dragon flavor also needs API 18+ plus the account setting; every other flavor needs
         // only API 18+.
         if (isDragonFlavor()) {
-            f = !sdkBelow18 && AccountPrefs.isHardwareSupportEnabled();
+            supported = !sdkBelow18 && AccountPrefs.isHardwareSupportEnabled();
         } else if (sdkBelow18) {
-            f = false;
+            supported = false;
         }
 
-        return f;
+        return supported;
     }
 
     public static boolean isProOrOttVariant() {
@@ -392,17 +392,13 @@ public class FeatureFlags {
         // Pixels in the current orientation, read fresh on every call.
         DisplayMetrics dm = getDisplayMetrics();
 
-        float w = dm.widthPixels;
-
-        return w;
+        return dm.widthPixels;
     }
 
     public static float getScreenHeight() {
         DisplayMetrics dm = getDisplayMetrics();
 
-        float h = dm.heightPixels;
-
-        return h;
+        return dm.heightPixels;
     }
 
     public static float dpToPx(float dp) {
@@ -520,14 +516,14 @@ public class FeatureFlags {
         if (StringUtils.isEmpty(uniqueId)) {
             String androidId = Settings.Secure.getString(ResourceUtils.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            boolean isLogin = false;
+            boolean usedInstallId = false;
             if (StringUtils.isEmpty(androidId)) {
                 // android id can be null, use app install id instead
                 androidId = getInstallId();
-                isLogin = true;
+                usedInstallId = true;
             }
             // Logs 1 when the install id stood in for the Android id, 0 otherwise.
-            Analytics.trackErrorCode("LOGIN_LOG", isLogin ? 1 : 0);
+            Analytics.trackErrorCode("LOGIN_LOG", usedInstallId ? 1 : 0);
             // The id is encrypted with Analytics.encodeKey and trimmed before storing, so the
             // stored value is never the raw Android id.
             uniqueId = CipherUtils.encrypt(androidId, Analytics.encodeKey).trim();

@@ -240,7 +240,7 @@ public class PowerStateManager {
 
     public static boolean canOpenNotificationSettings() {
         // Below API 18 this reports false without querying the package manager.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
                     .resolveActivity(ResourceUtils.getContext().getPackageManager()) != null;
         }
@@ -251,7 +251,7 @@ public class PowerStateManager {
         return !FeatureFlags.isDragonFlavor();
     }
 
-    public static boolean isIgnoringBatteryOptimizations2(Context context) {
+    public static boolean isIgnoringBatteryOptimizations(Context context) {
         boolean isIgnoring = false;
 
         // isIgnoringBatteryOptimizations exists only from API 23, so below that the answer is
@@ -322,7 +322,7 @@ public class PowerStateManager {
     }
 
     public static void openNotificationListenerSettings(Context context) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             context.startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
         }
     }

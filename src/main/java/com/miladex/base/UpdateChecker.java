@@ -12,7 +12,6 @@ import com.miladex.util.IntentUtil;
 
 import net.cybrook.trackviex.R;
 
-import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -101,9 +100,8 @@ public class UpdateChecker {
             // required.
             if (3513 >= versionCode) return false;
 
-            Boolean forced = Boolean.valueOf(versionInfo.optBoolean("required"));
             // A required update prompts every time, ignoring the version the user already saw.
-            if (versionCode > 0 && (BooleanUtils.isTrue(forced))) {
+            if (versionCode > 0 && versionInfo.optBoolean("required")) {
                 // version code exists and required is true
                 return true;
             }
@@ -127,14 +125,13 @@ public class UpdateChecker {
         // 3513 gives "3.5.13"; the patch is not zero-padded, so 3505 gives "3.5.5".
         String major = versionCode / 1000 + ".";
         String minor = versionCode % 1000 / 100 + ".";
-        String patch = versionCode %  (100) + "";
+        String patch = versionCode % 100 + "";
         return major + minor + patch;
     }
 
     public String getCurrentVersion() {
         // Drops the flavor suffix: "3.5.13-fmp" becomes "3.5.13".
-        String currentName = "3.5.13-fmp".split("-")[0];
-        return currentName;
+        return "3.5.13-fmp".split("-")[0];
     }
 
     public void openDownloadLink(Context context) {
@@ -169,9 +166,8 @@ public class UpdateChecker {
                     dialog.dismiss();
                 }
             });
-            Boolean forced = Boolean.valueOf(versionInfo.optBoolean("required"));
             // A required update offers no "not now" button, so Update is the only choice.
-            if (BooleanUtils.isTrue(forced) == false) {
+            if (!versionInfo.optBoolean("required")) {
                 notifyDialog.setNegativeButton(R.string.not_now, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

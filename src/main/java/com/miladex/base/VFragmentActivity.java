@@ -240,14 +240,14 @@ public abstract class VFragmentActivity extends android.support.v7.app.AppCompat
         attachOverlay();
         if (pinDialog == null) {
             pinDialog = new NotifyDialog(this, R.style.dialog_vbrook);
-            ViewGroup.LayoutParams params = pinDialog.getWindow().getAttributes();
+            WindowManager.LayoutParams params = pinDialog.getWindow().getAttributes();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            pinDialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+            pinDialog.getWindow().setAttributes(params);
         }
         pinPromptShown = true;
         View view = View.inflate(this, R.layout.view_password_input, null);
-        final CustomPwdView pwdView = (CustomPwdView) view.findViewById(R.id.password);
-        final TextView errHint = (TextView) view.findViewById(R.id.err_hint);
+        final CustomPwdView pwdView = view.findViewById(R.id.password);
+        final TextView errHint = view.findViewById(R.id.err_hint);
         pinDialog.setCustomView(view, 0);
         pinDialog.setTitle(R.string.enter_pin_code);
         final Animation shakeAnim = AnimationUtils.loadAnimation(this, R.anim.anim_shake);
@@ -264,8 +264,8 @@ public abstract class VFragmentActivity extends android.support.v7.app.AppCompat
                 // If no PIN code is stored, equals returns false and every entry fails.
                 if (pwd.equals(pinCode)) {
                     FeatureFlags.onPinVerified(VFragmentActivity.this);
-                    VFragmentActivity.this.getRootView2().removeView(VFragmentActivity.this.getOverlayView());
-                    VFragmentActivity.this.pinDialog.dismiss();
+                    getDecorRootView().removeView(getOverlayView());
+                    pinDialog.dismiss();
                     pinPromptShown = false;
                     pinAttempts = 0;
                 } else {
@@ -309,7 +309,7 @@ public abstract class VFragmentActivity extends android.support.v7.app.AppCompat
     /**
      * Cached after the first lookup.
      */
-    private ViewGroup getRootView2() {
+    private ViewGroup getDecorRootView() {
         if (rootView == null) {
             rootView = (ViewGroup) getWindow().getDecorView().getRootView();
         }
@@ -326,7 +326,7 @@ public abstract class VFragmentActivity extends android.support.v7.app.AppCompat
     }
 
     private void attachOverlay() {
-        ViewGroup rootView = getRootView2();
+        ViewGroup rootView = getDecorRootView();
         View overlayView = getOverlayView();
         // Skips the add when the overlay is already attached, so repeated prompts do not add it
         // twice.

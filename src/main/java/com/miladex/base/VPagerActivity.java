@@ -23,8 +23,7 @@ public abstract class VPagerActivity extends VFragmentActivity {
 
     public BaseFragment getCurrentFragment() {
         if (adapter != null && _pager != null) {
-            int index = _pager.getCurrentItem();
-            return getFragment(index);
+            return getFragment(_pager.getCurrentItem());
         }
         return null;
     }

@@ -46,7 +46,7 @@ public class GeofenceDialogs {
   public static void showAndroidNotSupported(Context context, String model) {
     NotifyDialog dialog = DialogFactory.createNotifyDialog(context);
     // The model text is passed as a format argument into the resource string.
-    dialog.setMessage(ResourceUtils.getString(R.string.feature_not_support_android, new Object[]{model}));
+    dialog.setMessage(ResourceUtils.getString(R.string.feature_not_support_android, model));
     dialog.setPositiveButton(R.string.ok, null);
     dialog.setHtml();
     dialog.show();

@@ -26,7 +26,7 @@ public class GeofenceErrorMessages {
                     reason = ResourceUtils.getString(R.string.geofence_too_many_pending_intents);
                     break;
                 default:
-                    reason = ResourceUtils.getString(R.string.geofence_unknown_error, new Object[]{statusCode});
+                    reason = ResourceUtils.getString(R.string.geofence_unknown_error, statusCode);
                     break;
             }
         } else {

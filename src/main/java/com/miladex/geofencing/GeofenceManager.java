@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.location.Geofence;
@@ -505,8 +506,7 @@ public class GeofenceManager {
       if (add) {
         // retry later
         handler.removeCallbacks(retryRunnable);
-        // 60 * 1000 ms = 60,000 ms, one minute.
-        handler.postDelayed(retryRunnable, 60 * 1000);
+        handler.postDelayed(retryRunnable, DateUtils.MINUTE_IN_MILLIS);
       }
     } else {
       Logger.info(add ? "GeoFence Add " + placeName + " success" : "GeoFence remove " + placeName + " success");

@@ -135,7 +135,6 @@ public class PlaceListFragment extends BaseFragment {
 
   @Override
   protected void onContentReady() {
-    // The store may return null, and sorting is then skipped.
     places = PlaceStore.getInstance().getPlacesFor(device, self);
     if (places != null) {
       Collections.sort(places, new PlaceTimeComparator());
@@ -183,7 +182,7 @@ public class PlaceListFragment extends BaseFragment {
   }
 
   @OnClick(R.id.image_close)
-  void OnClickImageClose() {
+  void onClickImageClose() {
     // Dismissal is stored in AccountPrefs, so the tips stay hidden on later visits too.
     AccountPrefs.dismissTips();
     updateTipsVisibility();

@@ -3,6 +3,7 @@ package com.miladex.model;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.text.format.DateUtils;
 
 import com.miladex.base.MessageTypes;
 import com.miladex.base.ResourceUtils;
@@ -103,20 +104,18 @@ public class DaoHelper {
     }
 
     public List<Recording> getRecordingsByType(Integer type) {
-        List<Recording> recordings = recordingDao.queryBuilder ()
+        return recordingDao.queryBuilder ()
                 .where (RecordingDao.Properties.Type.eq (type))
                 .orderAsc (RecordingDao.Properties.Modifydate)
                 .list();
-        return recordings;
     }
 
     public List<Recording> getRecordingsByTypeAndStatus(Integer type, int status) {
-        List<Recording> recordings = recordingDao.queryBuilder ()
+        return recordingDao.queryBuilder ()
                 .where (RecordingDao.Properties.Type.eq (type),
                         RecordingDao.Properties.Status.eq (status))
                 .orderDesc (RecordingDao.Properties.Date)
                 .list();
-        return recordings;
     }
 
     /**
@@ -262,7 +261,7 @@ public class DaoHelper {
         c.moveToFirst();
         while (!c.isAfterLast()) {
             String nick = c.getString(0);
-            if (nick != null && nick != null) {
+            if (nick != null) {
                 nicknameMap.put(nick, nick);
                 result.add(nick);
             }
@@ -274,9 +273,7 @@ public class DaoHelper {
 
     static public SQLiteDatabase getDataBase(String path) {
         try {
-            // Same value as SQLiteDatabase.OPEN_READONLY.
-            final int OPEN_READONLY = 1;
-            return SQLiteDatabase.openDatabase(path, null, OPEN_READONLY);
+            return SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
         } catch (SQLiteException sqle) {
             // Callers get null rather than an exception when the file cannot be opened.
             return null;
@@ -290,8 +287,7 @@ public class DaoHelper {
 
     public void clearTimeOutMessageDelay() {
         // removes delayed messages older than one day
-        long timeout = System.currentTimeMillis() - 3600 * 24 * 1000;
-        // 3600 * 24 * 1000 = 86,400,000 ms, which fits in an int before it is widened to long.
+        long timeout = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
         messageDelayDao.queryBuilder()
                 .where(MessageDelayDao.Properties.Time.lt(timeout))
                 .buildDelete().executeDeleteWithoutDetachingEntities();
