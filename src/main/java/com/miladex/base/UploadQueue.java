@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Video recordings waiting to upload (by bare name) and the upload progress the cloud storage
+ * Video recordings waiting to upload (by bare name) and the upload status the cloud storage
  * reports (by full path).
  */
 public class UploadQueue {
@@ -70,12 +70,12 @@ public class UploadQueue {
         return new File(recording.getFilename()).getName();
     }
 
-    public void updateProgress(String path, int completed, int total) {
-        progress.put(path, new int[]{completed, total});
+    public void updateProgress(String path, int status, int uploadType) {
+        progress.put(path, new int[]{status, uploadType});
     }
 
     /**
-     * The storage reports progress 1 when an upload starts and 2 when it stops on an error.
+     * The storage reports status 1 when an upload starts and 2 when it stops on an error.
      */
     public boolean isUploading(String path) {
         int[] value = progress.get(path);

@@ -17,13 +17,13 @@ import com.miladex.storage.firestore.DocEventSender;
 public class VieApplication extends Application {
     private static Context context;
 
-    public static DaoHelper daoSession;
+    public static DaoHelper daoHelper;
 
     @Override
     public void onCreate() {
         super.onCreate();
         context = this;
-        daoSession = DaoHelper.get();
+        daoHelper = DaoHelper.get();
         PowerStateManager.getInstance(this);
         PowerStateManager.registerReceivers(this);
         // the messages posted on the bus go to the user's other devices

@@ -195,7 +195,7 @@ public class RecordingManager implements RecordingSource {
      * Fetches a recording that is only in the cloud.
      */
     public void openRecording(String name) {
-        CloudStorageFactory.getLocalStorage().downloadFile(name);
+        CloudStorageFactory.getLocationStorage().downloadFile(name);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class RecordingManager implements RecordingSource {
 
     @Override
     public boolean upload(String name, int type) {
-        CloudStorageFactory.getLocalStorage().uploadFile(name, type);
+        CloudStorageFactory.getLocationStorage().uploadFile(name, type);
         return true;
     }
 
@@ -219,12 +219,12 @@ public class RecordingManager implements RecordingSource {
         return 1;
     }
 
-    public void updateProgress(String path, int completed, int total) {
-        progress.put(path, new int[]{completed, total});
+    public void updateProgress(String path, int status, int uploadType) {
+        progress.put(path, new int[]{status, uploadType});
     }
 
     /**
-     * The storage reports progress 1 when an upload starts and 2 when it stops on an error.
+     * The storage reports status 1 when an upload starts and 2 when it stops on an error.
      */
     public boolean isUploading(String path) {
         int[] value = progress.get(path);

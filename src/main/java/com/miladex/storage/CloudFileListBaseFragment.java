@@ -130,7 +130,7 @@ public abstract class CloudFileListBaseFragment extends BaseFragment {
         refreshList();
         if (AccountPrefs.isCloudEnabled() && NetworkStatus.isConnected()) {
             if (storageHelper.getStorageType() == 1) {
-                CloudStorageFactory.startLocal();
+                CloudStorageFactory.startLocation();
             } else {
                 CloudStorageFactory.startCloud();
             }

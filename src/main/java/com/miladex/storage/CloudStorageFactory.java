@@ -22,9 +22,9 @@ import com.miladex.storage.event.CloudDisableEvent;
 public class CloudStorageFactory {
 
     private static CloudSyncManager cloudStorage;
-    private static CloudSyncManager localStorage;
+    private static CloudSyncManager locationStorage;
 
-    private static boolean cloudEnabled = false;
+    private static boolean wasConnected = false;
 
     /**
      * Created on the first call; later calls return the same instance.
@@ -41,24 +41,24 @@ public class CloudStorageFactory {
         return cloudStorage;
     }
 
-    public static CloudSyncManager getLocalStorage() {
-        if (localStorage == null) {
+    public static CloudSyncManager getLocationStorage() {
+        if (locationStorage == null) {
             if (!FeatureFlags.isChinaBuild()) {
-                localStorage = new GoogleDriveStorage(new LocationStorageProvider());
+                locationStorage = new GoogleDriveStorage(new LocationStorageProvider());
             } else {
-                localStorage = new DisabledCloudStorage(new LocationStorageProvider());
+                locationStorage = new DisabledCloudStorage(new LocationStorageProvider());
             }
         }
 
-        return localStorage;
+        return locationStorage;
     }
 
     public static void startCloud() {
         getCloudStorage().onStart();
     }
 
-    public static void startLocal() {
-        getLocalStorage().onStart();
+    public static void startLocation() {
+        getLocationStorage().onStart();
     }
 
     public static void initStorage(Context context) {
@@ -72,7 +72,7 @@ public class CloudStorageFactory {
     public static void disableCloud(Context context) {
         FileStateStore.clearAll();
         getCloudStorage().onDetachContext(context);
-        getLocalStorage().onDetachContext(context);
+        getLocationStorage().onDetachContext(context);
         if (FeatureFlags.isChinaBuild()) {
             clearAccountPrefs();
         }
@@ -90,25 +90,25 @@ public class CloudStorageFactory {
 
     public static void pauseAll() {
         getCloudStorage().cancelUploads();
-        getLocalStorage().cancelUploads();
+        getLocationStorage().cancelUploads();
     }
 
     public static void resumeAll() {
         getCloudStorage().continuePendingUploads();
-        getLocalStorage().continuePendingUploads();
+        getLocationStorage().continuePendingUploads();
     }
 
     /**
-     * With forceLocal, the call acts only while the cloud is not suspended. Otherwise a suspended
-     * cloud resumes, and a connected, unsuspended one is left as is.
+     * On a connectivity change, the call acts only while the cloud is not suspended. Otherwise a
+     * suspended cloud resumes, and a connected, unsuspended one is left as is.
      */
-    public static void updateStorageState(boolean forceLocal) {
-        if (forceLocal) {
+    public static void updateStorageState(boolean connectivityChanged) {
+        if (connectivityChanged) {
             // only react when the connectivity changed since the last call
             if (!AccountPrefs.isCloudSuspended()) {
-                if (cloudEnabled && !NetworkStatus.isConnected()) {
+                if (wasConnected && !NetworkStatus.isConnected()) {
                     pauseAll();
-                } else if (!cloudEnabled && NetworkStatus.isConnected()) {
+                } else if (!wasConnected && NetworkStatus.isConnected()) {
                     resumeAll();
                 }
             }
@@ -121,7 +121,7 @@ public class CloudStorageFactory {
         }
         // Must run after the branches, because they compare against the connectivity seen on the
         // previous call.
-        cloudEnabled = NetworkStatus.isConnected();
+        wasConnected = NetworkStatus.isConnected();
     }
 
     /**

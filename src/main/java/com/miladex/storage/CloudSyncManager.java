@@ -39,23 +39,23 @@ public abstract class CloudSyncManager {
 
     public void deleteFile(String filePath) {}
 
-    public void deleteCloudFile(CloudFile cloudFile, String fileName, Response.Listener listener) {}
+    public void deleteCloudFile(CloudFile cloudFile, String fileId, Response.Listener listener) {}
 
-    public void deleteFileById(String fileId, String fileName) {}
+    public void deleteFileById(String fileName, String fileId) {}
 
-    public void deleteFileByPath(String fileId, String filePath, Response.Listener listener) {}
+    public void deleteFileByPath(String fileName, String fileId, Response.Listener listener) {}
 
-    public void uploadFile(String localPath, int position) {}
+    public void uploadFile(String fileName, int uploadType) {}
 
-    public void queueUpload(String localPath, int playbackPosition) {}
+    public void queueUpload(String fileName, int uploadType) {}
 
-    public void uploadFileWithCallback(String filePath, int playbackPosition, Response.Listener<CloudFile> listener, Response.ErrorListener errorListener) {}
+    public void uploadFileWithCallback(String fileName, int uploadType, Response.Listener<CloudFile> listener, Response.ErrorListener errorListener) {}
 
-    public void updateContent(String fileName, String localPath, int playbackPosition, Response.Listener listener, Response.ErrorListener errorListener) {}
+    public void updateContent(String fileId, String localPath, int uploadType, Response.Listener listener, Response.ErrorListener errorListener) {}
 
     public void renameFile(String fileId, String oldName, String newName, Response.Listener listener, Response.ErrorListener errorListener) {}
 
-    public void downloadFile(String fileId) {}
+    public void downloadFile(String fileName) {}
 
     public void onAttachContext(Context context) {}
 
@@ -80,11 +80,11 @@ public abstract class CloudSyncManager {
             return;
         }
 
-        // On reset, the cache and the stored states for this callback's upload state are wiped
+        // On reset, the cache and the stored states for this callback's storage type are wiped
         // before the new listing is applied.
         if (reset) {
             cloudFiles.clear();
-            FileStateStore.clearFileStates(callback.getUploadState());
+            FileStateStore.clearFileStates(callback.getStorageType());
         }
 
         List<Recording> recordings = new ArrayList<>();
@@ -113,12 +113,12 @@ public abstract class CloudSyncManager {
      * Moves state -1 to 1 and 0 to 3; any other stored state is kept.
      */
     public void updateFileState(CloudFile file) {
-        switch (FileStateStore.getState(file.getName(), callback.getUploadState())) {
-            case -1:
-                FileStateStore.setState(file.getName(), 1, callback.getUploadState());
+        switch (FileStateStore.getState(file.getName(), callback.getStorageType())) {
+            case FileStateStore.STATE_UNKNOWN:
+                FileStateStore.setState(file.getName(), 1, callback.getStorageType());
                 break;
             case 0:
-                FileStateStore.setState(file.getName(), 3, callback.getUploadState());
+                FileStateStore.setState(file.getName(), 3, callback.getStorageType());
                 break;
             default:
                 break;
@@ -129,7 +129,7 @@ public abstract class CloudSyncManager {
      * The state is stored before the callback fires, so listeners read the new value.
      */
     public void setFileStateAndRefresh(String fileName, int newState) {
-        FileStateStore.setState(fileName, newState, callback.getUploadState());
+        FileStateStore.setState(fileName, newState, callback.getStorageType());
         callback.onFileUpdated();
     }
 }

@@ -40,13 +40,13 @@ public class DriveApi {
     }
 
     /**
-     * filePath only labels the delete-failure log; fileId selects the file.
+     * fileName only labels the delete-failure log; fileId selects the file.
      */
-    public CloudRequest createDeleteRequest(String filePath, String fileId, Response.Listener listener) {
+    public CloudRequest createDeleteRequest(String fileName, String fileId, Response.Listener listener) {
         final String deleteUrl = "https://www.googleapis.com/drive/v3/files/" + fileId;
 
         return new CloudRequest(Request.Method.DELETE, deleteUrl, String.class, listener,
-                new DeleteFileRequest(filePath)) {
+                new DeleteFileRequest(fileName)) {
 
             @Override
             public Map<String, String> getHeaders() {
@@ -152,13 +152,12 @@ public class DriveApi {
                 // A range is sent when resuming or when the file is at least 2097152 bytes; a
                 // smaller file from 0 goes without one. For 4269933 bytes: "bytes
                 // 0-2097151/4269933", then "bytes 2097152-4194303/…", then "bytes
-                // 4194304-4269932/…" with Content-Length 75629. remainingLength holds the
+                // 4194304-4269932/…" with Content-Length 75629. lastByte holds the
                 // inclusive last index.
                 if (position != 0 || fileLength >= 2097152) {
-                    //  Bytes 0-262143/4269933 for example
-                    long remainingLength = Math.min(position + 2097152, fileLength) - 1;
-                    headers.put("Content-Range", String.format(Locale.US, "bytes %d-%d/%d", position, remainingLength, fileLength));
-                    headers.put("Content-Length", Long.toString(remainingLength - position + 1));
+                    long lastByte = Math.min(position + 2097152, fileLength) - 1;
+                    headers.put("Content-Range", String.format(Locale.US, "bytes %d-%d/%d", position, lastByte, fileLength));
+                    headers.put("Content-Length", Long.toString(lastByte - position + 1));
                 }
 
                 return headers;
@@ -190,13 +189,13 @@ public class DriveApi {
     }
 
     /**
-     * filePath is put into the URL as the file id; the PATCH replaces that file's content in one
+     * fileId is put into the URL as the file id; the PATCH replaces that file's content in one
      * request.
      */
-    public CloudRequest createUploadRequest(String filePath, String localPath, Response.Listener listener, Response.ErrorListener errorListener) {
+    public CloudRequest createUploadRequest(String fileId, String localPath, Response.Listener listener, Response.ErrorListener errorListener) {
         File file = new File(localPath);
         int fileLength = (int) file.length();
-        final String uploadUrl = "https://www.googleapis.com/upload/drive/v3/files/" + filePath + "?uploadType=media";
+        final String uploadUrl = "https://www.googleapis.com/upload/drive/v3/files/" + fileId + "?uploadType=media";
 
         return new CloudRequest(Request.Method.PATCH, uploadUrl, CloudFile.class, listener, errorListener) {
             @Override
@@ -243,7 +242,6 @@ public class DriveApi {
                     headers = getAuthHeaders();
                 } else {
                     headers = new HashMap<>(getAuthHeaders());
-                    // Bytes 0-262143/4269933 for example
                     long limit = Math.min(startPosition + 2097152, cloudFile.getSize()) - 1;
                     headers.put("Range", String.format(Locale.US, "bytes=%d-%d", startPosition, limit));
                 }

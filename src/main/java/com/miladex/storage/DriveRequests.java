@@ -107,7 +107,7 @@ public class DriveRequests {
              * Uses the same "upload" type as UploadRequest.
              */
             public BasicUploadRequest(String fileName) {
-                super("upload", new RetryPolicy(0, null));
+                super("upload", new RetryPolicy(RetryPolicy.MODE_REPORT, null));
                 this.fileName = fileName;
             }
         }
@@ -120,7 +120,7 @@ public class DriveRequests {
              * Carries the download_error text as the message the base listener may show.
              */
             public DownloadRequest() {
-                super("download", new RetryPolicy(0, ResourceUtils.getString(R.string.download_error)));
+                super("download", new RetryPolicy(RetryPolicy.MODE_REPORT, ResourceUtils.getString(R.string.download_error)));
             }
         }
 
@@ -132,7 +132,7 @@ public class DriveRequests {
             private String fileName;
 
             public DeleteFileRequest(String fileName) {
-                super("deletefile", new RetryPolicy(0, null));
+                super("deletefile", new RetryPolicy(RetryPolicy.MODE_REPORT, null));
                 this.fileName = fileName;
             }
 

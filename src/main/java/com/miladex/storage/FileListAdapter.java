@@ -46,9 +46,8 @@ public class FileListAdapter extends RecyclerView.Adapter{
         ItemViewHolder viewHolder = null;
         switch (viewType) {
             case 1:
-                RecordingViewHolder recordingViewHolder = createRecordingViewHolder(LayoutInflater.from(context)
+                viewHolder = createRecordingViewHolder(LayoutInflater.from(context)
                         .inflate(R.layout.list_card_recording, parent, false));
-                viewHolder = recordingViewHolder;
                 break;
             case 2:
                 FooterView footerView = new FooterView(context);
@@ -198,8 +197,8 @@ public class FileListAdapter extends RecyclerView.Adapter{
         public SelectableViewHolder(View itemView,
                                     ItemClickListener clickListener) {
             super(itemView, clickListener);
-            mask = (FrameLayout) itemView.findViewById(R.id.mask);
-            checkBox = (ImageView) itemView.findViewById(R.id.checked);
+            mask = itemView.findViewById(R.id.mask);
+            checkBox = itemView.findViewById(R.id.checked);
         }
     }
 

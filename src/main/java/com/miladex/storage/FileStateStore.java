@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Sync state of each file, by file name and scope (StorageCallback.getUploadState(): 0 video,
+ * Sync state of each file, by file name and scope (StorageCallback.getStorageType(): 0 video,
  * 1 location). States: -1 unknown, 0 local only, 1 in the cloud only (download needed), 2 upload
  * failed, 3 synced, 4 downloading. A name with no stored state is 0 when its file is on this
  * device (RecordingStorage for scope 0, RecordingManager for scope 1), else -1.

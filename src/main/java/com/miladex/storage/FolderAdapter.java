@@ -16,8 +16,8 @@ import java.util.List;
 import net.cybrook.trackviex.R;
 
 /**
- * Folder adapter that takes counts and previews from RecordingManager but reads unread counts from
- * UnreadTracker.
+ * Folder adapter that takes counts and previews from RecordingManager. No unread count is shown:
+ * only the signed-in, non-guest user's own folder gets the unread badge, with empty text.
  */
 public class FolderAdapter extends FolderListAdapter {
 
@@ -44,7 +44,7 @@ public class FolderAdapter extends FolderListAdapter {
 
     @Override
     protected void bindFolderViewHolder(FolderListAdapter.FolderViewHolder folderHolder, int position) {
-        bindSelectableViewHolder((FileListAdapter.SelectableViewHolder) folderHolder, position);
+        bindSelectableViewHolder(folderHolder, position);
         String folderName = getItemAt(position);
         folderHolder.nameView.setText(folderName);
         // Counts of 100 or more are capped in the label: 42 shows "42", 150 shows "99+".

@@ -98,8 +98,8 @@ public class FolderListAdapter extends FileListAdapter{
         List<String> itemList = cache.getFiles(item);
         // The thumbnail comes from the first file in the cached list for that folder.
         if (itemList != null && itemList.size() != 0) {
-            String albumItem = itemList.get(0);
-            cache.loadThumbnail(albumItem, view);
+            String firstFile = itemList.get(0);
+            cache.loadThumbnail(firstFile, view);
         }
     }
 

@@ -129,7 +129,7 @@ public class LocationRecordingFragment extends RecordingFileListFragment {
         public void onEventMainThread(RecordingEvent event) {
             if (event.getType() == 1) {
                 String recordingId = event.getRecordingId();
-                Recording recording = VieApplication.daoSession.recordingDao.load(recordingId);
+                Recording recording = VieApplication.daoHelper.recordingDao.load(recordingId);
                 adapter.addItem(new File(recording.getFilename()).getName());
                 refreshView();
             }

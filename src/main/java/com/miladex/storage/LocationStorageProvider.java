@@ -123,23 +123,22 @@ public class LocationStorageProvider implements StorageCallback {
     }
 
     @Override
-    public void updateUploadProgress(String path, int progress, int max) {
-        // Progress is keyed by the full path, recording directory plus "/" plus path. The status
-        // and upload type are also written to the recording's row.
-        RecordingManager.getInstance().updateProgress(getRecordingDir() + "/" + path, progress, max);
-        DaoHelper.get().updateRecording(getRecordingDir() + "/" + path, progress, max);
+    public void updateUploadProgress(String fileName, int status, int uploadType) {
+        // Progress is keyed by the full path, recording directory plus "/" plus fileName. The
+        // status and upload type are also written to the recording's row.
+        RecordingManager.getInstance().updateProgress(getRecordingDir() + "/" + fileName, status, uploadType);
+        DaoHelper.get().updateRecording(getRecordingDir() + "/" + fileName, status, uploadType);
     }
 
     @Override
     public Recording findRecording(String path) {
         File file = new File(getRecordingDir(), path);
-        UploadHelper.getInstance();
         return UploadHelper.loadRecording(file);
     }
 
     @Override
     public void clearUploadQueue() {
-        DaoHelper.get().clearUpload(getUploadState());
+        DaoHelper.get().clearUpload(getStorageType());
     }
 
     @Override
@@ -158,40 +157,38 @@ public class LocationStorageProvider implements StorageCallback {
     }
 
     @Override
-    public int getUploadState() {
+    public int getStorageType() {
         // State 1 is used for clearUpload, FileUpdateEvent and CloudSynced, so listeners filtering
         // on type see only location events.
         return 1;
     }
 
     @Override
-    public void onFileSynced(CloudFile items,
-                             Recording recording, boolean shouldReport) {
+    public void onFileSynced(CloudFile cloudFile,
+                             Recording recording, boolean userRecording) {
         String name = RecordingManager.getInstance().add(recording);
         String uid = LoginUtils.getUserId();
         // The log value uses "uid::name". The sent message uses "uid&&&name" after the
         // "new_loc_recording::" prefix.
-        String value = String.format(Locale.US, "%s::%s", uid, name);
-        EventLogger.log("new_loc_recording", value);
+        EventLogger.log("new_loc_recording", String.format(Locale.US, "%s::%s", uid, name));
         DocEventSender.getInstance().send("new_loc_recording::", String.format(Locale.US, "%s&&&%s", uid, name));
     }
 
     @Override
     public void onFileUpdated() {
-        EventBus.post(new FileUpdateEvent(getUploadState()));
+        EventBus.post(new FileUpdateEvent(getStorageType()));
     }
 
     @Override
     public void onSynced() {
         // The event is sticky, so subscribers that register later still receive the last sync.
-        EventBus.postSticky(new CloudSynced(true, getUploadState()));
+        EventBus.postSticky(new CloudSynced(true, getStorageType()));
     }
 
     @Override
     public void onRecordingDeleted(String item) {
         String uid = LoginUtils.getUserId();
-        String value = String.format(Locale.US, "%s::%s", uid, item);
-        EventLogger.log("delete_loc_recording", value);
+        EventLogger.log("delete_loc_recording", String.format(Locale.US, "%s::%s", uid, item));
         DocEventSender.getInstance().send("delete_loc_recording::", String.format(Locale.US, "%s&&&%s", uid, item));
     }
 

@@ -52,7 +52,7 @@ public class RecordingFileListActivity extends VFragmentActivity {
         super.onCreate(savedInstanceState);
         String folder = getIntent().getStringExtra(EXTRA_FOLDER);
         ((TextView) findViewById(R.id.text_title)).setText(folder);
-        countView = (TextView) findViewById(R.id.text_count);
+        countView = findViewById(R.id.text_count);
         EventBus.register(countListener);
         if (savedInstanceState == null) {
             RecordingFileListFragment fragment =

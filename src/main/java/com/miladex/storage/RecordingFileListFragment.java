@@ -3,6 +3,7 @@ package com.miladex.storage;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.miladex.analytics.Analytics;
 import com.miladex.base.AccountPrefs;
@@ -132,7 +133,7 @@ public class RecordingFileListFragment extends CloudFileListBaseFragment impleme
             Analytics.trackErrorCode("BT_RECORDING_PREVIEW", type);
             if (type == 1) {
                 // This must be stored before the permission check. The grant can arrive later
-                // through onRequestPermissionsResult, and removePendingFile then reads
+                // through onRequestPermissionsResult, and downloadPendingFile then reads
                 // previewPath.
                 previewPath = item;
                 StoragePermissions.previewWithPermissionCheck(this);
@@ -162,7 +163,7 @@ public class RecordingFileListFragment extends CloudFileListBaseFragment impleme
      * Runs once storage permission is held. It downloads the item that handleItemAction saved in
      * previewPath.
      */
-    void removePendingFile() {
+    void downloadPendingFile() {
         storageHelper.download(previewPath);
     }
 
@@ -208,7 +209,7 @@ public class RecordingFileListFragment extends CloudFileListBaseFragment impleme
     private void deleteSelected() {
         deleteSelectedRecordings();
         // The count is read before exitSelectionMode, so the toast reports how many were selected.
-        ResourceUtils.toast(ResourceUtils.format(R.string.recordings_deleted, selection.getCount()), 0);
+        ResourceUtils.toast(ResourceUtils.format(R.string.recordings_deleted, selection.getCount()), Toast.LENGTH_SHORT);
 
         exitSelectionMode();
     }
@@ -279,11 +280,11 @@ public class RecordingFileListFragment extends CloudFileListBaseFragment impleme
             // One toast covers all failures and always quotes the fixed number 100.
             int videoCountLimit = 100;
             ResourceUtils.toast(ResourceUtils
-                    .format(R.string.can_not_upload, videoCountLimit), 0);
+                    .format(R.string.can_not_upload, videoCountLimit), Toast.LENGTH_SHORT);
         }
         // When some uploads start and others fail, both toasts are shown.
         if (startedCount > 0) {
-            ResourceUtils.toast(ResourceUtils.getString(R.string.upload_start), 0);
+            ResourceUtils.toast(ResourceUtils.getString(R.string.upload_start), Toast.LENGTH_SHORT);
         }
         return errorCount;
     }
@@ -305,7 +306,7 @@ public class RecordingFileListFragment extends CloudFileListBaseFragment impleme
         // list.
         public void onEventMainThread(PersistEvent event) {
             if (event.getMode() == 0) {
-                Recording item = VieApplication.daoSession.recordingDao
+                Recording item = VieApplication.daoHelper.recordingDao
                         .load(event.getRecordingId());
                 adapter.addItem(new File(item.getFilename()).getName());
                 refreshView();

@@ -26,11 +26,11 @@ public class RecordingViewHolder extends FileListAdapter.SelectableViewHolder {
 
     public RecordingViewHolder(View itemView, ItemClickListener listener) {
         super(itemView, listener);
-        preview = (ImageView) itemView.findViewById(R.id.preview);
-        play = (ImageView) itemView.findViewById(R.id.play);
+        preview = itemView.findViewById(R.id.preview);
+        play = itemView.findViewById(R.id.play);
         downloading = itemView.findViewById(R.id.downloading);
-        textR1 = (TextView) itemView.findViewById(R.id.text_r1);
-        textR2 = (TextView) itemView.findViewById(R.id.text_r2);
+        textR1 = itemView.findViewById(R.id.text_r1);
+        textR2 = itemView.findViewById(R.id.text_r2);
         share = itemView.findViewById(R.id.share);
         preview.setOnClickListener(this);
         preview.setOnLongClickListener(this);

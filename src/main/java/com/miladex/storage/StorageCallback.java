@@ -39,7 +39,7 @@ public interface StorageCallback {
     /**
      * CloudSyncManager passes this as the scope argument on every FileStateStore call.
      */
-    int getUploadState();
+    int getStorageType();
 
     void onAccountChanged(String accountId);
 
@@ -51,7 +51,7 @@ public interface StorageCallback {
 
     void onRecordingDeleted(String fileId);
 
-    void updateUploadProgress(String filePath, int totalCompleted, int totalLength);
+    void updateUploadProgress(String fileName, int status, int uploadType);
 
     void clearUploadQueue();
 }

@@ -18,7 +18,7 @@ final class StoragePermissions {
      */
     static void previewWithPermissionCheck(RecordingFileListFragment target) {
         if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(target.getActivity(), STORAGE_PERMISSIONS)) {
-            target.removePendingFile();
+            target.downloadPendingFile();
         } else if (permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(target, STORAGE_PERMISSIONS)) {
             target.runPermissionCallback(new RetryCallback(target));
         } else {
@@ -31,7 +31,7 @@ final class StoragePermissions {
         switch (requestCode) {
             case 1:
                 if (permissions.dispatcher.PermissionUtils.verifyPermissions(grantResults)) {
-                    target.removePendingFile();
+                    target.downloadPendingFile();
                 } else if (!permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(target, STORAGE_PERMISSIONS)) {
                     target.showPermissionDenied();
                 } else {

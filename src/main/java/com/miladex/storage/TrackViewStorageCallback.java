@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Storage callback for video recordings; its upload state is 0.
+ * Storage callback for video recordings; its storage type is 0.
  */
 public class TrackViewStorageCallback implements StorageCallback {
     @Override
@@ -40,10 +40,8 @@ public class TrackViewStorageCallback implements StorageCallback {
      */
     @Override
     public String buildFileQuery(String parent) {
-        String query = "";
-
         if (TextUtils.isEmpty(parent)) {
-            return query;
+            return "";
         }
 
         StringBuilder builder = new StringBuilder();
@@ -92,7 +90,7 @@ public class TrackViewStorageCallback implements StorageCallback {
 
     @Override
     public void onSynced() {
-        EventBus.post(new CloudSynced(true, getUploadState()));
+        EventBus.post(new CloudSynced(true, getStorageType()));
     }
 
     @Override
@@ -134,11 +132,11 @@ public class TrackViewStorageCallback implements StorageCallback {
 
     @Override
     public void onFileUpdated() {
-        EventBus.post(new FileUpdateEvent(getUploadState()));
+        EventBus.post(new FileUpdateEvent(getStorageType()));
     }
 
     /**
-     * Logs the same pair to EventLogger with "::" and to Tracker with "&&&".
+     * Logs the same pair to EventLogger with "::" and through DocEventSender with "&&&".
      */
     @Override
     public void onFileSynced(CloudFile sourceFile, Recording recording, boolean userRecording) {
@@ -157,17 +155,17 @@ public class TrackViewStorageCallback implements StorageCallback {
      * Used as the scope for FileStateStore, upload events and DaoHelper.clearUpload.
      */
     @Override
-    public int getUploadState() {
+    public int getStorageType() {
         return 0;
     }
 
     /**
-     * Stores the new email, then starts the local manager, not the cloud one.
+     * Stores the new email, then starts the location manager, not the cloud one.
      */
     @Override
     public void onAccountChanged(String account) {
         AccountPrefs.setAccountEmail(account);
-        CloudStorageFactory.startLocal();
+        CloudStorageFactory.startLocation();
     }
 
     @Override
@@ -197,13 +195,13 @@ public class TrackViewStorageCallback implements StorageCallback {
      * status and upload type are also written to the recording's row.
      */
     @Override
-    public void updateUploadProgress(String filePath, int totalCompleted, int totalLength) {
-        UploadQueue.get().updateProgress(getRecordingDir() + "/" + filePath, totalCompleted, totalLength);
-        DaoHelper.get().updateRecording(getRecordingDir() + "/" + filePath, totalCompleted, totalLength);
+    public void updateUploadProgress(String fileName, int status, int uploadType) {
+        UploadQueue.get().updateProgress(getRecordingDir() + "/" + fileName, status, uploadType);
+        DaoHelper.get().updateRecording(getRecordingDir() + "/" + fileName, status, uploadType);
     }
 
     @Override
     public void clearUploadQueue() {
-        DaoHelper.get().clearUpload(getUploadState());
+        DaoHelper.get().clearUpload(getStorageType());
     }
 }

@@ -63,8 +63,8 @@ public class GoogleDriveStorage extends CloudSyncManager {
     }
 
     /**
-     * Starts only when an access token exists. onStop rebuilds the bearer header first, so the
-     * root folder check that follows uses the current token.
+     * Starts only when an access token exists. onStop rebuilds requestHeaders, which nothing reads;
+     * each request takes the current token from DriveApi.getAuthHeaders.
      */
     @Override
     public void onStart() {
@@ -126,22 +126,21 @@ public class GoogleDriveStorage extends CloudSyncManager {
 
     @Override
     public void deleteFileByPath(final String name, String fileId, Response.Listener listener) {
-        CloudFile cloudFileInfo = getCloudFile(name);
-        deleteCloudFile(cloudFileInfo, fileId, listener);
+        deleteCloudFile(getCloudFile(name), fileId, listener);
     }
 
     /**
-     * Nothing is sent when neither a cloud file nor a local id is given. The default listener
+     * Nothing is sent when neither a cloud file nor a file id is given. The default listener
      * reports the deletion to the callback by file name.
      */
     @Override
-    public void deleteCloudFile(final CloudFile file, String localId, Response.Listener listener) {
-        if (file == null && TextUtils.isEmpty(localId)) {
+    public void deleteCloudFile(final CloudFile file, String fileId, Response.Listener listener) {
+        if (file == null && TextUtils.isEmpty(fileId)) {
             return;
         }
         // A file not in the cache is deleted, and reported, by its Drive id.
-        final String name = file != null ? file.getName() : localId;
-        Logger.verbose("delete file ---> " + name + " / " + localId + " / " + file);
+        final String name = file != null ? file.getName() : fileId;
+        Logger.verbose("delete file ---> " + name + " / " + fileId + " / " + file);
         if (listener == null) {
             listener = new Response.Listener<String>() {
                 @Override
@@ -155,7 +154,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
                 }
             };
         }
-        CloudRequest request = requestFactory.createDeleteRequest(name, file != null ? file.getId() : localId, listener);
+        CloudRequest request = requestFactory.createDeleteRequest(name, file != null ? file.getId() : fileId, listener);
         request.setTag("REQUEST_TAG_DEFAULT");
         Network.addRequest(request, "deleteFile");
     }
@@ -166,7 +165,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
      * stays at 1.
      */
     @Override
-    public void updateContent(String fileName, final String name, final int type, final Response.Listener clientListener, final Response.ErrorListener errorListener) {
+    public void updateContent(String fileId, final String name, final int type, final Response.Listener clientListener, final Response.ErrorListener errorListener) {
         callback.updateUploadProgress(name, 1, type);
         Response.Listener<CloudFile> successListener = new Response.Listener<CloudFile>() {
             @Override
@@ -181,7 +180,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
                 }
             }
         };
-        CloudRequest request = requestFactory.createUploadRequest(fileName, callback.getRecordingDir() + "/" + name, successListener, errorListener);
+        CloudRequest request = requestFactory.createUploadRequest(fileId, callback.getRecordingDir() + "/" + name, successListener, errorListener);
         if (request != null) {
             Network.addRequest(request, true, "updatecontent");
         }
@@ -298,13 +297,13 @@ public class GoogleDriveStorage extends CloudSyncManager {
     /**
      * query must start with "?" because it is appended directly to the Drive v3 files endpoint.
      */
-    public void listFiles(String query, Response.Listener<CloudFileList> onSuccess, DriveRequests.BaseDriveRequest onError, boolean async) {
+    public void listFiles(String query, Response.Listener<CloudFileList> onSuccess, DriveRequests.BaseDriveRequest onError, boolean longRequest) {
         String url = "https://www.googleapis.com/drive/v3/files" + query;
         Logger.verbose("listFiles url %s", url);
         CloudRequest request = requestFactory.createListRequest(url, onSuccess, onError);
         request.setTag("REQUEST_TAG_DEFAULT");
-        if (async) {
-            Network.addRequest(request, async, "listFiles");
+        if (longRequest) {
+            Network.addRequest(request, longRequest, "listFiles");
         } else {
             Network.addRequest(request, "listFiles");
         }
@@ -374,7 +373,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
                     }
                 }
             };
-            DriveRequests.BaseDriveRequest errorListener = new DriveRequests.ListFilesRequest(new RetryPolicy(1, 5)) {
+            DriveRequests.BaseDriveRequest errorListener = new DriveRequests.ListFilesRequest(new RetryPolicy(RetryPolicy.MODE_RETRY, 5)) {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     super.onErrorResponse(error);
@@ -390,18 +389,18 @@ public class GoogleDriveStorage extends CloudSyncManager {
      * Maps a file name to its resumable upload session id. "init" marks a session that has been
      * requested but has not answered yet.
      */
-    Map<String, String> fileIdCache = new ConcurrentHashMap<>();
+    Map<String, String> uploadSessions = new ConcurrentHashMap<>();
 
-    private String getFileId(String name) {
-        return fileIdCache.get(name);
+    private String getUploadSession(String name) {
+        return uploadSessions.get(name);
     }
 
-    private void putFileId(String name, String id) {
-        fileIdCache.put(name, id);
+    private void putUploadSession(String name, String id) {
+        uploadSessions.put(name, id);
     }
 
-    private void removeFileId(String name) {
-        fileIdCache.remove(name);
+    private void removeUploadSession(String name) {
+        uploadSessions.remove(name);
     }
 
     /**
@@ -412,10 +411,10 @@ public class GoogleDriveStorage extends CloudSyncManager {
     @Override
     public void continuePendingUploads() {
         if (NetworkStatus.isConnected() && !TextUtils.isEmpty(callback.getAccountEmail())) {
-            List<Recording> recordings = DaoHelper.get().getRecordingsByTypeAndStatus(callback.getUploadState(), 2);
-            if (fileIdCache.isEmpty()) {
-                List<Recording> errorRecordings = DaoHelper.get().getRecordingsByTypeAndStatus(callback.getUploadState(), 1);
-                recordings.addAll(errorRecordings);
+            List<Recording> recordings = DaoHelper.get().getRecordingsByTypeAndStatus(callback.getStorageType(), 2);
+            if (uploadSessions.isEmpty()) {
+                List<Recording> interruptedRecordings = DaoHelper.get().getRecordingsByTypeAndStatus(callback.getStorageType(), 1);
+                recordings.addAll(interruptedRecordings);
             }
             if (recordings != null && !recordings.isEmpty()) {
                 Logger.verbose("tryContinuePendingUploads size: " + recordings.size());
@@ -459,7 +458,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
     @Override
     public void cancelUploads() {
         Network.cancelAll("REQUEST_TAG_UPLOAD");
-        for (Recording r : DaoHelper.get().getRecordingsByTypeAndStatus(callback.getUploadState(), 1)) {
+        for (Recording r : DaoHelper.get().getRecordingsByTypeAndStatus(callback.getStorageType(), 1)) {
             callback.updateUploadProgress(new File(r.getFilename()).getName(), 2, r.getUploadtype());
         }
     }
@@ -488,9 +487,9 @@ public class GoogleDriveStorage extends CloudSyncManager {
     public void uploadFileWithCallback(final String name, final int type, final Response.Listener<CloudFile> clientListener, final Response.ErrorListener errorListener) {
         callback.updateUploadProgress(name, 1, type);
         final DriveRequests.BaseDriveRequest request = createRequest(name, type, errorListener);
-        String rid = getFileId(name);
-        if (rid == null || rid.equals("init")) {
-            putFileId(name, "init");
+        String sessionUrl = getUploadSession(name);
+        if (sessionUrl == null || sessionUrl.equals("init")) {
+            putUploadSession(name, "init");
             if (TextUtils.isEmpty(callback.getAccountEmail())) {
                 Analytics.trackEventNoParams("ERR_FOLDER_EMPTY");
             } else {
@@ -501,14 +500,14 @@ public class GoogleDriveStorage extends CloudSyncManager {
                     }
 
                     public void handleResponse(String rid) {
-                        putFileId(name, rid);
+                        putUploadSession(name, rid);
                         uploadChunk(rid, name, 0, clientListener, request, type);
                     }
                 };
                 createUploadSession(callback.getAccountFolderId(), name, listener, request);
             }
         } else {
-            uploadChunk(rid, name, 0, clientListener, request, type);
+            uploadChunk(sessionUrl, name, 0, clientListener, request, type);
         }
     }
 
@@ -527,23 +526,23 @@ public class GoogleDriveStorage extends CloudSyncManager {
     private void uploadChunk(final String rid, final String name, int offset, final Response.Listener<CloudFile> clientListener, final DriveRequests.BaseDriveRequest request, final int type) {
         Response.Listener<CloudFile> listener = new Response.Listener<CloudFile>() {
             @Override
-            public void onResponse(CloudFile u) {
-                handleResponse(u);
+            public void onResponse(CloudFile uploadedFile) {
+                handleResponse(uploadedFile);
             }
 
-            public void handleResponse(CloudFile u) {
-                onUploadSuccess(name, u, type);
+            public void handleResponse(CloudFile uploadedFile) {
+                onUploadSuccess(name, uploadedFile, type);
                 if (clientListener != null) {
-                    clientListener.onResponse(u);
+                    clientListener.onResponse(uploadedFile);
                 }
             }
         };
         // If the factory returns no request, nothing is sent.
-        CloudRequest r = requestFactory.createUploadChunkRequest(rid, callback.getRecordingDir() + "/" + name, offset, listener, request);
-        if (r != null) {
-            r.setPriority(Request.Priority.LOW);
-            r.setTag("REQUEST_TAG_UPLOAD");
-            Network.addRequest(r, true, "upload2");
+        CloudRequest chunkRequest = requestFactory.createUploadChunkRequest(rid, callback.getRecordingDir() + "/" + name, offset, listener, request);
+        if (chunkRequest != null) {
+            chunkRequest.setPriority(Request.Priority.LOW);
+            chunkRequest.setTag("REQUEST_TAG_UPLOAD");
+            Network.addRequest(chunkRequest, true, "upload2");
         }
     }
 
@@ -553,7 +552,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
      * whether this was a type 1 upload.
      */
     private void onUploadSuccess(String name, CloudFile cloudFile, int type) {
-        removeFileId(name);
+        removeUploadSession(name);
         callback.updateUploadProgress(name, 3, type);
         setFileStateAndRefresh(cloudFile.getName(), 3);
         Logger.info("Cloud", name + " upload success !!!");
@@ -578,8 +577,8 @@ public class GoogleDriveStorage extends CloudSyncManager {
             return;
         }
         int offset = Integer.parseInt(fields[1]);
-        String rid = getFileId(name);
-        resumeUpload(rid, name, offset + 1, request, type);
+        String sessionUrl = getUploadSession(name);
+        resumeUpload(sessionUrl, name, offset + 1, request, type);
     }
 
     private DriveRequests.BaseDriveRequest createRequest(final String name, final int type, final Response.ErrorListener errListener) {
@@ -694,8 +693,8 @@ public class GoogleDriveStorage extends CloudSyncManager {
     @Override
     public void clearState() {
         cancelUploads();
-        if (fileIdCache != null) {
-            fileIdCache.clear();
+        if (uploadSessions != null) {
+            uploadSessions.clear();
         }
         callback.clearUploadQueue();
     }
@@ -703,7 +702,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
     public class ResumableRequest extends DriveRequests.UploadRequest {
         public ResumableRequest(String name) {
             super(name);
-            retryPolicy = new RetryPolicy(1, 5);
+            retryPolicy = new RetryPolicy(RetryPolicy.MODE_RETRY, 5);
         }
 
         @Override
@@ -711,10 +710,7 @@ public class GoogleDriveStorage extends CloudSyncManager {
             super.onErrorResponse(err);
             // The base handler runs before the resume check. In SimpleRequest it runs only when no
             // resume happened.
-            boolean resumeCalled = onUploadError(ResumableRequest.this, err, fileName, 1);
-            if (resumeCalled) {
-                return;
-            }
+            onUploadError(ResumableRequest.this, err, fileName, 1);
         }
     }
 

@@ -280,7 +280,7 @@ public class DeviceDocStore {
      public void uploadIfChanged(Map<String, Object> oldFields) {
           if (oldFields == null || oldFields.isEmpty()) {
                // A null map makes upload build the fields itself with status "login".
-               uploadFields((Map)null);
+               uploadFields(null);
                return;
           }
           Map<String, Object> newFields = buildFields(true);
